@@ -1,0 +1,32 @@
+package im.teammsg;
+
+import app.im.common.debug.DebugLog;
+
+public final class TeamChatHistory extends TeamMsgHistory
+{
+	@Override
+    public final boolean generateLocalFullPath()
+	{
+		if (ownerUid == 0)
+			return false;
+
+		// A missing owner means no session and fails silently; a missing team is logged.
+		if (teamId == 0)
+		{
+			DebugLog.logError();
+			return false;
+		}
+
+		// Directory levels 1 and 2 sit under "ITM"; owner 255 and team 16 give "ff/10" stored and
+		// "255/16" decrypted.
+		setDirectory(Long.toHexString(ownerUid), 1);
+		setDecryptedDirectory(String.valueOf(ownerUid), 1);
+
+		setDirectory(Long.toHexString(teamId), 2);
+		setDecryptedDirectory(String.valueOf(teamId), 2);
+
+		mLocalFileName = "ITCMH";
+		mDecryptedLocalFileName = "IMTeamChatMsgHistory";
+		return true;
+	}
+}

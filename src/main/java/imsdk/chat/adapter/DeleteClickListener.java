@@ -1,0 +1,166 @@
+package imsdk.chat.adapter;
+
+import imcore.base.util.event.bus.EventBus;
+import imcore.client.action.ActionCallbacks;
+import imcore.client.action.request.ActionRequest;
+import imcore.client.data.message.ChatMessage;
+import imcore.client.data.conversation.Conversation;
+import imcore.client.data.conversation.ConversationManager;
+import imcore.client.data.conversation.ConversationStore;
+
+import app.emoticon.EmoticonTextHelper;
+
+import android.view.View;
+import android.widget.Toast;
+
+import imsdk.data.IMMyself;
+
+/**
+ * Resend handler. It removes the failed message's id from the conversation, then sends the message
+ * again by type.
+ */
+final class DeleteClickListener
+  implements View.OnClickListener
+{
+  private final ChatMessage message;
+  private MessageListAdapter adapter;
+
+  DeleteClickListener(MessageListAdapter adapter, ChatMessage message)
+  {
+    this.adapter = adapter;
+    this.message = message;
+  }
+
+  public final void onClick(View view)
+  {
+    final Conversation deleteObject = ConversationManager.getInstance().getConversation(adapter.targetId);
+    long l = message.timestamp;
+    // A timestamp of 0 cannot match any id, so the removal is skipped and only an error is logged.
+    if (l != 0L)
+    {  
+  	  Conversation store = deleteObject;
+  	
+  	  // drop the id this message was stored under before it is sent again
+  	  for (int j = store.messageIds.size() - 1; j >= 0; j--)
+  	  {  
+  		String str;
+  		// A non-String entry stops the scan.
+  		if (!((str = (String) store.messageIds.get(j)) instanceof String))
+  		{
+  			EmoticonTextHelper.logError();
+  			break;
+  		}
+  	  	if ((!str.startsWith("R_")) && (!str.startsWith("S_")) && str.equals((new StringBuilder()).append(l).toString()))
+  	  	{
+  	  		store.messageIds.remove(j);
+  	  		break;
+  	  	}
+  	  }
+    } else {
+    	EmoticonTextHelper.logError();
+    }
+    
+    deleteObject.saveFile();	
+    
+
+    message.removeFile();
+    
+
+    // The list is redrawn after the removal and before the resend starts.
+    adapter.notifyDataSetChanged();
+    
+    if (message.type == ChatMessage.MessageType.Normal){
+    	
+    	IMMyself.OnActionListener  l1=new IMMyself.OnActionListener() {
+    		
+    		@Override   
+    		public void onFailure(String code) { 
+    		
+    		if(code.equals("102")){
+    			Toast.makeText(adapter.context, "对方还没有安装最近版本，暂不能收到消息", 1).show();
+    	}}
+    		
+    		@Override
+    		public void onSuccess() {
+    		
+    		}}; 
+    		
+    	// Only failure code "102" shows a toast; other failures are silent.
+    	IMMyself.sendText(message.content, message.peerId, 10, l1);
+    }
+    else{
+    	
+    	if(message.type==ChatMessage.MessageType.Photo){
+ 	    	
+ 	        // The photo gets a new timestamp in whole seconds. That timestamp becomes its new id,
+ 	        // so it moves to the end of the conversation.
+ 	        long currentTimeMillis = System.currentTimeMillis() / 1000;
+ 	     
+ 	        message.timestamp = currentTimeMillis;
+ 	        message.saveFile();
+ 	        
+ 	        deleteObject.addMessageId(message.timestamp);
+ 	        
+ 	        deleteObject.saveFile();
+ 	        EventBus.getInstance().notifyChannel(
+ 	                deleteObject.getKey());
+ 	        ConversationStore.getInstance().touch(
+ 	                message.peerId);
+ 	        ConversationStore.getInstance().saveFile();
+
+ 	        EventBus eventBus = EventBus.getInstance();
+ 	        ConversationStore.getInstance();
+ 	        eventBus.notifyChannel(ConversationStore.getCurrentKey());
+ 	       ActionRequest actionRequest=new ActionRequest();
+ 	       
+ 	       
+ 	  // After sending, the stored message is updated and the conversation saved again.
+ 	  actionRequest.doneListener=new ActionCallbacks.ActionDoneListener() {
+ 		  
+ 		@Override
+ 		public void onActionDoneEnd() {
+ 			deleteObject.updateMessage(message);
+ 	        deleteObject.saveFile();
+ 		}
+ 	};
+ 	    	  	
+ 	    	  	
+ 	    	  	 
+ 	    	  	actionRequest.progressListener=new ActionCallbacks.ProgressListener() {
+ 	    	  		
+ 	    	  		@Override
+ 	    	  		public void onProgress(double progress) {
+ 	    	  			
+ 	    	  		}
+ 	    	  	};
+ 	    	  	
+ 	    	  	
+ 	    	  	actionRequest.failureListener=new ActionCallbacks.FailureListener() {
+ 	    	  		
+ 	    	  		@Override
+ 	    	  		public void onFailure(String reason) {
+ 	    	  			
+ 	    	  		}
+ 	    	  	};
+ 	    	  	
+ 	    	  	
+ 	    actionRequest.message=message;
+ 	    	  	
+ 	    actionRequest.sendTime=currentTimeMillis;
+ 	    	  	
+ 	    actionRequest.execute();
+    	}
+    	 
+    	else{
+    		
+    		// Audio messages are only removed, not resent.
+    		if(message.type==ChatMessage.MessageType.Audio)
+    		{
+    			
+    		}
+    		
+    	}
+    	
+    }
+  }
+}
