@@ -1,6 +1,6 @@
 package app.emoticon;
 
-import am.sdk.core.base.util.AppUtils;
+import am.sdk.im.app.util.AppUtils;
 import am.ui.emoticon.cache.EmoticonCache;
 import am.ui.emoticon.cache.ImageDirectory;
 import am.net.socket.Request.TextCallback;

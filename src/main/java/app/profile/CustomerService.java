@@ -1,7 +1,7 @@
 package app.profile;
 
 import app.base.core.event.bus.EventBus;
-import app.base.core.os.handler.AppUtils;
+import am.sdk.im.app.util.AppUtils;
 import app.im.action.ActionCallbacks;
 import app.im.action.CustomerServiceRequest;
 import app.im.user.InputValidator;
@@ -106,7 +106,7 @@ public final class CustomerService
             if (listener != null) {
                 // Posting with no delay delivers the failure after this method has returned, not
                 // from inside the call.
-                AppUtils.postDelayed(0L, new Runnable()
+                AppUtils.scheduleTask(0L, new Runnable()
                 {
                     public final void run()
                     {
@@ -122,7 +122,7 @@ public final class CustomerService
             // even if lastError changes before it runs.
             final String error = lastError = InputValidator.getLastError();
             if (listener != null) {
-                AppUtils.postDelayed(0L, new Runnable()
+                AppUtils.scheduleTask(0L, new Runnable()
                 {
                     public final void run()
                     {

@@ -118,7 +118,7 @@ public final class NicknameManager
             {
                 if (listener != null)
                 {
-                    UserInfo userInfo = UserInfoManager.getInstance().getUserInfoByCustomUserId(customUserId);
+                    UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(customUserId);
                     listener.onSuccess(userInfo.getNickname());
                 }
                 EventBus.getInstance().post("MainPhotoUpdated", customUserId);

@@ -1,7 +1,7 @@
 package im.customerservice;
 
 import app.base.core.data.file.PersistentObject;
-import app.im.common.debug.DebugLog;
+import app.emoticon.EmoticonTextHelper;
 import imsdk.data.customerservice.IMSDKCustomerService;
 
 import java.lang.ref.WeakReference;
@@ -75,7 +75,7 @@ public final class CustomerServiceInfo extends PersistentObject
         // Non-positive uids read as 0 and are logged; callers treat 0 as "no uid".
         if (uid <= 0)
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return 0;
         }
 

@@ -1,7 +1,7 @@
 package im.customerservice;
 
 import app.base.core.data.file.PersistentObject;
-import app.im.common.debug.DebugLog;
+import app.emoticon.EmoticonTextHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class CustomerServiceMgr extends PersistentObject
     {
         if (json == null)
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return null;
         }
 
@@ -102,7 +102,7 @@ public class CustomerServiceMgr extends PersistentObject
         catch (JSONException e)
         {
             e.printStackTrace();
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
         }
 
         if (info == null)
@@ -114,13 +114,13 @@ public class CustomerServiceMgr extends PersistentObject
         // any non-positive uid.
         if (info.getCid().length() == 0)
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return null;
         }
 
         if (info.getUid() == 0)
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return null;
         }
 
@@ -140,7 +140,7 @@ public class CustomerServiceMgr extends PersistentObject
     {
         if (uid <= 0)
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return null;
         }
 
@@ -216,13 +216,13 @@ public class CustomerServiceMgr extends PersistentObject
     {
         if (cid == null || cid.length() == 0)
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return;
         }
 
         if (uid == 0)
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return;
         }
 
@@ -233,7 +233,7 @@ public class CustomerServiceMgr extends PersistentObject
         // not saved to file here.
         if (cidInMap != null && !cidInMap.equals(cid))
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return;
         }
 
@@ -242,7 +242,7 @@ public class CustomerServiceMgr extends PersistentObject
 
         if (uidFromMap != null && uidFromMap != 0 && uidFromMap != uid)
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return;
         }
 
@@ -253,7 +253,7 @@ public class CustomerServiceMgr extends PersistentObject
     {
         if (uid == 0)
         {
-            DebugLog.logError();
+            EmoticonTextHelper.logError();
             return;
         }
 

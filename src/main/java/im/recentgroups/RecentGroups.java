@@ -1,7 +1,7 @@
 package im.recentgroups;
 
 import app.base.core.data.file.PersistentObject;
-import app.im.common.debug.DebugLog;
+import app.emoticon.EmoticonTextHelper;
 import app.im.user.InputValidator;
 import app.im.user.SessionManager;
 
@@ -97,13 +97,13 @@ public final class RecentGroups extends PersistentObject
 	{
 		if (!InputValidator.isValidGroupId(groupId))
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return false;
 		}
 
 		if (groupId.length() == 0)
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return false;
 		}
 
@@ -151,7 +151,7 @@ public final class RecentGroups extends PersistentObject
 	{
 		if (!InputValidator.isValidGroupId(groupId))
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return false;
 		}
 
@@ -175,13 +175,13 @@ public final class RecentGroups extends PersistentObject
 		// Out-of-range indexes yield "" rather than throwing.
 		if (index < 0)
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return "";
 		}
 
 		if (index >= mAryGroupIDs.size())
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return "";
 		}
 
@@ -197,7 +197,7 @@ public final class RecentGroups extends PersistentObject
 	{
 		if (!InputValidator.isValidGroupId(groupId))
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return false;
 		}
 
@@ -219,7 +219,7 @@ public final class RecentGroups extends PersistentObject
 	{
 		if (!InputValidator.isValidGroupId(groupId))
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return false;
 		}
 
@@ -288,7 +288,7 @@ public final class RecentGroups extends PersistentObject
 				// Ids are validated only on this equal-length path.
 				if (InputValidator.isValidGroupId((String) groupIds.get(i)) == false)
 				{
-					DebugLog.logError();
+					EmoticonTextHelper.logError();
 					return false;
 				}
 
@@ -311,7 +311,7 @@ public final class RecentGroups extends PersistentObject
 
 			if (mAryGroupIDs.contains(groupId))
 			{
-				DebugLog.logError();
+				EmoticonTextHelper.logError();
 				return false;
 			}
 

@@ -1,6 +1,6 @@
 package im.teammsg;
 
-import app.im.common.debug.DebugLog;
+import app.emoticon.EmoticonTextHelper;
 import app.im.user.SessionManager;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public final class HistoryManager
 			// reset when the session user changes.
 			if (history.ownerUid != SessionManager.getInstance().getUid())
 			{
-				DebugLog.logError();
+				EmoticonTextHelper.logError();
 				return null;
 			}
 
@@ -109,7 +109,7 @@ public final class HistoryManager
 
 			if (history.ownerUid != SessionManager.getInstance().getUid())
 			{
-				DebugLog.logError();
+				EmoticonTextHelper.logError();
 				return null;
 			}
 

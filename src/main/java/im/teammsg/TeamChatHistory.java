@@ -1,6 +1,6 @@
 package im.teammsg;
 
-import app.im.common.debug.DebugLog;
+import app.emoticon.EmoticonTextHelper;
 
 public final class TeamChatHistory extends TeamMsgHistory
 {
@@ -13,7 +13,7 @@ public final class TeamChatHistory extends TeamMsgHistory
 		// A missing owner means no session and fails silently; a missing team is logged.
 		if (teamId == 0)
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return false;
 		}
 

@@ -1,8 +1,8 @@
 package im.teammsg;
 
 import app.base.core.data.file.PersistentObject;
-import app.base.core.util.log.AppUtils;
-import app.im.common.debug.DebugLog;
+import am.sdk.im.app.util.AppUtils;
+import app.emoticon.EmoticonTextHelper;
 import app.im.user.SessionManager;
 import app.im.user.msg.MsgCache;
 import app.im.user.msg.MsgInfo;
@@ -60,13 +60,13 @@ public class TeamMsgHistory extends PersistentObject
 	{
 		if (msgInfo.localId == 0)
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return;
 		}
 
 		if (msgInfo.serverId == 0)
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return;
 		}
 
@@ -144,7 +144,7 @@ public class TeamMsgHistory extends PersistentObject
 	{
 		if (index >= msgIds.size())
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return null;
 		}
 
@@ -160,7 +160,7 @@ public class TeamMsgHistory extends PersistentObject
 
 			if (v == 0)
 			{
-				DebugLog.logError();
+				EmoticonTextHelper.logError();
 				return null;
 			}
 
@@ -173,7 +173,7 @@ public class TeamMsgHistory extends PersistentObject
 
 			if (v == 0)
 			{
-				DebugLog.logError();
+				EmoticonTextHelper.logError();
 				return null;
 			}
 
@@ -184,7 +184,7 @@ public class TeamMsgHistory extends PersistentObject
 
 		if (v == 0)
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return null;
 		}
 
@@ -195,7 +195,7 @@ public class TeamMsgHistory extends PersistentObject
 	{
 		if (teamId == 0)
 		{
-			DebugLog.logError();
+			EmoticonTextHelper.logError();
 			return "";
 		}
 

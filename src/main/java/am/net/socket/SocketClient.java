@@ -1,7 +1,7 @@
 package am.net.socket;
 
 import am.sdk.im.app.util.AppUtils;
-import am.sdk.im.net.event.EventBus;
+import app.base.core.event.bus.EventBus;
 import am.sdk.im.config.ConfigStore;
 import app.emoticon.EmoticonTextHelper;
 import am.core.jni.IMProtocol;
@@ -563,7 +563,7 @@ public abstract class SocketClient {
             public void run() {
                 removeTimedOutRequests();
             }
-        }, ((long) request.getTimeoutSeconds()) * 1000);
+        }, ((long) request.getTimeoutSeconds() + 1) * 1000);
     }
 
     private void removeTimedOutRequests() {
@@ -848,13 +848,13 @@ public abstract class SocketClient {
             if (getState() != ConnectState.None) {
                 disconnect();
             }
+            setState(ConnectState.Connecting);
             if (AppUtils.isReady()) {
                 chooseAddress();
                 startSendThread();
             } else {
                 EmoticonTextHelper.logError();
             }
-            setState(ConnectState.Connecting);
             return;
         }
         EmoticonTextHelper.logError();

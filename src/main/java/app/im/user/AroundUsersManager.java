@@ -58,7 +58,7 @@ public final class AroundUsersManager extends RecentUserList {
 
         // The file is read only when a user is set, since generateLocalFullPath returns false for
         // userId 0.
-        userId = SessionManager.getInstance().getCurrentUserId();
+        userId = SessionManager.getInstance().getUid();
         if(userId != 0) {
             readFromFile();
         }

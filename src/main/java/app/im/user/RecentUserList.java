@@ -1,11 +1,10 @@
 package app.im.user;
 
-import app.base.core.common.util.BaseStorage;
-import app.base.core.common.util.EventBus;
+import app.base.core.data.file.PersistentObject;
+import app.base.core.event.bus.EventBus;
 import app.emoticon.EmoticonTextHelper;
 import im.customerservice.CustomerServiceMgr;
 import app.im.user.info.UserInfoManager;
-import app.im.user.storage.DataStorage;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,7 +14,7 @@ import java.util.Iterator;
  * user. Most methods first check that both lists have the same size. When they differ, both are
  * cleared, so a mismatch ends in an empty list rather than in wrongly paired entries.
  */
-public class RecentUserList extends BaseStorage {
+public class RecentUserList extends PersistentObject {
     protected long userId;
     protected ArrayList uidList = new ArrayList();
     protected ArrayList customUserIdList = new ArrayList();
@@ -347,9 +346,9 @@ public class RecentUserList extends BaseStorage {
         }
 
         //保存至文件
-        DataStorage.getInstance().saveFile();
+        RecentContacts.getInstance().saveFile();
 
-        EventBus.getDefault().post(DataStorage.getInstance().getPath());
+        EventBus.getInstance().post(RecentContacts.getInstance().getPath());
         return true;
     }
 

@@ -1,31 +1,24 @@
 package app.im.user;
 
 import app.base.core.event.bus.EventBus;
-import app.base.core.util.common.AppUtils;
+import am.sdk.im.app.util.AppUtils;
 import app.im.action.ConnectionManager;
 import app.im.action.CustomUserInfoTask;
 import app.im.action.CustomerServiceTask;
-import app.im.action.ModuleInitializer;
-import app.im.action.callback.OnDoneEnd;
-import app.im.action.callback.OnFailure;
-import app.im.action.callback.OnResult;
+import app.im.action.ActionCallbacks;
 import app.im.action.group.GroupInitTask;
 import app.im.action.relation.RelationInitTask;
 import app.emoticon.EmoticonTextHelper;
 import app.im.protocol.sync.SyncTask;
-import app.im.user.chat.ChatMessageCache;
-import app.im.user.chatinfo.ConversationInfo;
-import app.im.user.chatinfo.ConversationInfoManager;
-import app.im.user.conversation.ConversationCache;
+import app.im.user.data.IMDataManager;
+import app.im.user.data.SessionInfo;
 import app.im.user.conversation.ConversationManager;
-import app.im.user.message.MsgCache;
+import app.im.user.msg.MsgCache;
 import app.profile.MainPhotoManager;
 import im.recentgroups.RecentGroups;
-import app.im.user.storage.StorageCache;
-import app.im.user.storage.StorageManager;
 import im.teammsg.HistoryManager;
-import app.im.user.userinfo.UserInfo;
-import app.im.user.userinfo.UserInfoManager;
+import app.im.user.info.UserInfo;
+import app.im.user.info.UserInfoManager;
 
 import android.graphics.Bitmap;
 
@@ -87,7 +80,7 @@ public final class SessionManager extends UserInfo {
 		addRenameField("mGroupIDsList", "mGroupIDsList");
 
 		if (IMMyself.getCustomUserID() != null && IMMyself.getCustomUserID().length() > 0) {
-			userId = UserInfoManager.getInstance().getUserId(IMMyself.getCustomUserID());
+			userId = UserInfoManager.getInstance().getUid(IMMyself.getCustomUserID());
 			if (userId > 0L) {
 				// Keep the id resolved from the custom user id so a stored file that restores a
 				// different user can be detected.
@@ -206,15 +199,13 @@ public final class SessionManager extends UserInfo {
 			return;
 		}
 
-		// The singleton is replaced before the other caches are reset.
+		// The singleton is replaced before the other caches are reset; the login status carries
+		// over to it.
 		recreateInstance();
+		instance.loginStatus = loginStatus;
 
-		ModuleInitializer.resetInstance();
 		AroundUsersManager.resetInstance();
-		StorageManager.resetInstance();
-		StorageCache.resetInstance();
-		ChatMessageCache.resetInstance();
-		ConversationCache.resetInstance();
+		RecentContacts.resetInstance();
 		RecentGroups.resetInstance();
 		MsgCache.resetInstance();
 		ConversationManager.resetInstance();
@@ -237,13 +228,13 @@ public final class SessionManager extends UserInfo {
 		}
 
 		task = new CustomUserInfoTask();
-		task.onFailure = new OnFailure() {
+		task.onActionFailedListener = new ActionCallbacks.OnActionFailedListener() {
 			public final void onActionFailed(String error) {
 				userInfoInited = true;
 				checkAllInited();
 			}
 		};
-		task.onDoneEnd = new OnDoneEnd() {
+		task.onActionDoneListener = new ActionCallbacks.OnActionDoneListener() {
 			public final void onActionDoneEnd() {
 				userInfoInited = true;
 
@@ -259,7 +250,7 @@ public final class SessionManager extends UserInfo {
 			}
 		};
 		task.userInfo = getCustomUserId();
-		task.start();
+		task.send();
 	}
 
 	private void initGroups() {
@@ -271,13 +262,13 @@ public final class SessionManager extends UserInfo {
 		}
 
 		task = new GroupInitTask();
-		task.onFailure = new OnFailure() {
+		task.onActionFailedListener = new ActionCallbacks.OnActionFailedListener() {
 			public final void onActionFailed(String error) {
 				profileInited = true;
 				checkAllInited();
 			}
 		};
-		task.onDoneEnd = new OnDoneEnd() {
+		task.onActionDoneListener = new ActionCallbacks.OnActionDoneListener() {
 			public final void onActionDoneEnd() {
 				profileInited = true;
 
@@ -292,7 +283,7 @@ public final class SessionManager extends UserInfo {
 				checkAllInited();
 			}
 		};
-		task.start();
+		task.send();
 	}
 
 	private void initRelations() {
@@ -304,13 +295,13 @@ public final class SessionManager extends UserInfo {
 		}
 
 		task = new RelationInitTask();
-		task.onFailure = new OnFailure() {
+		task.onActionFailedListener = new ActionCallbacks.OnActionFailedListener() {
 			public final void onActionFailed(String error) {
 				relationInited = true;
 				checkAllInited();
 			}
 		};
-		task.onDoneEnd = new OnDoneEnd() {
+		task.onActionDoneListener = new ActionCallbacks.OnActionDoneListener() {
 			public final void onActionDoneEnd() {
 				relationInited = true;
 
@@ -325,7 +316,7 @@ public final class SessionManager extends UserInfo {
 				checkAllInited();
 			}
 		};
-		task.start();
+		task.send();
 	}
 
 	/**
@@ -547,13 +538,13 @@ public final class SessionManager extends UserInfo {
 		task = new CustomerServiceTask();
 		// onResult sets only serviceInited; customerServiceInited stays false, so initMissing
 		// starts the task again on a later heartbeat.
-		task.onResult = new OnResult() {
-			public final void onResult(String error) {
+		task.onErrorListener = new ActionCallbacks.OnErrorListener() {
+			public final void onError(String error) {
 				serviceInited = true;
 				checkAllInited();
 			}
 		};
-		task.onDoneEnd = new OnDoneEnd() {
+		task.onActionDoneListener = new ActionCallbacks.OnActionDoneListener() {
 			public final void onActionDoneEnd() {
 				serviceInited = true;
 				customerServiceInited = true;
@@ -564,7 +555,7 @@ public final class SessionManager extends UserInfo {
 				EventBus.getInstance().post("CustomerServiceInited");
 			}
 		};
-		task.start();
+		task.send();
 	}
 
 	/**
@@ -668,15 +659,15 @@ public final class SessionManager extends UserInfo {
 
 		if (loginStatus == IMMyself.LoginStatus.Logined && getInstance().isProfileAndRelationInited()) {
 			task = new SyncTask();
-			task.execute();
+			task.send();
 
 			initMissing();
 		}
 
 		// Removing before posting keeps a single pending tick even though heartbeat is also called
 		// from the constructor, the event bus and checkAllInited.
-		AppUtils.removeCallbacks(heartbeatTask);
-		AppUtils.postDelayed(80L, heartbeatTask);
+		AppUtils.cancelTask(heartbeatTask);
+		AppUtils.scheduleTask(80L, heartbeatTask);
 	}
 
 	/**
@@ -717,7 +708,7 @@ public final class SessionManager extends UserInfo {
 	 * A duplicate id is a no-op; a group conversation is added to both lists.
 	 */
 	public final void addChat(long chatId) {
-		ConversationInfo info;
+		SessionInfo info;
 
 		if (chatIds.contains(chatId)) {
 			return;
@@ -725,8 +716,8 @@ public final class SessionManager extends UserInfo {
 
 		chatIds.add(chatId);
 
-		info = ConversationInfoManager.getInstance().getConversationInfo(chatId);
-		if (info.type == ConversationInfo.ConversationType.Group) {
+		info = IMDataManager.getInstance().getSessionInfo(chatId);
+		if (info.type == SessionInfo.SessionType.Group) {
 			if (groupChatIds.contains(chatId)) {
 				return;
 			}
@@ -744,7 +735,7 @@ public final class SessionManager extends UserInfo {
 	 */
 	public final void setChatIds(ArrayList<Long> ids) {
 		long chatId;
-		ConversationInfo info;
+		SessionInfo info;
 
 		chatIds.clear();
 		chatIds.addAll(ids);
@@ -753,8 +744,8 @@ public final class SessionManager extends UserInfo {
 
 		for (Long conversationId : chatIds) {
 			chatId = conversationId;
-			info = ConversationInfoManager.getInstance().getConversationInfo(chatId);
-			if (info.type == ConversationInfo.ConversationType.Group) {
+			info = IMDataManager.getInstance().getSessionInfo(chatId);
+			if (info.type == SessionInfo.SessionType.Group) {
 				if (groupChatIds.contains(chatId)) {
 					return;
 				}

@@ -2,7 +2,7 @@ package imsdk.chat.adapter;
 
 import imcore.client.data.AudioPlayer;
 
-import imcore.client.data.message.ChatMessage;
+import app.im.user.chat.ChatMessage;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;

@@ -1,6 +1,6 @@
 package imsdk.chat.adapter;
 
-import imcore.client.data.message.ChatMessage;
+import app.im.user.chat.ChatMessage;
 
 import android.view.View;
 
@@ -23,7 +23,7 @@ final class AvatarClickListener
   public final void onClick(View view)
   {
     if (adapter.itemClickListener != null){
-      adapter.itemClickListener.onClick(view, this.message.sender);
+      adapter.itemClickListener.onClick(view, this.message.senderId);
     	
     }
     }

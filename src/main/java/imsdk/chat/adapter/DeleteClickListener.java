@@ -1,12 +1,12 @@
 package imsdk.chat.adapter;
 
-import imcore.base.util.event.bus.EventBus;
-import imcore.client.action.ActionCallbacks;
-import imcore.client.action.request.ActionRequest;
-import imcore.client.data.message.ChatMessage;
-import imcore.client.data.conversation.Conversation;
-import imcore.client.data.conversation.ConversationManager;
-import imcore.client.data.conversation.ConversationStore;
+import app.base.core.event.bus.EventBus;
+import app.im.action.ActionCallbacks;
+import app.im.action.photo.PhotoMessageRequest;
+import app.im.user.chat.ChatMessage;
+import app.im.user.conversation.Conversation;
+import app.im.user.conversation.ConversationManager;
+import app.im.user.RecentContacts;
 
 import app.emoticon.EmoticonTextHelper;
 
@@ -69,7 +69,7 @@ final class DeleteClickListener
     // The list is redrawn after the removal and before the resend starts.
     adapter.notifyDataSetChanged();
     
-    if (message.type == ChatMessage.MessageType.Normal){
+    if (message.type == ChatMessage.MessageType.Text){
     	
     	IMMyself.OnActionListener  l1=new IMMyself.OnActionListener() {
     		
@@ -86,7 +86,7 @@ final class DeleteClickListener
     		}}; 
     		
     	// Only failure code "102" shows a toast; other failures are silent.
-    	IMMyself.sendText(message.content, message.peerId, 10, l1);
+    	IMMyself.sendText(message.peerId, message.content, 10, l1);
     }
     else{
     	
@@ -102,20 +102,19 @@ final class DeleteClickListener
  	        deleteObject.addMessageId(message.timestamp);
  	        
  	        deleteObject.saveFile();
- 	        EventBus.getInstance().notifyChannel(
+ 	        EventBus.getInstance().post(
  	                deleteObject.getKey());
- 	        ConversationStore.getInstance().touch(
+ 	        RecentContacts.getInstance().moveToFront(
  	                message.peerId);
- 	        ConversationStore.getInstance().saveFile();
+ 	        RecentContacts.getInstance().saveFile();
 
  	        EventBus eventBus = EventBus.getInstance();
- 	        ConversationStore.getInstance();
- 	        eventBus.notifyChannel(ConversationStore.getCurrentKey());
- 	       ActionRequest actionRequest=new ActionRequest();
+ 	        eventBus.post(RecentContacts.getInstance().getPath());
+ 	       PhotoMessageRequest actionRequest=new PhotoMessageRequest();
  	       
  	       
  	  // After sending, the stored message is updated and the conversation saved again.
- 	  actionRequest.doneListener=new ActionCallbacks.ActionDoneListener() {
+ 	  actionRequest.onActionDoneListener=new ActionCallbacks.OnActionDoneListener() {
  		  
  		@Override
  		public void onActionDoneEnd() {
@@ -126,7 +125,7 @@ final class DeleteClickListener
  	    	  	
  	    	  	
  	    	  	 
- 	    	  	actionRequest.progressListener=new ActionCallbacks.ProgressListener() {
+ 	    	  	actionRequest.onProgressListener=new ActionCallbacks.OnProgressListener() {
  	    	  		
  	    	  		@Override
  	    	  		public void onProgress(double progress) {
@@ -135,10 +134,10 @@ final class DeleteClickListener
  	    	  	};
  	    	  	
  	    	  	
- 	    	  	actionRequest.failureListener=new ActionCallbacks.FailureListener() {
+ 	    	  	actionRequest.onActionFailedListener=new ActionCallbacks.OnActionFailedListener() {
  	    	  		
  	    	  		@Override
- 	    	  		public void onFailure(String reason) {
+ 	    	  		public void onActionFailed(String reason) {
  	    	  			
  	    	  		}
  	    	  	};
@@ -148,7 +147,7 @@ final class DeleteClickListener
  	    	  	
  	    actionRequest.sendTime=currentTimeMillis;
  	    	  	
- 	    actionRequest.execute();
+ 	    actionRequest.send();
     	}
     	 
     	else{

@@ -4,15 +4,15 @@ import app.emoticon.EmoticonTextHelper;
 import app.im.user.InputValidator;
 import app.im.user.SessionManager;
 
-import imcore.base.util.event.bus.EventBus;
+import app.base.core.event.bus.EventBus;
 import imcore.client.common.util.ResourceUtil;
 import imcore.client.common.util.ViewFinder;
-import imcore.client.data.message.ChatMessage;
-import imcore.client.data.conversation.Conversation;
-import imcore.client.data.conversation.ConversationManager;
-import imcore.client.data.user.UserInfoManager;
-import imcore.client.media.photo.PhotoFile;
-import imcore.client.media.photo.PhotoFileCache;
+import app.im.user.chat.ChatMessage;
+import app.im.user.conversation.Conversation;
+import app.im.user.conversation.ConversationManager;
+import app.im.user.info.UserInfoManager;
+import app.im.file.photo.PhotoFile;
+import app.im.file.photo.PhotoFileCache;
 import imcore.client.ui.callback.chat.ChatViewListener;
 
 import android.content.Context;
@@ -110,11 +110,9 @@ public final class MessageListAdapter extends ChatAdapterBase
 
 		// Only outgoing messages subscribe. Each call adds another observer, which rebinds the
 		// position and view captured at this call.
-		if(!message.isIncoming)
+		if(!message.fromRemote)
 		{
 			// redraw this row whenever the outgoing message changes
-			EventBus.getInstance().ensureChannel(message.getChannelKey());
-	
 			EventBus.getInstance().addObserver(message.getChannelKey(), new Observer(){
 				@Override
 				public final void update(Observable o, Object arg) {
@@ -173,7 +171,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 		ImageView ivSend;
 		// Incoming messages use the left layout and outgoing messages the right one. Only the
 		// chosen side is bound.
-		if (message.isIncoming)
+		if (message.fromRemote)
 		{
 			leftLayout.setVisibility(View.VISIBLE);
 			rightLayout.setVisibility(View.GONE);
@@ -193,7 +191,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 		{	
 			tv_name_left.setVisibility(View.VISIBLE);
 			tv_name_right.setVisibility(View.VISIBLE);
-			tv_name.setText(message.sender);
+			tv_name.setText(message.senderId);
 		} else
 		{
 			tv_name_left.setVisibility(View.GONE);
@@ -209,10 +207,10 @@ public final class MessageListAdapter extends ChatAdapterBase
 			{
 				RoundedImageView image = (RoundedImageView)ivSend;
 				image.setCornerRadius(avatarCornerRadius);
-				if (message.isIncoming)
-				 image.setFileID(UserInfoManager.getInstance().getUserInfo(message.getSenderId()).getFileId());
+				if (message.fromRemote)
+				 image.setFileID(UserInfoManager.getInstance().getUserInfo(message.senderId).getMainPhotoFileId());
 				else
-				 image.setFileID(SessionManager.getInstance().getFileId());
+				 image.setFileID(SessionManager.getInstance().getMainPhotoFileId());
 				setAvatarClick((RoundedImageView)ivSend, message);
 				
 			}
@@ -261,13 +259,13 @@ public final class MessageListAdapter extends ChatAdapterBase
 		} else
 		if (sendState == 1)
 		{
-			if(!message.isIncoming)
+			if(!message.fromRemote)
 			readStateView.setVisibility(View.VISIBLE);
 		}
 		View contentt;
 		View contentAudio;
 		ChatMessage.MessageType type;
-		if (message.isIncoming)
+		if (message.fromRemote)
 		{
 			contentt = ViewFinder.findView(chatRow, ResourceUtil.getResId(context, "id", "left_content_p"));
 			contentAudio = ViewFinder.findView(chatRow, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
@@ -281,11 +279,11 @@ public final class MessageListAdapter extends ChatAdapterBase
 		type = message.type;
 		switch (type)
 		{
-		case Normal:
+		case Text:
 			// Null content still shows the text view, but empty.
 			if (content != null)
 			{
-				emoticonHelper.applyEmoticons(textView, content, emoticons);
+				emoticonHelper.setEmoticonText(textView, content);
 				textView.setVisibility(View.VISIBLE);
 				textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				textView.setOnTouchListener(touchListener);
@@ -323,7 +321,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 
 			int photoWidth = 0;
 			int photoHeight = 0;
-			final PhotoFile photo = PhotoFileCache.getInstance().getPhoto(message.getFileKey());
+			final PhotoFile photo = PhotoFileCache.getInstance().getPhotoFile(message.getFileKey());
 
 			sendingProgress.setVisibility(View.VISIBLE);
 
@@ -357,7 +355,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 				photoLP.height = photoHeight;
 				sendPhoto.setLayoutParams(photoLP);
 
-				Bitmap bitmap = PhotoFileCache.getInstance().getScaledPhoto(message.getFileKey(), photoWidth, photoHeight).getBitmap();
+				Bitmap bitmap = PhotoFileCache.getInstance().getScaledPhotoFile(message.getFileKey(), photoWidth, photoHeight).getBitmap();
 
 				sendPhoto.setImageBitmap(bitmap);
 			

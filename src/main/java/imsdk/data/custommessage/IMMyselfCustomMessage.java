@@ -84,7 +84,7 @@ public final class IMMyselfCustomMessage extends MyselfManager
 				}
 				
 				// A zero uid means no session, so nothing is delivered.
-				final long currentUid = SessionManager.getInstance().getUserId();
+				final long currentUid = SessionManager.getInstance().getUid();
 				if (currentUid == 0)
 				{
 					EmoticonTextHelper.logError();
@@ -112,7 +112,7 @@ public final class IMMyselfCustomMessage extends MyselfManager
     	};
     	
     	// The event name has to match the name used by whatever posts custom messages on the bus.
-    	EventBus.getInstance().registerObserver("IMReceiveCustomMessage", tReceiveCustomMessageObserver);
+    	EventBus.getInstance().addObserver("IMReceiveCustomMessage", tReceiveCustomMessageObserver);
     }
     
     /**

@@ -1,0 +1,89 @@
+package am.sdk.im.app.util;
+
+import app.emoticon.EmoticonTextHelper;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+
+/**
+ * The SDK's hold on its host app: the application context, the main-looper handler that every
+ * callback runs on, and tasks scheduled on it in seconds.
+ */
+public final class AppUtils
+{
+	private static Context context;
+	private static Handler handler;
+
+	public static void setContext(Context newContext)
+	{
+		context = newContext.getApplicationContext() != null ? newContext.getApplicationContext() : newContext;
+	}
+
+	public static Context getContext()
+	{
+		return context;
+	}
+
+	public static synchronized Handler getHandler()
+	{
+		if (handler == null)
+		{
+			handler = new Handler(Looper.getMainLooper());
+		}
+
+		return handler;
+	}
+
+	public static boolean isReady()
+	{
+		return context != null;
+	}
+
+	public static boolean isDebug()
+	{
+		return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
+	public static void scheduleTask(long seconds, Runnable task)
+	{
+		getHandler().postDelayed(task, seconds * 1000);
+	}
+
+	public static void cancelTask(Runnable task)
+	{
+		getHandler().removeCallbacks(task);
+	}
+
+	/**
+	 * Something the SDK shows changed; in a debug build the change is written to the log.
+	 */
+	public static void notifyChanged()
+	{
+		EmoticonTextHelper.logConditional(isDebug(), "changed");
+	}
+
+	public static void trace()
+	{
+		if (isDebug())
+		{
+			EmoticonTextHelper.logCaller();
+		}
+	}
+
+	public static void checkState()
+	{
+		if (context == null)
+		{
+			throw new IllegalStateException("IMSDK is not initialized: call IMMyself.init first");
+		}
+	}
+
+	public static File getBaseDir()
+	{
+		return context.getFilesDir();
+	}
+}

@@ -1,0 +1,768 @@
+package app.im.user.profile;
+
+import am.net.socket.Request;
+import am.net.socket.ResponseHandler;
+import am.net.socket.SocketClient;
+import am.sdk.im.app.util.AppUtils;
+import app.base.core.data.file.PersistentObject;
+import app.base.core.event.bus.EventBus;
+import app.emoticon.EmoticonTextHelper;
+import app.im.action.ActionCallbacks;
+import app.im.action.ActionRequest;
+import app.im.action.CommandRequest;
+import app.im.action.ConnectionManager;
+import app.im.user.InputValidator;
+import app.im.user.SessionManager;
+import app.im.user.chat.ChatMessage;
+import app.im.user.info.UserInfoManager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import imsdk.data.IMMyself;
+import imsdk.data.IMSDKService;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The current user: account, login, connection and messages. IMMyself forwards every call here.
+ * The app key and the server addresses are the host app's settings, read from its manifest's
+ * meta-data.
+ */
+public class MyselfManager
+{
+	public static final String META_APP_KEY = "IMSDK_APPKEY";
+	public static final String META_SIS_ADDRESS = "IMSDK_SIS_ADDRESS";
+	public static final String META_SIS_DOMAIN = "IMSDK_SIS_DOMAIN";
+	public static final String META_IM_ADDRESS = "IMSDK_IM_ADDRESS";
+	private static final long DEFAULT_TIMEOUT = 10;
+
+	private static String appKey = "";
+	private static String customUserId = "";
+	private static String password = "";
+	private static IMMyself.OnAutoLoginListener autoLoginListener;
+	private static IMMyself.IMMyselfListener myselfListener;
+	private static IMMyself.OnReceiveTextListener receiveTextListener;
+	private static IMMyself.OnReceiveBitmapListener receiveBitmapListener;
+	private static IMMyself.OnConnectionChangedListener connectionChangedListener;
+	private static IMMyself.OnLoginStatusChangedListener loginStatusChangedListener;
+	private static final ArrayList<ActionRequest> waitingForConnection = new ArrayList<ActionRequest>();
+	private static boolean observing = false;
+
+	/**
+	 * The login the SDK keeps for the next start of the app.
+	 */
+	private static final class SavedLogin extends PersistentObject
+	{
+		String customUserId = "";
+		String password = "";
+
+		SavedLogin()
+		{
+			addDirectory("ISL");
+			mLocalFileName = "ISL";
+			readFromFile();
+		}
+	}
+
+	public static boolean init(Context context, String certificate, IMMyself.OnAutoLoginListener listener)
+	{
+		if (context == null)
+		{
+			InputValidator.setLastError("context不能为null");
+			return false;
+		}
+
+		AppUtils.setContext(context);
+
+		Bundle settings = null;
+
+		try
+		{
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			settings = info.metaData;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			EmoticonTextHelper.logError();
+		}
+
+		if (settings == null)
+		{
+			settings = new Bundle();
+		}
+
+		String key = settings.getString(META_APP_KEY);
+
+		if (!InputValidator.isValidAppKey(key))
+		{
+			EmoticonTextHelper.logError();
+			return false;
+		}
+
+		appKey = key;
+		autoLoginListener = listener;
+		observe();
+
+		ConnectionManager client = ConnectionManager.getInstance();
+		client.setSisAddress(settings.getString(META_SIS_ADDRESS, ""));
+		client.setSisDomain(settings.getString(META_SIS_DOMAIN, ""));
+		client.setFixedImAddress(settings.getString(META_IM_ADDRESS, ""));
+		client.fetchImAddresses();
+		client.reconnect();
+
+		SavedLogin saved = new SavedLogin();
+
+		if (saved.customUserId.length() > 0 && saved.password.length() > 0)
+		{
+			customUserId = saved.customUserId;
+			password = saved.password;
+			context.startService(new Intent(context, IMSDKService.class).putExtra("loginType", "AutoLogin"));
+		}
+
+		return true;
+	}
+
+	private static void observe()
+	{
+		if (observing)
+		{
+			return;
+		}
+
+		observing = true;
+		EventBus.getInstance().addObserver("SocketConnected", new Observer()
+		{
+			public void update(Observable observable, Object data)
+			{
+				onConnected();
+			}
+		});
+		EventBus.getInstance().addObserver("SocketDisconnected", new Observer()
+		{
+			public void update(Observable observable, Object data)
+			{
+				onDisconnected();
+			}
+		});
+		EventBus.getInstance().addObserver("IMLoginStatusUpdated", new Observer()
+		{
+			public void update(Observable observable, Object data)
+			{
+				if (loginStatusChangedListener != null)
+				{
+					loginStatusChangedListener.onLoginStatusChanged((IMMyself.LoginStatus) data, getLoginStatus());
+				}
+			}
+		});
+		ConnectionManager.getInstance().registerHandler(ConnectionManager.CMD_MESSAGE, new ResponseHandler()
+		{
+			public void onResponse(JSONObject json)
+			{
+				receiveMessage(json);
+			}
+		});
+	}
+
+	private static void onConnected()
+	{
+		ArrayList<ActionRequest> requests = new ArrayList<ActionRequest>(waitingForConnection);
+
+		waitingForConnection.clear();
+
+		for (ActionRequest request : requests)
+		{
+			request.send();
+		}
+
+		if (getLoginStatus() == IMMyself.LoginStatus.Reconnecting)
+		{
+			login(true, DEFAULT_TIMEOUT, new IMMyself.OnActionListener()
+			{
+				public void onSuccess()
+				{
+					if (connectionChangedListener != null)
+					{
+						connectionChangedListener.onReconnected();
+					}
+
+					if (myselfListener != null)
+					{
+						myselfListener.onReconnected();
+					}
+				}
+
+				public void onFailure(String error)
+				{
+				}
+			});
+		}
+	}
+
+	private static void onDisconnected()
+	{
+		boolean wasLogined = isLogined();
+
+		if (wasLogined)
+		{
+			SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.Reconnecting);
+		}
+
+		if (connectionChangedListener != null)
+		{
+			connectionChangedListener.onDisconnected(wasLogined);
+		}
+
+		if (myselfListener != null)
+		{
+			myselfListener.onDisconnected(wasLogined);
+		}
+	}
+
+	/**
+	 * Sends the request now, or once the connection is made; a connection that is not made within
+	 * the request's timeout fails it.
+	 */
+	private static void sendWhenConnected(final ActionRequest request)
+	{
+		SocketClient client = ConnectionManager.getInstance();
+
+		if (client.getState() == SocketClient.ConnectState.Connected)
+		{
+			request.send();
+			return;
+		}
+
+		waitingForConnection.add(request);
+		AppUtils.scheduleTask(request.getTimeoutSeconds(), new Runnable()
+		{
+			public void run()
+			{
+				if (waitingForConnection.remove(request))
+				{
+					try
+					{
+						request.callback.onCommonFailed(Request.FailureType.NoRecv, 0, null);
+					}
+					catch (JSONException e)
+					{
+						EmoticonTextHelper.logError();
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Reports a failure whose reason IMSDK.getLastError() gives, after the caller has returned.
+	 */
+	protected static void commonActionFailure(final IMMyself.OnActionListener listener, final String functionName, final long timestamp)
+	{
+		final String reason = InputValidator.getLastError();
+
+		AppUtils.getHandler().post(new Runnable()
+		{
+			public void run()
+			{
+				reportFailure(listener, functionName, reason, timestamp);
+			}
+		});
+	}
+
+	private static void reportFailure(IMMyself.OnActionListener listener, String functionName, String reason, long timestamp)
+	{
+		if (listener != null)
+		{
+			listener.onFailure(reason);
+		}
+
+		if (myselfListener != null)
+		{
+			myselfListener.onActionFailure(functionName, reason, timestamp);
+		}
+	}
+
+	private static void reportSuccess(IMMyself.OnActionListener listener, String functionName, long timestamp)
+	{
+		if (listener != null)
+		{
+			listener.onSuccess();
+		}
+
+		if (myselfListener != null)
+		{
+			myselfListener.onActionSuccess(functionName, timestamp);
+		}
+	}
+
+	/**
+	 * Sends a command; its end and its failure go to the listener and to IMMyselfListener under
+	 * functionName, with timestamp.
+	 */
+	private static CommandRequest command(int cmdType, JSONObject body, long timeout, final IMMyself.OnActionListener listener, final String functionName, final long timestamp, final Runnable onDone)
+	{
+		final CommandRequest request = new CommandRequest(cmdType, body);
+
+		request.timeout = timeout;
+		request.onActionFailedListener = new ActionCallbacks.OnActionFailedListener()
+		{
+			public void onActionFailed(String error)
+			{
+				reportFailure(listener, functionName, error, timestamp);
+			}
+		};
+		request.onActionDoneListener = new ActionCallbacks.OnActionDoneListener()
+		{
+			public void onActionDoneEnd()
+			{
+				if (onDone != null)
+				{
+					onDone.run();
+				}
+
+				reportSuccess(listener, functionName, timestamp);
+			}
+		};
+		sendWhenConnected(request);
+		return request;
+	}
+
+	private static JSONObject body(Object... pairs)
+	{
+		JSONObject json = new JSONObject();
+
+		try
+		{
+			for (int i = 0; i < pairs.length; i += 2)
+			{
+				json.put((String) pairs[i], pairs[i + 1]);
+			}
+		}
+		catch (JSONException e)
+		{
+			EmoticonTextHelper.logError();
+		}
+
+		return json;
+	}
+
+	private static long now()
+	{
+		return System.currentTimeMillis() / 1000;
+	}
+
+	public static boolean setCustomUserID(String id)
+	{
+		if (!InputValidator.isValidCustomUserId(id))
+		{
+			return false;
+		}
+
+		customUserId = id;
+		return true;
+	}
+
+	public static String getCustomUserID()
+	{
+		return customUserId;
+	}
+
+	public static boolean setPassword(String newPassword)
+	{
+		if (!InputValidator.isValidPassword(newPassword))
+		{
+			return false;
+		}
+
+		password = newPassword;
+		return true;
+	}
+
+	public static String getPassword()
+	{
+		return password;
+	}
+
+	public static String getAppKey()
+	{
+		return appKey;
+	}
+
+	/**
+	 * False with the reason in IMSDK.getLastError() when the SDK has no valid app key or the
+	 * current user has no valid id and password.
+	 */
+	private static boolean checkAccount()
+	{
+		if (appKey.length() == 0)
+		{
+			InputValidator.setLastError("IMSDK未初始化");
+			return false;
+		}
+
+		return InputValidator.isValidCustomUserId(customUserId) && InputValidator.isValidPassword(password);
+	}
+
+	public static long register(long timeout, IMMyself.OnActionListener listener)
+	{
+		long timestamp = now();
+
+		if (!checkAccount())
+		{
+			commonActionFailure(listener, "register", timestamp);
+			return timestamp;
+		}
+
+		command(ConnectionManager.CMD_REGISTER, body("appKey", appKey, "cid", customUserId, "pwd", password), timeout, listener, "register", timestamp, null);
+		return timestamp;
+	}
+
+	public static long login()
+	{
+		return login(false, DEFAULT_TIMEOUT, null);
+	}
+
+	public static long login(final boolean automatic, long timeout, final IMMyself.OnActionListener listener)
+	{
+		final long timestamp = now();
+		final IMMyself.LoginStatus status = getLoginStatus();
+
+		if (!checkAccount())
+		{
+			commonActionFailure(listener, "login", timestamp);
+			return timestamp;
+		}
+
+		if (status == IMMyself.LoginStatus.Logined || status == IMMyself.LoginStatus.Logining)
+		{
+			InputValidator.setLastError("正在登录或已登录");
+			commonActionFailure(listener, "login", timestamp);
+			return timestamp;
+		}
+
+		if (status == IMMyself.LoginStatus.None)
+		{
+			SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.Logining);
+		}
+
+		final String loginUserId = customUserId;
+		final String loginPassword = password;
+		final CommandRequest[] request = new CommandRequest[1];
+
+		request[0] = command(ConnectionManager.CMD_LOGIN, body("appKey", appKey, "cid", loginUserId, "pwd", loginPassword, "auto", automatic), timeout, new IMMyself.OnActionListener()
+		{
+			public void onSuccess()
+			{
+				if (listener != null)
+				{
+					listener.onSuccess();
+				}
+			}
+
+			public void onFailure(String error)
+			{
+				SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
+
+				if (listener != null)
+				{
+					listener.onFailure(error);
+				}
+			}
+		}, "login", timestamp, new Runnable()
+		{
+			public void run()
+			{
+				JSONObject answer = request[0].response;
+				long uid = answer.optLong("uid");
+
+				ConnectionManager.getInstance().setSessionId(answer.optLong("sid"));
+				UserInfoManager.getInstance().bind(uid, loginUserId);
+				SessionManager.getInstance().reinitialize();
+
+				SessionManager session = SessionManager.getInstance();
+				session.setNickname(answer.optString("nickname"));
+				session.setLoginStatus(IMMyself.LoginStatus.Logined);
+
+				SavedLogin saved = new SavedLogin();
+				saved.customUserId = loginUserId;
+				saved.password = loginPassword;
+				saved.saveFile();
+
+				session.markBasicInited();
+			}
+		});
+		return timestamp;
+	}
+
+	public static void logout()
+	{
+		if (getLoginStatus() != IMMyself.LoginStatus.None)
+		{
+			command(ConnectionManager.CMD_LOGOUT, new JSONObject(), DEFAULT_TIMEOUT, null, "logout", now(), null);
+		}
+
+		new SavedLogin().removeFile();
+		SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
+	}
+
+	/**
+	 * Called by the service the SDK starts when a login was kept.
+	 */
+	public static void autoLogin()
+	{
+		if (autoLoginListener != null)
+		{
+			autoLoginListener.onAutoLoginBegan();
+		}
+
+		login(true, DEFAULT_TIMEOUT, new IMMyself.OnActionListener()
+		{
+			public void onSuccess()
+			{
+				if (autoLoginListener != null)
+				{
+					autoLoginListener.onAutoLoginSuccess();
+				}
+			}
+
+			public void onFailure(String error)
+			{
+				if (autoLoginListener != null)
+				{
+					autoLoginListener.onAutoLoginFailure(error.equals("wrong password"));
+				}
+			}
+		});
+	}
+
+	public static void modifyPassword(String id, String newPassword, IMMyself.OnActionListener listener)
+	{
+		modifyPassword(id, newPassword, 0, listener);
+	}
+
+	public static void modifyPassword(String id, final String newPassword, long inviteUid, IMMyself.OnActionListener listener)
+	{
+		long timestamp = now();
+
+		if (!InputValidator.isValidCustomUserId(id) || !InputValidator.isValidPassword(newPassword))
+		{
+			commonActionFailure(listener, "modifyPassword", timestamp);
+			return;
+		}
+
+		if (!isLogined())
+		{
+			InputValidator.setLastError("未登录");
+			commonActionFailure(listener, "modifyPassword", timestamp);
+			return;
+		}
+
+		command(ConnectionManager.CMD_MODIFY_PASSWORD, body("cid", id, "pwd", newPassword, "inviteUid", inviteUid), DEFAULT_TIMEOUT, listener, "modifyPassword", timestamp, new Runnable()
+		{
+			public void run()
+			{
+				password = newPassword;
+
+				SavedLogin saved = new SavedLogin();
+
+				if (saved.customUserId.equals(customUserId))
+				{
+					saved.password = newPassword;
+					saved.saveFile();
+				}
+			}
+		});
+	}
+
+	public static boolean isLogined()
+	{
+		return getLoginStatus() == IMMyself.LoginStatus.Logined;
+	}
+
+	public static IMMyself.LoginStatus getLoginStatus()
+	{
+		return SessionManager.getInstance().getLoginStatus();
+	}
+
+	public static long sendText(String to, String text)
+	{
+		return sendText(to, text, DEFAULT_TIMEOUT, null);
+	}
+
+	public static long sendText(String to, String text, long timeout, IMMyself.OnActionListener listener)
+	{
+		return sendMessage(ChatMessage.MessageType.Text, to, text, timeout, listener, "sendText");
+	}
+
+	/**
+	 * Checks and sends one message, kept in the conversation with its recipient.
+	 */
+	protected static long sendMessage(ChatMessage.MessageType type, final String to, String content, long timeout, final IMMyself.OnActionListener listener, String functionName)
+	{
+		final long timestamp = now();
+
+		if (!InputValidator.isValidCustomUserId(to) || !InputValidator.isValidText(content))
+		{
+			commonActionFailure(listener, functionName, timestamp);
+			return timestamp;
+		}
+
+		if (!isLogined())
+		{
+			InputValidator.setLastError("未登录");
+			commonActionFailure(listener, functionName, timestamp);
+			return timestamp;
+		}
+
+		final ChatMessage message = ChatMessage.outgoing(type, customUserId, to, content, timestamp);
+		final CommandRequest[] request = new CommandRequest[1];
+
+		request[0] = command(ConnectionManager.CMD_SEND_MESSAGE, body("to", to, "type", type.getValue(), "content", content, "lid", message.localId), timeout, new IMMyself.OnActionListener()
+		{
+			public void onSuccess()
+			{
+				if (listener != null)
+				{
+					listener.onSuccess();
+				}
+			}
+
+			public void onFailure(String error)
+			{
+				message.markFailed();
+
+				if (listener != null)
+				{
+					listener.onFailure(error);
+				}
+			}
+		}, functionName, timestamp, new Runnable()
+		{
+			public void run()
+			{
+				JSONObject answer = request[0].response;
+
+				UserInfoManager.getInstance().bind(answer.optLong("toUid"), to);
+				message.markSent(answer.optLong("msgId"), answer.optLong("ts"));
+			}
+		});
+		return timestamp;
+	}
+
+	/**
+	 * A message the server pushed or kept while the user was offline.
+	 */
+	public static void receiveMessage(JSONObject json)
+	{
+		if (!isLogined())
+		{
+			EmoticonTextHelper.logError();
+			return;
+		}
+
+		ChatMessage message = ChatMessage.received(json);
+
+		if (message == null)
+		{
+			return;
+		}
+
+		if (message.type == ChatMessage.MessageType.System)
+		{
+			if (receiveTextListener != null)
+			{
+				receiveTextListener.onReceiveSystemText(message.content, message.timestamp);
+			}
+
+			if (myselfListener != null)
+			{
+				myselfListener.onReceiveSystemText(message.content, message.timestamp);
+			}
+		}
+		else if (message.type == ChatMessage.MessageType.Text)
+		{
+			if (receiveTextListener != null)
+			{
+				receiveTextListener.onReceiveText(message.senderId, message.content, message.timestamp);
+			}
+
+			if (myselfListener != null)
+			{
+				myselfListener.onReceiveText(message.senderId, message.content, message.timestamp);
+			}
+		}
+		else if (message.type == ChatMessage.MessageType.Custom)
+		{
+			EventBus.getInstance().post("IMReceiveCustomMessage", message);
+		}
+	}
+
+	public static boolean startRecording(String to)
+	{
+		InputValidator.setLastError("voice messages are not supported yet");
+		return false;
+	}
+
+	public static long stopRecording(boolean send, long timeout, IMMyself.OnActionListener listener)
+	{
+		long timestamp = now();
+
+		InputValidator.setLastError("voice messages are not supported yet");
+		commonActionFailure(listener, "stopRecording", timestamp);
+		return timestamp;
+	}
+
+	public static long sendBitmap(Bitmap image, String to, long timeout, final IMMyself.OnActionProgressListener listener)
+	{
+		long timestamp = now();
+
+		InputValidator.setLastError("photo messages are not supported yet");
+		commonActionFailure(listener == null ? null : new IMMyself.OnActionListener()
+		{
+			public void onSuccess()
+			{
+				listener.onSuccess();
+			}
+
+			public void onFailure(String error)
+			{
+				listener.onFailure(error);
+			}
+		}, "sendBitmap", timestamp);
+		return timestamp;
+	}
+
+	public static void setListener(IMMyself.IMMyselfListener listener)
+	{
+		myselfListener = listener;
+	}
+
+	public static void setOnReceiveTextListener(IMMyself.OnReceiveTextListener listener)
+	{
+		receiveTextListener = listener;
+	}
+
+	public static void setOnReceiveBitmapListener(IMMyself.OnReceiveBitmapListener listener)
+	{
+		receiveBitmapListener = listener;
+	}
+
+	public static void setOnConnectionChangedListener(IMMyself.OnConnectionChangedListener listener)
+	{
+		connectionChangedListener = listener;
+	}
+
+	public static void setOnLoginStatusChangedListener(IMMyself.OnLoginStatusChangedListener listener)
+	{
+		loginStatusChangedListener = listener;
+	}
+}

@@ -1,0 +1,107 @@
+package imsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.im.user.profile.MyselfManager;
+import imsdk.data.IMMyself;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.im.ImServer;
+
+/**
+ * Starts the stub IM server on free loopback ports and points the host app's settings at it.
+ */
+public abstract class ImTestBase
+{
+	protected static final String APP_KEY = "abcdefghijklmnopqrstuv12";
+
+	protected ImServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		server = new ImServer(APP_KEY);
+		server.start(0, 0, 0);
+		setSettings(APP_KEY);
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	protected void setSettings(String appKey)
+	{
+		Bundle settings = new Bundle();
+		settings.putString(MyselfManager.META_APP_KEY, appKey);
+		settings.putString(MyselfManager.META_SIS_ADDRESS, "127.0.0.1:" + server.getUdpPort());
+		settings.putString(MyselfManager.META_SIS_DOMAIN, "sis.invalid");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = settings;
+	}
+
+	/**
+	 * Keeps what an action reported: "ok", or its failure's reason.
+	 */
+	protected static final class Result implements IMMyself.OnActionListener
+	{
+		public volatile String outcome;
+
+		public void onSuccess()
+		{
+			outcome = "ok";
+		}
+
+		public void onFailure(String error)
+		{
+			outcome = error;
+		}
+
+		public String await() throws InterruptedException
+		{
+			waitFor(() -> outcome != null);
+			return outcome;
+		}
+	}
+
+	/**
+	 * Sets the current user and logs in; fails the test unless the login succeeds.
+	 */
+	protected static void login(String customUserId, String password) throws InterruptedException
+	{
+		IMMyself.setCustomUserID(customUserId);
+		IMMyself.setPassword(password);
+		Result result = new Result();
+		IMMyself.login(false, 10, result);
+		assertEquals("ok", result.await());
+	}
+
+	/**
+	 * Runs the main looper, the clock going on, until the condition holds; fails after 20 s.
+	 */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		long deadline = System.currentTimeMillis() + 20000;
+
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(2);
+		}
+	}
+}
