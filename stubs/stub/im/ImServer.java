@@ -125,6 +125,9 @@ public class ImServer
         String nickname = "";
         String fid = "";
         String info = "";
+        double lat;
+        double lon;
+        boolean located;
         Conn conn;
         final ArrayDeque<JSONObject> offline = new ArrayDeque<>();
         final JSONArray friends = new JSONArray();
@@ -506,6 +509,16 @@ public class ImServer
         return m;
     }
 
+    /** Great-circle distance in radians (haversine). */
+    private static double distance(Account a, Account b)
+    {
+        double dLat = Math.toRadians(b.lat - a.lat);
+        double dLon = Math.toRadians(b.lon - a.lon);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+            + Math.cos(Math.toRadians(a.lat)) * Math.cos(Math.toRadians(b.lat)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * Math.asin(Math.min(1, Math.sqrt(h)));
+    }
+
     private static boolean fits(JSONObject body)
     {
         return HEADER + body.toString().getBytes(UTF_8).length <= MAX_PACKET;
@@ -704,6 +717,41 @@ public class ImServer
             case 16: // MAIN_PHOTO_SET
                 loggedIn(c).fid = b.optString("fid");
                 break;
+            case 17: // AROUND: keeps my position, answers a page of 28 located users, nearest first
+            {
+                Account me = loggedIn(c);
+                if (Double.isNaN(b.optDouble("lat")) || Double.isNaN(b.optDouble("lon")))
+                {
+                    throw new Refused(98, "lat and lon are needed");
+                }
+                me.lat = b.optDouble("lat");
+                me.lon = b.optDouble("lon");
+                me.located = true;
+                List<Account> near = new ArrayList<>();
+                for (Account a : byUid.values())
+                {
+                    if (a != me && a.located)
+                    {
+                        near.add(a);
+                    }
+                }
+                near.sort((x, y) -> Double.compare(distance(me, x), distance(me, y)));
+                int from = Math.max(0, b.optInt("page")) * 28;
+                JSONArray users = new JSONArray();
+                for (int i = from; i < Math.min(from + 28, near.size()); i++)
+                {
+                    Account a = near.get(i);
+                    // Six decimals (about 0.1 m) keep the page short; one still too long for a packet is refused.
+                    users.put(new JSONObject().put("uid", a.uid).put("cid", a.cid)
+                        .put("lat", Math.round(a.lat * 1e6) / 1e6).put("lon", Math.round(a.lon * 1e6) / 1e6));
+                }
+                r.put("users", users).put("end", from + 28 >= near.size());
+                if (!fits(r))
+                {
+                    throw new Refused(8, "page too long");
+                }
+                break;
+            }
             default:
                 throw new Refused(99, "unknown command");
         }

@@ -27,22 +27,29 @@ public abstract class ImTestBase
 {
 	protected static final String APP_KEY = "abcdefghijklmnopqrstuv12";
 
-	protected ImServer server;
+	/** One server for the test class, since the SDK's state lasts as long as the JVM. */
+	protected static ImServer server;
 	protected Application app;
 
 	@Before
 	public void startServer() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		server = new ImServer(APP_KEY);
-		server.start(0, 0, 0);
+
+		if (server == null)
+		{
+			server = new ImServer(APP_KEY);
+			server.start(0, 0, 0);
+		}
+
 		setSettings(APP_KEY);
 	}
 
 	@After
-	public void stopServer()
+	public void logout()
 	{
-		server.stop();
+		IMMyself.logout();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void setSettings(String appKey)
@@ -57,7 +64,7 @@ public abstract class ImTestBase
 	/**
 	 * Keeps what an action reported: "ok", or its failure's reason.
 	 */
-	protected static final class Result implements IMMyself.OnActionListener
+	public static final class Result implements IMMyself.OnActionListener
 	{
 		public volatile String outcome;
 

@@ -130,18 +130,10 @@ public class EmoticonTextHelper
 		//There are no emoticons; no need to continue.
 		if (placeholders.size() == 0)
 		{
-			// Plain text goes through the view's queue, so the view stays empty until then; the
-			// cursor read before clearing is restored.
-			view.post(new Runnable()
-			{
-				public final void run()
-				{
-					view.setText(text);
-					if (view instanceof EditText)
-						((EditText) view).setSelection(cursor);
-				}
-			});
-
+			// Plain text is set at once; the cursor read before clearing is restored.
+			view.setText(text);
+			if (view instanceof EditText)
+				((EditText) view).setSelection(cursor);
 			return;
 		}
 		
@@ -319,16 +311,14 @@ public class EmoticonTextHelper
 	 */
 	private static void applyEmoticons(TextView view, String text, List placeholders)
 	{
+		// Read before setText, which resets the selection; restored after the last setText.
+		int cursor = view.getSelectionStart();
 		view.setText(text);
 		//Build the spannable from the plain text.
 		SpannableString spannable = new SpannableString(text);
 		int size = placeholders.size();
-		// Read after setText(text), so this is the selection that setText left.
-		int cursor = view.getSelectionStart();
 		
 		view.setText(spannable);
-		if (view instanceof EditText)
-			((EditText) view).setSelection(cursor);
 
 		for (int i = 0; i < size; i++)
 		{
@@ -378,6 +368,8 @@ public class EmoticonTextHelper
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		view.setText(spannable);
+		if (view instanceof EditText)
+			((EditText) view).setSelection(Math.min(cursor, text.length()));
 	}
 
 	/**

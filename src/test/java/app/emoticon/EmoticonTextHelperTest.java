@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -62,6 +63,23 @@ public class EmoticonTextHelperTest
 		BitmapDrawable d = (BitmapDrawable) spans[first].getDrawable();
 		assertEquals(24, d.getBitmap().getWidth());
 		assertEquals(24, d.getBounds().width());
+	}
+
+	@Test
+	public void emoticonTextKeepsTheCursorOfAnEditText()
+	{
+		EditText edit = new EditText(RuntimeEnvironment.getApplication());
+		edit.setText("ab{smile}cd");
+		edit.setSelection(9);
+		new EmoticonTextHelper(5).setEmoticonText(edit, "ab{smile}cd");
+		assertEquals(9, edit.getSelectionStart());
+	}
+
+	@Test
+	public void animatedTextWithOnlyUnknownKeysShowsAtOnce()
+	{
+		new EmoticonTextHelper(5).setAnimatedText(view, "a {nope}", new Handler(Looper.getMainLooper()));
+		assertEquals("a {nope}", view.getText().toString());
 	}
 
 	@Test

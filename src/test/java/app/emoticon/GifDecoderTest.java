@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import imsdk.R;
+import imsdk.android.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifDecoderTest

@@ -1341,6 +1341,10 @@ public abstract class SocketClient {
                             }
                         }
                         EmoticonTextHelper.logConditional(false, new StringBuilder("TCP length:").append(length).toString());
+                        // Listed as sent before it goes out, so an answer that comes at once finds it.
+                        synchronized (this.sentRequests) {
+                            this.sentRequests.add(request);
+                        }
                         requestResult = IMProtocol.SendIMSDK(requestPayload, 0, length);
                         EmoticonTextHelper.logConditional(false, new StringBuilder("TCP length:").append(length).toString());
                         EmoticonTextHelper.logConditional(false, new StringBuilder("TCP Send Result:").append(requestResult).toString());
@@ -1351,6 +1355,9 @@ public abstract class SocketClient {
                             }
                         }
                         if (requestResult != 0) {
+                            synchronized (this.sentRequests) {
+                                this.sentRequests.remove(request);
+                            }
                             AppUtils.getHandler().post(new Runnable() {
                                 public void run() {
                                     if (sentRequest.getSessionId() != getSessionId()) {
@@ -1384,9 +1391,6 @@ public abstract class SocketClient {
                                 }
                             });
                             return;
-                        }
-                        synchronized (this.sentRequests) {
-                            this.sentRequests.add(request);
                         }
                     }
                 }

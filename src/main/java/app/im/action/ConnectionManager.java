@@ -41,22 +41,23 @@ public final class ConnectionManager extends SocketClient
 		{
 			public void update(Observable observable, Object data)
 			{
-				// The state changes on the socket's threads; the SDK reacts on the main thread.
+				// The state changes on the socket's threads; the SDK takes each change, in order, on
+				// the main thread.
+				final ConnectState state = getState();
+
 				AppUtils.getHandler().post(new Runnable()
 				{
 					public void run()
 					{
-						onStateChanged();
+						onStateChanged(state);
 					}
 				});
 			}
 		});
 	}
 
-	private void onStateChanged()
+	private void onStateChanged(ConnectState state)
 	{
-		ConnectState state = getState();
-
 		if (state == ConnectState.Connected && !wasConnected)
 		{
 			wasConnected = true;
@@ -66,7 +67,11 @@ public final class ConnectionManager extends SocketClient
 		{
 			wasConnected = false;
 			EventBus.getInstance().post("SocketDisconnected");
-			reconnect();
+
+			if (getState() == ConnectState.None)
+			{
+				reconnect();
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import im.customerservice.CustomerServiceMgr;
 import imsdk.data.IMMyself;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,7 +22,7 @@ public final class CustomerServiceTask extends ActionRequest
 	}
 
 	@Override
-	protected void writeJson(JSONObject json) throws org.json.JSONException
+	protected void writeJson(JSONObject json) throws JSONException
 	{
 		json.put("appKey", IMMyself.getAppKey());
 	}

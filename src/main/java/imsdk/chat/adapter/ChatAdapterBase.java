@@ -71,7 +71,7 @@ public abstract class ChatAdapterBase extends BaseAdapter
 	/** The row whose audio plays, -1 for none. */
 	protected int playingPosition = -1;
 	protected AnimationDrawable playingDrawable;
-	/** Row of each photo message whose photo was not loaded yet, by the message's uniqueId. */
+	/** Row of each photo message whose photo was not loaded yet, by the message's channel key. */
 	protected HashMap positionById = new HashMap();
 	protected PopupWindow popupWindow;
 	protected View popupView;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import imsdk.data.IMMyself;
 
 /**
- * Resend handler. It removes the failed message's id from the conversation, then sends the message
+ * Resend handler. It removes the failed message from the conversation, then sends the message
  * again by type.
  */
 final class DeleteClickListener
@@ -34,37 +34,8 @@ final class DeleteClickListener
   public final void onClick(View view)
   {
     final Conversation deleteObject = ConversationManager.getInstance().getConversation(adapter.targetId);
-    long l = message.timestamp;
-    // A timestamp of 0 cannot match any id, so the removal is skipped and only an error is logged.
-    if (l != 0L)
-    {  
-  	  Conversation store = deleteObject;
-  	
-  	  // drop the id this message was stored under before it is sent again
-  	  for (int j = store.messageIds.size() - 1; j >= 0; j--)
-  	  {  
-  		String str;
-  		// A non-String entry stops the scan.
-  		if (!((str = (String) store.messageIds.get(j)) instanceof String))
-  		{
-  			EmoticonTextHelper.logError();
-  			break;
-  		}
-  	  	if ((!str.startsWith("R_")) && (!str.startsWith("S_")) && str.equals((new StringBuilder()).append(l).toString()))
-  	  	{
-  	  		store.messageIds.remove(j);
-  	  		break;
-  	  	}
-  	  }
-    } else {
-    	EmoticonTextHelper.logError();
-    }
-    
-    deleteObject.saveFile();	
-    
-
-    message.removeFile();
-    
+    // drop the failed message from the conversation before it is sent again
+    deleteObject.remove(message);
 
     // The list is redrawn after the removal and before the resend starts.
     adapter.notifyDataSetChanged();
@@ -97,13 +68,9 @@ final class DeleteClickListener
  	        long currentTimeMillis = System.currentTimeMillis() / 1000;
  	     
  	        message.timestamp = currentTimeMillis;
- 	        message.saveFile();
- 	        
- 	        deleteObject.addMessageId(message.timestamp);
- 	        
- 	        deleteObject.saveFile();
+ 	        deleteObject.add(message);
  	        EventBus.getInstance().post(
- 	                deleteObject.getKey());
+ 	                deleteObject.getPath());
  	        RecentContacts.getInstance().moveToFront(
  	                message.peerId);
  	        RecentContacts.getInstance().saveFile();
@@ -118,7 +85,7 @@ final class DeleteClickListener
  		  
  		@Override
  		public void onActionDoneEnd() {
- 			deleteObject.updateMessage(message);
+ 			deleteObject.update(message);
  	        deleteObject.saveFile();
  		}
  	};

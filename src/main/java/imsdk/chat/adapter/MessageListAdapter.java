@@ -208,7 +208,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 				RoundedImageView image = (RoundedImageView)ivSend;
 				image.setCornerRadius(avatarCornerRadius);
 				if (message.fromRemote)
-				 image.setFileID(UserInfoManager.getInstance().getUserInfo(message.senderId).getMainPhotoFileId());
+				 image.setFileID(UserInfoManager.getInstance().getUserInfo(message.getSenderUid()).getMainPhotoFileId());
 				else
 				 image.setFileID(SessionManager.getInstance().getMainPhotoFileId());
 				setAvatarClick((RoundedImageView)ivSend, message);
@@ -326,11 +326,11 @@ public final class MessageListAdapter extends ChatAdapterBase
 			sendingProgress.setVisibility(View.VISIBLE);
 
 			// A null bitmap means the photo is not loaded yet. The row is recorded in positionById
-			// under the message's uniqueId, and a placeholder is drawn.
+			// under the message's channel key, and a placeholder is drawn.
 			if (photo.getBitmap() == null)
 			{
 				// not loaded yet: show a placeholder and remember the row
-				positionById.put(message.uniqueId, position);
+				positionById.put(message.getChannelKey(), position);
 				RelativeLayout.LayoutParams photoLP = (RelativeLayout.LayoutParams)sendPhoto.getLayoutParams();
 				// The local photoWidth and photoHeight shadow the base fields, so the placeholder
 				// size is reached through ChatAdapterBase.photoWidth and this.photoHeight.

@@ -52,7 +52,7 @@ public final class EmoticonCache
 	{
 		Bitmap bitmap = BitmapFactory.decodeFile(new File(ImageDirectory.getDirectory(), key).getPath());
 		if (bitmap == null)
-			EmoticonTextHelper.logErrorMessage("cannot decode emoticon " + key);
+			EmoticonTextHelper.logError();
 		return bitmap;
 	}
 }

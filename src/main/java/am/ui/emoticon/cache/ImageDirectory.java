@@ -2,7 +2,7 @@ package am.ui.emoticon.cache;
 
 import am.sdk.im.app.util.AppUtils;
 import app.emoticon.EmoticonTextHelper;
-import imsdk.R;
+import imsdk.android.R;
 
 import android.content.res.Resources;
 
@@ -38,7 +38,7 @@ public final class ImageDirectory
 	{
 		File dir = new File(AppUtils.getBaseDir(), "emoticons");
 		if (!dir.isDirectory() && !dir.mkdirs())
-			EmoticonTextHelper.logErrorMessage("cannot create " + dir);
+			EmoticonTextHelper.logError();
 		Resources res = AppUtils.getContext().getResources();
 		for (int i = 0; i < RAW.length; i++)
 		{
@@ -77,11 +77,11 @@ public final class ImageDirectory
 				in.close();
 			}
 			if (!tmp.renameTo(to))
-				EmoticonTextHelper.logErrorMessage("cannot write " + to);
+				EmoticonTextHelper.logError();
 		}
 		catch (IOException | Resources.NotFoundException e)
 		{
-			EmoticonTextHelper.logErrorMessage(e.toString());
+			EmoticonTextHelper.logError();
 		}
 	}
 }

@@ -1,11 +1,14 @@
 package app.im.user.chat;
 
+import am.sdk.im.app.util.AppUtils;
 import app.emoticon.EmoticonTextHelper;
 import app.im.user.RecentContacts;
 import app.im.user.SessionManager;
 import app.im.user.conversation.Conversation;
 import app.im.user.conversation.ConversationManager;
 import app.im.user.info.UserInfoManager;
+
+import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,6 +68,8 @@ public final class ChatMessage
 	/** The other user of the conversation. */
 	public String peerId = "";
 	public int sendState = SENT;
+	/** An audio message's length in seconds. */
+	public long duration;
 
 	private static synchronized long nextLocalId()
 	{
@@ -75,6 +80,24 @@ public final class ChatMessage
 	public final long getSenderUid()
 	{
 		return senderUid;
+	}
+
+	/**
+	 * The file id of a photo or audio message, which the message's content carries.
+	 */
+	public final String getFileKey()
+	{
+		return content;
+	}
+
+	public final String getLocalAudioPath()
+	{
+		return new File(new File(AppUtils.getBaseDir(), "IAF"), content).getPath();
+	}
+
+	public final long getAudioDuration()
+	{
+		return duration;
 	}
 
 	/**
@@ -160,6 +183,7 @@ public final class ChatMessage
 		timestamp = serverTime;
 		sendState = SENT;
 		changed();
+		RecentContacts.getInstance().touch(peerId);
 	}
 
 	public final void markFailed()
@@ -182,7 +206,7 @@ public final class ChatMessage
 	{
 		return new JSONObject().put("lid", localId).put("sid", serverId).put("remote", fromRemote)
 				.put("type", type.getValue()).put("content", content).put("ts", timestamp)
-				.put("from", senderId).put("fromUid", senderUid).put("peer", peerId).put("state", sendState);
+				.put("from", senderId).put("fromUid", senderUid).put("peer", peerId).put("state", sendState).put("duration", duration);
 	}
 
 	public static ChatMessage fromJson(JSONObject json)
@@ -200,6 +224,7 @@ public final class ChatMessage
 		message.senderUid = json.optLong("fromUid");
 		message.peerId = json.optString("peer");
 		message.sendState = json.optInt("state");
+		message.duration = json.optLong("duration");
 		return message;
 	}
 }

@@ -68,6 +68,19 @@ public final class Conversation extends PersistentObject
 	}
 
 	/**
+	 * Drops the message from the conversation.
+	 */
+	public final void remove(ChatMessage message)
+	{
+		String id = idOf(message);
+
+		messageIds.remove(id);
+		messages.remove(id);
+		loaded.remove(id);
+		saveFile();
+	}
+
+	/**
 	 * Saves the message as it is now and posts its channel.
 	 */
 	public final void update(ChatMessage message)

@@ -1,0 +1,186 @@
+package app.im.action.photo;
+
+import am.sdk.im.app.util.AppUtils;
+import app.emoticon.EmoticonTextHelper;
+import app.im.action.ActionRequest;
+import app.im.action.ConnectionManager;
+import app.im.file.FileServer;
+import app.im.file.photo.PhotoFile;
+import app.im.file.photo.PhotoFileCache;
+import app.im.user.InputValidator;
+import app.im.user.info.UserInfo;
+import app.im.user.info.UserInfoManager;
+
+import android.graphics.Bitmap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches a user's main photo: the server's user info gives the user's nickname and photo file id,
+ * then the photo's bytes come from the file server (unless this app has them already), are kept in
+ * PhotoFileCache and decoded into bitmap. Progress goes to onProgressListener in percent.
+ */
+public class FileUploadRequest extends ActionRequest
+{
+	public String customUserId = "";
+	public Bitmap bitmap;
+	public byte[] buffer;
+	private boolean fetching;
+	private String failure;
+
+	@Override
+	public int getCmdType()
+	{
+		return ConnectionManager.CMD_USER_INFO;
+	}
+
+	@Override
+	protected void writeJson(JSONObject json) throws JSONException
+	{
+		json.put("cid", customUserId);
+	}
+
+	@Override
+	public void send()
+	{
+		if (!InputValidator.isValidCustomUserId(customUserId))
+		{
+			EmoticonTextHelper.logError();
+			failLater(InputValidator.getLastError());
+			return;
+		}
+
+		super.send();
+	}
+
+	@Override
+	protected void onResponse(JSONObject json)
+	{
+		if (json.optLong("uid") <= 0 || !customUserId.equals(json.optString("cid")))
+		{
+			EmoticonTextHelper.logError();
+			failure = "IM server error: no user info for " + customUserId;
+			return;
+		}
+
+		UserInfo userInfo = UserInfoManager.getInstance().update(json);
+		final String fileId = userInfo.getMainPhotoFileId();
+
+		if (fileId.length() == 0)
+		{
+			failure = "The user " + customUserId + " has no main photo";
+			return;
+		}
+
+		PhotoFile photo = PhotoFileCache.getInstance().getPhotoFile(fileId);
+
+		if (photo == null)
+		{
+			failure = "Invalid main photo file id: " + InputValidator.getLastError();
+			return;
+		}
+
+		// A file id always names the same bytes, so a photo fetched before is not fetched again.
+		if (photo.getBuffer() != null)
+		{
+			if (!takePhoto(fileId))
+			{
+				failure = "The main photo of " + customUserId + " does not decode";
+				return;
+			}
+
+			reportProgress(1.0);
+			return;
+		}
+
+		fetching = true;
+		FileServer.download(fileId, timeout, new FileServer.OnDownloadListener()
+		{
+			public void onProgress(double fraction)
+			{
+				reportProgress(fraction);
+			}
+
+			public void onDownloaded(byte[] data)
+			{
+				fetching = false;
+
+				if (PhotoFileCache.getInstance().savePhotoFile(fileId, data) == null)
+				{
+					fail("The main photo of " + customUserId + " could not be stored");
+					return;
+				}
+
+				if (!takePhoto(fileId))
+				{
+					fail("The main photo of " + customUserId + " does not decode");
+					return;
+				}
+
+				FileUploadRequest.super.done();
+			}
+
+			public void onFailed(String reason)
+			{
+				fetching = false;
+				fail(reason);
+			}
+		});
+	}
+
+	/**
+	 * Fills bitmap and buffer from the kept photo; false when it does not decode.
+	 */
+	protected boolean takePhoto(String fileId)
+	{
+		PhotoFile photo = PhotoFileCache.getInstance().getPhotoFile(fileId);
+
+		bitmap = photo.getBitmap();
+		buffer = photo.getBuffer();
+		return bitmap != null && buffer != null;
+	}
+
+	protected void reportProgress(double fraction)
+	{
+		if (onProgressListener != null)
+		{
+			onProgressListener.onProgress(fraction * 100.0);
+		}
+	}
+
+	/**
+	 * The answer of the IM server ends the request only when it failed it or the photo was at
+	 * hand; else the end of the download does.
+	 */
+	@Override
+	protected void done()
+	{
+		if (failure != null)
+		{
+			String reason = failure;
+
+			failure = null;
+			fail(reason);
+			return;
+		}
+
+		if (fetching)
+		{
+			return;
+		}
+
+		super.done();
+	}
+
+	protected final void failLater(final String reason)
+	{
+		AppUtils.getHandler().post(new Runnable()
+		{
+			public void run()
+			{
+				fail(reason);
+			}
+		});
+	}
+}
