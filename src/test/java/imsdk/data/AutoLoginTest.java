@@ -53,6 +53,8 @@ public class AutoLoginTest extends ImTestBase
 		assertEquals("AutoLogin", intent.getStringExtra("loginType"));
 		IMSDKService service = Robolectric.buildService(IMSDKService.class, intent).create().startCommand(0, 1).get();
 		assertEquals(service, IMSDKService.getInstance());
+		assertEquals(service, ((IMSDKService.IMSDKBinder) service.onBind(intent)).getService());
+		assertTrue(service.isAppOnForeground());
 		waitFor(() -> events.size() == 2);
 	}
 

@@ -6,15 +6,17 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * The IM connection: one TCP socket to the current server. Each call answers as the socket
- * client reads it: a negative value or 0 on failure, the socket closed by the server as a read of
- * 0 bytes.
+ * The IM connection: one TCP socket to the current server. The thread that connects sends on it,
+ * and the thread it starts to read inherits it, so a thread of an earlier connection never reads
+ * or writes the new one. Each call answers as the socket client reads it: a negative value or 0
+ * on failure, the socket closed by the server as a read of 0 bytes.
  */
 public final class IMProtocol
 {
 	private static final int CONNECT_TIMEOUT_MILLIS = 3000;
 
 	private static volatile Socket socket;
+	private static final InheritableThreadLocal<Socket> threadSocket = new InheritableThreadLocal<Socket>();
 
 	/**
 	 * Connects to host:port, closing any earlier connection; 0 on success, -1 on failure.
@@ -37,6 +39,7 @@ public final class IMProtocol
 		}
 
 		socket = newSocket;
+		threadSocket.set(newSocket);
 		return 0;
 	}
 
@@ -45,7 +48,7 @@ public final class IMProtocol
 	 */
 	public static int SendIMSDK(byte[] buffer, int offset, int length)
 	{
-		Socket current = socket;
+		Socket current = threadSocket.get();
 
 		if (current == null)
 		{
@@ -70,7 +73,7 @@ public final class IMProtocol
 	 */
 	public static int RecvIMSDK(byte[] buffer, int offset, int max)
 	{
-		Socket current = socket;
+		Socket current = threadSocket.get();
 
 		if (current == null || max <= 0)
 		{

@@ -117,8 +117,13 @@ public class MyselfManager
 		client.setSisAddress(settings.getString(META_SIS_ADDRESS, ""));
 		client.setSisDomain(settings.getString(META_SIS_DOMAIN, ""));
 		client.setFixedImAddress(settings.getString(META_IM_ADDRESS, ""));
-		client.fetchImAddresses();
-		client.reconnect();
+
+		// A connection that is already up is kept.
+		if (client.getState() == SocketClient.ConnectState.None)
+		{
+			client.fetchImAddresses();
+			client.reconnect();
+		}
 
 		SavedLogin saved = new SavedLogin();
 
