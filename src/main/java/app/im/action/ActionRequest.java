@@ -57,8 +57,11 @@ public abstract class ActionRequest extends Request
 	{
 	}
 
+	/**
+	 * Reads the answer, then reports the end; a request that ends later overrides this.
+	 */
 	@Override
-	public final void handleResponse(JSONObject json) throws JSONException
+	public void handleResponse(JSONObject json) throws JSONException
 	{
 		onResponse(json == null ? new JSONObject() : json);
 		done();

@@ -26,8 +26,6 @@ public class FileUploadRequest extends ActionRequest
 	public String customUserId = "";
 	public Bitmap bitmap;
 	public byte[] buffer;
-	private boolean fetching;
-	private String failure;
 
 	@Override
 	public int getCmdType()
@@ -54,13 +52,17 @@ public class FileUploadRequest extends ActionRequest
 		super.send();
 	}
 
+	/**
+	 * The answer of the IM server ends the request when it fails it or the photo is at hand; else
+	 * the end of the download does.
+	 */
 	@Override
-	protected void onResponse(JSONObject json)
+	public void handleResponse(JSONObject json)
 	{
-		if (json.optLong("uid") <= 0 || !customUserId.equals(json.optString("cid")))
+		if (json == null || json.optLong("uid") <= 0 || !customUserId.equals(json.optString("cid")))
 		{
 			EmoticonTextHelper.logError();
-			failure = "IM server error: no user info for " + customUserId;
+			fail("IM server error: no user info for " + customUserId);
 			return;
 		}
 
@@ -69,7 +71,7 @@ public class FileUploadRequest extends ActionRequest
 
 		if (fileId.length() == 0)
 		{
-			failure = "The user " + customUserId + " has no main photo";
+			fail("The user " + customUserId + " has no main photo");
 			return;
 		}
 
@@ -77,7 +79,7 @@ public class FileUploadRequest extends ActionRequest
 
 		if (photo == null)
 		{
-			failure = "Invalid main photo file id: " + InputValidator.getLastError();
+			fail("Invalid main photo file id: " + InputValidator.getLastError());
 			return;
 		}
 
@@ -86,15 +88,15 @@ public class FileUploadRequest extends ActionRequest
 		{
 			if (!takePhoto(fileId))
 			{
-				failure = "The main photo of " + customUserId + " does not decode";
+				fail("The main photo of " + customUserId + " does not decode");
 				return;
 			}
 
 			reportProgress(1.0);
+			done();
 			return;
 		}
 
-		fetching = true;
 		FileServer.download(fileId, timeout, new FileServer.OnDownloadListener()
 		{
 			public void onProgress(double fraction)
@@ -104,8 +106,6 @@ public class FileUploadRequest extends ActionRequest
 
 			public void onDownloaded(byte[] data)
 			{
-				fetching = false;
-
 				if (PhotoFileCache.getInstance().savePhotoFile(fileId, data) == null)
 				{
 					fail("The main photo of " + customUserId + " could not be stored");
@@ -118,12 +118,11 @@ public class FileUploadRequest extends ActionRequest
 					return;
 				}
 
-				FileUploadRequest.super.done();
+				done();
 			}
 
 			public void onFailed(String reason)
 			{
-				fetching = false;
 				fail(reason);
 			}
 		});
@@ -147,30 +146,6 @@ public class FileUploadRequest extends ActionRequest
 		{
 			onProgressListener.onProgress(fraction * 100.0);
 		}
-	}
-
-	/**
-	 * The answer of the IM server ends the request only when it failed it or the photo was at
-	 * hand; else the end of the download does.
-	 */
-	@Override
-	protected void done()
-	{
-		if (failure != null)
-		{
-			String reason = failure;
-
-			failure = null;
-			fail(reason);
-			return;
-		}
-
-		if (fetching)
-		{
-			return;
-		}
-
-		super.done();
 	}
 
 	protected final void failLater(final String reason)

@@ -4,6 +4,7 @@ import app.base.core.data.file.PersistentObject;
 import app.emoticon.EmoticonTextHelper;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -92,9 +93,9 @@ public final class UserInfoManager extends PersistentObject
 	{
 		for (Object entry : customUserIds.entrySet())
 		{
-			if (((java.util.Map.Entry) entry).getValue().equals(customUserId))
+			if (((Map.Entry) entry).getValue().equals(customUserId))
 			{
-				return Long.parseLong((String) ((java.util.Map.Entry) entry).getKey());
+				return Long.parseLong((String) ((Map.Entry) entry).getKey());
 			}
 		}
 

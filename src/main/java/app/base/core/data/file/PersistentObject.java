@@ -107,11 +107,6 @@ public class PersistentObject
 		return new File(dir, mLocalFileName).getPath();
 	}
 
-	public final String getLocalFullPath()
-	{
-		return getPath();
-	}
-
 	public boolean saveFile()
 	{
 		String path = getPath();
