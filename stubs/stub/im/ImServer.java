@@ -307,6 +307,13 @@ public class ImServer
         ignored.add(cmdType);
     }
 
+    /** Whether the user has a logged-in connection (a logout is done once this is false). */
+    public synchronized boolean isOnline(String customUserId)
+    {
+        Account a = byCid.get(customUserId);
+        return a != null && a.conn != null;
+    }
+
     public synchronized void pushSystemText(String customUserId, String text) throws JSONException
     {
         Account to = byCid.get(customUserId);

@@ -119,6 +119,7 @@ public class TextTest extends ImTestBase
 		assertTrue(IMMyself.init(app, "", null));
 		registerAndLogin("gina");
 		IMMyself.logout();
+		waitFor(() -> !server.isOnline("gina"));
 		ImPeer hank = peer("hank");
 		hank.request(ConnectionManager.CMD_SEND_MESSAGE, new JSONObject().put("to", "gina").put("type", 0).put("content", "while you were away"));
 		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener()
