@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Takes a packet that the server pushes (sequence 0) for one command type.
+ * Takes a packet of the server: a push (sequence 0) for one command type, or an answer.
  */
 public interface ResponseHandler
 {

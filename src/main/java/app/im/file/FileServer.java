@@ -3,10 +3,6 @@ package app.im.file;
 import am.sdk.im.app.util.AppUtils;
 import app.emoticon.EmoticonTextHelper;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,26 +33,13 @@ public final class FileServer
 	 */
 	public static String getAddress()
 	{
-		Context context = AppUtils.getContext();
-
-		if (context == null)
+		if (!AppUtils.isReady())
 		{
 			EmoticonTextHelper.logError();
 			return "";
 		}
 
-		Bundle settings = null;
-
-		try
-		{
-			settings = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-		}
-		catch (PackageManager.NameNotFoundException e)
-		{
-			EmoticonTextHelper.logError();
-		}
-
-		String address = settings == null ? "" : settings.getString(META_FILE_SERVER, "").trim();
+		String address = AppUtils.getSettings().getString(META_FILE_SERVER, "").trim();
 
 		if (address.length() == 0)
 		{

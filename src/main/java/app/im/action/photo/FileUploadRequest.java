@@ -129,11 +129,24 @@ public class FileUploadRequest extends ActionRequest
 	}
 
 	/**
+	 * The kept photo that the request gives.
+	 */
+	protected PhotoFile getKeptPhoto(String fileId)
+	{
+		return PhotoFileCache.getInstance().getPhotoFile(fileId);
+	}
+
+	/**
 	 * Fills bitmap and buffer from the kept photo; false when it does not decode.
 	 */
-	protected boolean takePhoto(String fileId)
+	private boolean takePhoto(String fileId)
 	{
-		PhotoFile photo = PhotoFileCache.getInstance().getPhotoFile(fileId);
+		PhotoFile photo = getKeptPhoto(fileId);
+
+		if (photo == null)
+		{
+			return false;
+		}
 
 		bitmap = photo.getBitmap();
 		buffer = photo.getBuffer();

@@ -1,8 +1,8 @@
 package app.im.action.photo;
 
 import app.emoticon.EmoticonTextHelper;
+import app.im.file.photo.PhotoFile;
 import app.im.file.photo.PhotoFileCache;
-import app.im.file.photo.ScaledPhotoFile;
 
 /**
  * Fetches a user's main photo like FileUploadRequest, and gives it drawn to width x height (kept
@@ -27,18 +27,9 @@ public final class ResizedUploadRequest extends FileUploadRequest
 	}
 
 	@Override
-	protected boolean takePhoto(String fileId)
+	protected PhotoFile getKeptPhoto(String fileId)
 	{
-		ScaledPhotoFile photo = PhotoFileCache.getInstance().getScaledPhotoFile(fileId, width, height);
-
-		if (photo == null)
-		{
-			return false;
-		}
-
-		bitmap = photo.getBitmap();
-		buffer = photo.getBuffer();
-		return bitmap != null && buffer != null;
+		return PhotoFileCache.getInstance().getScaledPhotoFile(fileId, width, height);
 	}
 
 	@Override

@@ -75,17 +75,7 @@ public final class MsgCache
 	 */
 	public synchronized MsgInfo getByRemoteId(long teamId, long remoteId)
 	{
-		ArrayList<MsgInfo> msgs = msgsByTeam.get(teamId);
-
-		for (int i = 0; msgs != null && i < msgs.size(); i++)
-		{
-			if (msgs.get(i).fromRemote && msgs.get(i).serverId == remoteId)
-			{
-				return msgs.get(i);
-			}
-		}
-
-		return null;
+		return findByServerId(teamId, true, remoteId);
 	}
 
 	/**
@@ -93,11 +83,16 @@ public final class MsgCache
 	 */
 	public synchronized MsgInfo getByServerId(long teamId, long serverId)
 	{
+		return findByServerId(teamId, false, serverId);
+	}
+
+	private MsgInfo findByServerId(long teamId, boolean fromRemote, long serverId)
+	{
 		ArrayList<MsgInfo> msgs = msgsByTeam.get(teamId);
 
 		for (int i = 0; msgs != null && i < msgs.size(); i++)
 		{
-			if (!msgs.get(i).fromRemote && msgs.get(i).serverId == serverId)
+			if (msgs.get(i).fromRemote == fromRemote && msgs.get(i).serverId == serverId)
 			{
 				return msgs.get(i);
 			}

@@ -18,8 +18,6 @@ import app.im.user.info.UserInfoManager;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
@@ -84,23 +82,7 @@ public class MyselfManager
 
 		AppUtils.setContext(context);
 
-		Bundle settings = null;
-
-		try
-		{
-			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			settings = info.metaData;
-		}
-		catch (PackageManager.NameNotFoundException e)
-		{
-			EmoticonTextHelper.logError();
-		}
-
-		if (settings == null)
-		{
-			settings = new Bundle();
-		}
-
+		Bundle settings = AppUtils.getSettings();
 		String key = settings.getString(META_APP_KEY);
 
 		if (!InputValidator.isValidAppKey(key))
@@ -310,10 +292,10 @@ public class MyselfManager
 	}
 
 	/**
-	 * Sends a command; its end and its failure go to the listener and to IMMyselfListener under
-	 * functionName, with timestamp.
+	 * Sends a command; onDone reads the server's answer and onFailed runs on a failure, before
+	 * either is reported to the listener and to IMMyselfListener under functionName, with timestamp.
 	 */
-	private static CommandRequest command(int cmdType, JSONObject body, long timeout, final IMMyself.OnActionListener listener, final String functionName, final long timestamp, final Runnable onDone)
+	private static void command(int cmdType, JSONObject body, long timeout, final IMMyself.OnActionListener listener, final String functionName, final long timestamp, final ResponseHandler onDone, final Runnable onFailed)
 	{
 		final CommandRequest request = new CommandRequest(cmdType, body);
 
@@ -322,6 +304,11 @@ public class MyselfManager
 		{
 			public void onActionFailed(String error)
 			{
+				if (onFailed != null)
+				{
+					onFailed.run();
+				}
+
 				reportFailure(listener, functionName, error, timestamp);
 			}
 		};
@@ -329,16 +316,22 @@ public class MyselfManager
 		{
 			public void onActionDoneEnd()
 			{
-				if (onDone != null)
+				try
 				{
-					onDone.run();
+					if (onDone != null)
+					{
+						onDone.onResponse(request.response);
+					}
+				}
+				catch (JSONException e)
+				{
+					EmoticonTextHelper.logError();
 				}
 
 				reportSuccess(listener, functionName, timestamp);
 			}
 		};
 		sendWhenConnected(request);
-		return request;
 	}
 
 	private static JSONObject body(Object... pairs)
@@ -427,7 +420,7 @@ public class MyselfManager
 			return timestamp;
 		}
 
-		command(ConnectionManager.CMD_REGISTER, body("appKey", appKey, "cid", customUserId, "pwd", password), timeout, listener, "register", timestamp, null);
+		command(ConnectionManager.CMD_REGISTER, body("appKey", appKey, "cid", customUserId, "pwd", password), timeout, listener, "register", timestamp, null, null);
 		return timestamp;
 	}
 
@@ -436,7 +429,7 @@ public class MyselfManager
 		return login(false, DEFAULT_TIMEOUT, null);
 	}
 
-	public static long login(final boolean automatic, long timeout, final IMMyself.OnActionListener listener)
+	public static long login(final boolean automatic, long timeout, IMMyself.OnActionListener listener)
 	{
 		final long timestamp = now();
 		final IMMyself.LoginStatus status = getLoginStatus();
@@ -461,32 +454,11 @@ public class MyselfManager
 
 		final String loginUserId = customUserId;
 		final String loginPassword = password;
-		final CommandRequest[] request = new CommandRequest[1];
 
-		request[0] = command(ConnectionManager.CMD_LOGIN, body("appKey", appKey, "cid", loginUserId, "pwd", loginPassword, "auto", automatic), timeout, new IMMyself.OnActionListener()
+		command(ConnectionManager.CMD_LOGIN, body("appKey", appKey, "cid", loginUserId, "pwd", loginPassword, "auto", automatic), timeout, listener, "login", timestamp, new ResponseHandler()
 		{
-			public void onSuccess()
+			public void onResponse(JSONObject answer)
 			{
-				if (listener != null)
-				{
-					listener.onSuccess();
-				}
-			}
-
-			public void onFailure(String error)
-			{
-				SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-
-				if (listener != null)
-				{
-					listener.onFailure(error);
-				}
-			}
-		}, "login", timestamp, new Runnable()
-		{
-			public void run()
-			{
-				JSONObject answer = request[0].response;
 				long uid = answer.optLong("uid");
 
 				ConnectionManager.getInstance().setSessionId(answer.optLong("sid"));
@@ -504,6 +476,12 @@ public class MyselfManager
 
 				session.markBasicInited();
 			}
+		}, new Runnable()
+		{
+			public void run()
+			{
+				SessionManager.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
+			}
 		});
 		return timestamp;
 	}
@@ -512,7 +490,7 @@ public class MyselfManager
 	{
 		if (getLoginStatus() != IMMyself.LoginStatus.None)
 		{
-			command(ConnectionManager.CMD_LOGOUT, new JSONObject(), DEFAULT_TIMEOUT, null, "logout", now(), null);
+			command(ConnectionManager.CMD_LOGOUT, new JSONObject(), DEFAULT_TIMEOUT, null, "logout", now(), null, null);
 		}
 
 		new SavedLogin().removeFile();
@@ -571,9 +549,9 @@ public class MyselfManager
 			return;
 		}
 
-		command(ConnectionManager.CMD_MODIFY_PASSWORD, body("cid", id, "pwd", newPassword, "inviteUid", inviteUid), DEFAULT_TIMEOUT, listener, "modifyPassword", timestamp, new Runnable()
+		command(ConnectionManager.CMD_MODIFY_PASSWORD, body("cid", id, "pwd", newPassword, "inviteUid", inviteUid), DEFAULT_TIMEOUT, listener, "modifyPassword", timestamp, new ResponseHandler()
 		{
-			public void run()
+			public void onResponse(JSONObject answer)
 			{
 				password = newPassword;
 
@@ -585,7 +563,7 @@ public class MyselfManager
 					saved.saveFile();
 				}
 			}
-		});
+		}, null);
 	}
 
 	public static boolean isLogined()
@@ -611,7 +589,7 @@ public class MyselfManager
 	/**
 	 * Checks and sends one message, kept in the conversation with its recipient.
 	 */
-	protected static long sendMessage(ChatMessage.MessageType type, final String to, String content, long timeout, final IMMyself.OnActionListener listener, String functionName)
+	protected static long sendMessage(ChatMessage.MessageType type, final String to, String content, long timeout, IMMyself.OnActionListener listener, String functionName)
 	{
 		final long timestamp = now();
 
@@ -629,35 +607,19 @@ public class MyselfManager
 		}
 
 		final ChatMessage message = ChatMessage.outgoing(type, customUserId, to, content, timestamp);
-		final CommandRequest[] request = new CommandRequest[1];
 
-		request[0] = command(ConnectionManager.CMD_SEND_MESSAGE, body("to", to, "type", type.getValue(), "content", content, "lid", message.localId), timeout, new IMMyself.OnActionListener()
+		command(ConnectionManager.CMD_SEND_MESSAGE, body("to", to, "type", type.getValue(), "content", content, "lid", message.localId), timeout, listener, functionName, timestamp, new ResponseHandler()
 		{
-			public void onSuccess()
+			public void onResponse(JSONObject answer)
 			{
-				if (listener != null)
-				{
-					listener.onSuccess();
-				}
+				UserInfoManager.getInstance().bind(answer.optLong("toUid"), to);
+				message.markSent(answer.optLong("msgId"), answer.optLong("ts"));
 			}
-
-			public void onFailure(String error)
-			{
-				message.markFailed();
-
-				if (listener != null)
-				{
-					listener.onFailure(error);
-				}
-			}
-		}, functionName, timestamp, new Runnable()
+		}, new Runnable()
 		{
 			public void run()
 			{
-				JSONObject answer = request[0].response;
-
-				UserInfoManager.getInstance().bind(answer.optLong("toUid"), to);
-				message.markSent(answer.optLong("msgId"), answer.optLong("ts"));
+				message.markFailed();
 			}
 		});
 		return timestamp;

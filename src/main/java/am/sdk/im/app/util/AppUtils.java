@@ -4,6 +4,8 @@ import app.emoticon.EmoticonTextHelper;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -80,6 +82,25 @@ public final class AppUtils
 		{
 			throw new IllegalStateException("IMSDK is not initialized: call IMMyself.init first");
 		}
+	}
+
+	/**
+	 * The host app's settings: the meta-data of its manifest, empty when it has none.
+	 */
+	public static Bundle getSettings()
+	{
+		Bundle settings = null;
+
+		try
+		{
+			settings = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			EmoticonTextHelper.logError();
+		}
+
+		return settings == null ? new Bundle() : settings;
 	}
 
 	public static File getBaseDir()
