@@ -8,16 +8,20 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import app.im.action.ConnectionManager;
 import app.im.user.profile.MyselfManager;
 import imsdk.data.IMMyself;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import stub.im.ImPeer;
 import stub.im.ImServer;
 
 /**
@@ -95,6 +99,31 @@ public abstract class ImTestBase
 		Result result = new Result();
 		IMMyself.login(false, 10, result);
 		assertEquals("ok", result.await());
+	}
+
+	/**
+	 * A second user, registered and logged in on the stub server by its protocol client.
+	 */
+	protected static ImPeer peer(String customUserId) throws Exception
+	{
+		ImPeer peer = new ImPeer("127.0.0.1", server.getTcpPort());
+		JSONObject account = new JSONObject().put("appKey", APP_KEY).put("cid", customUserId).put("pwd", "pw");
+		peer.request(ConnectionManager.CMD_REGISTER, account);
+		assertEquals(0L, peer.request(ConnectionManager.CMD_LOGIN, account).getLong("_code"));
+		return peer;
+	}
+
+	/**
+	 * Registers the current user, then logs in.
+	 */
+	protected static void registerAndLogin(String customUserId) throws Exception
+	{
+		IMMyself.setCustomUserID(customUserId);
+		IMMyself.setPassword("pw");
+		Result registered = new Result();
+		IMMyself.register(10, registered);
+		assertEquals("ok", registered.await());
+		login(customUserId, "pw");
 	}
 
 	/**

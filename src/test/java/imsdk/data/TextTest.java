@@ -23,25 +23,6 @@ import stub.im.ImPeer;
 @RunWith(RobolectricTestRunner.class)
 public class TextTest extends ImTestBase
 {
-	private ImPeer peer(String customUserId) throws Exception
-	{
-		ImPeer peer = new ImPeer("127.0.0.1", server.getTcpPort());
-		JSONObject account = new JSONObject().put("appKey", APP_KEY).put("cid", customUserId).put("pwd", "pw");
-		peer.request(ConnectionManager.CMD_REGISTER, account);
-		assertEquals(0L, peer.request(ConnectionManager.CMD_LOGIN, account).getLong("_code"));
-		return peer;
-	}
-
-	private void registerAndLogin(String customUserId) throws Exception
-	{
-		IMMyself.setCustomUserID(customUserId);
-		IMMyself.setPassword("pw");
-		Result registered = new Result();
-		IMMyself.register(10, registered);
-		assertEquals("ok", registered.await());
-		login(customUserId, "pw");
-	}
-
 	@Test
 	public void textsGoBothWaysAndAreKept() throws Exception
 	{

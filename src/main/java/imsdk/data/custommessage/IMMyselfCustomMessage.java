@@ -45,8 +45,7 @@ public final class IMMyselfCustomMessage extends MyselfManager
     private static long sLastSendCustomMessageTime = 0;
     
     /**
-     * Runs once, when the class is first loaded, so this observer exists only after the class has
-     * been touched.
+     * Runs once, when the class is first loaded; MyselfManager.init loads it.
      */
     static
     {
@@ -97,7 +96,8 @@ public final class IMMyselfCustomMessage extends MyselfManager
 					return;
 				}
 				
-				if (tCMObject.getSenderUid() != currentUid)
+				// The current user's own message is not delivered.
+				if (tCMObject.getSenderUid() == currentUid)
 				{
 					EmoticonTextHelper.logError();
 					return;
@@ -161,11 +161,14 @@ public final class IMMyselfCustomMessage extends MyselfManager
 		{
 			if (tCurrentTimeMillis - sLastSendCustomMessageTime < 1000)
 			{
+				InputValidator.setLastError("发送自定义消息的间隔不能少于1秒");
 				commonActionFailure(pOnActionListener, "sendCustomMessage", tNowTimestamp);
 				return tNowTimestamp;
 			}
 		}
-    	
+
+		sLastSendCustomMessageTime = tCurrentTimeMillis;
+		sendMessage(ChatMessage.MessageType.Custom, customUserIdTo, customMessageTo, timeoutTime, pOnActionListener, "sendCustomMessage");
     	return tNowTimestamp;
     }
     

@@ -23,6 +23,7 @@ import android.os.Bundle;
 
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDKService;
+import imsdk.data.custommessage.IMMyselfCustomMessage;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -127,6 +128,17 @@ public class MyselfManager
 		}
 
 		observing = true;
+
+		try
+		{
+			// Its static block registers the observer of custom messages.
+			Class.forName(IMMyselfCustomMessage.class.getName());
+		}
+		catch (ClassNotFoundException e)
+		{
+			EmoticonTextHelper.logError();
+		}
+
 		EventBus.getInstance().addObserver("SocketConnected", new Observer()
 		{
 			public void update(Observable observable, Object data)
