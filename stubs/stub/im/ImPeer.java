@@ -7,9 +7,12 @@ import org.json.JSONObject;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -102,6 +105,25 @@ public class ImPeer
         {
             Thread.currentThread().interrupt();
             return null;
+        }
+    }
+
+    /** The server's file store: with data, POST /files keeps it and answers {"fid"}; else GET /files/<fid>. */
+    public byte[] file(int httpPort, String fid, byte[] data) throws IOException
+    {
+        String host = socket.getInetAddress().getHostAddress();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + ":" + httpPort + "/files" + (data == null ? "/" + fid : "")).openConnection();
+        if (data != null)
+        {
+            c.setDoOutput(true);
+            try (OutputStream o = c.getOutputStream())
+            {
+                o.write(data);
+            }
+        }
+        try (InputStream in = c.getInputStream())
+        {
+            return in.readAllBytes();
         }
     }
 

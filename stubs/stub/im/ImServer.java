@@ -627,6 +627,10 @@ public class ImServer
                 Account me = loggedIn(c);
                 Account to = account(b.optString("to"));
                 JSONObject m = message(me.cid, me.uid, to, b.optInt("type"), b.optString("content"));
+                if (b.has("duration"))
+                {
+                    m.put("duration", b.optLong("duration")); // an audio message's length in seconds
+                }
                 deliver(to, m);
                 r.put("msgId", m.getLong("msgId")).put("ts", m.getLong("ts")).put("toUid", to.uid);
                 break;

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import app.im.file.FileServer;
 import app.im.user.profile.MyselfManager;
 import imsdk.data.IMMyself;
 
@@ -58,6 +59,7 @@ public abstract class ImTestBase
 		settings.putString(MyselfManager.META_APP_KEY, appKey);
 		settings.putString(MyselfManager.META_SIS_ADDRESS, "127.0.0.1:" + server.getUdpPort());
 		settings.putString(MyselfManager.META_SIS_DOMAIN, "sis.invalid");
+		settings.putString(FileServer.META_FILE_SERVER, "127.0.0.1:" + server.getHttpPort());
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = settings;
 	}
 

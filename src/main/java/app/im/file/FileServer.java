@@ -2,17 +2,22 @@ package app.im.file;
 
 import am.sdk.im.app.util.AppUtils;
 import app.emoticon.EmoticonTextHelper;
+import app.im.user.InputValidator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * The HTTP store of files (photos, audio) that are too big for a packet: GET <address>/files/<fid>
- * gives a file's bytes. Its address is the host app's setting, the meta-data IMSDK_FILE_SERVER
+ * The HTTP store of files (photos, audio) that are too big for a packet: POST <address>/files
+ * keeps a file and answers {"fid": its id}, GET <address>/files/<fid> gives a file's bytes. Its address is the host app's setting, the meta-data IMSDK_FILE_SERVER
  * ("host:port" or an http URL).
  */
 public final class FileServer
@@ -24,6 +29,15 @@ public final class FileServer
 		public void onProgress(double fraction);
 
 		public void onDownloaded(byte[] data);
+
+		public void onFailed(String reason);
+	}
+
+	public interface OnUploadListener
+	{
+		public void onProgress(double fraction);
+
+		public void onUploaded(String fileId);
 
 		public void onFailed(String reason);
 	}
@@ -150,6 +164,128 @@ public final class FileServer
 
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/**
+	 * Puts data in the store on a thread of its own; the listener hears of it, and of the file id
+	 * the store gives, on the main thread.
+	 */
+	public static void upload(final byte[] data, long timeoutSeconds, final OnUploadListener listener)
+	{
+		final String address = getAddress();
+
+		if (address.length() == 0)
+		{
+			EmoticonTextHelper.logError();
+			reportUpload(listener, null, "No file server: the app sets no " + META_FILE_SERVER);
+			return;
+		}
+
+		final int timeoutMillis = (int) (timeoutSeconds > 0 ? timeoutSeconds * 1000 : 10000);
+
+		Thread thread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				HttpURLConnection connection = null;
+
+				try
+				{
+					connection = (HttpURLConnection) new URL(address + "/files").openConnection();
+					connection.setConnectTimeout(timeoutMillis);
+					connection.setReadTimeout(timeoutMillis);
+					connection.setDoOutput(true);
+					connection.setFixedLengthStreamingMode(data.length);
+
+					OutputStream out = connection.getOutputStream();
+
+					try
+					{
+						for (int sent = 0; sent < data.length;)
+						{
+							int count = Math.min(8192, data.length - sent);
+
+							out.write(data, sent, count);
+							sent += count;
+
+							final double fraction = (double) sent / data.length;
+
+							AppUtils.getHandler().post(new Runnable()
+							{
+								public void run()
+								{
+									listener.onProgress(fraction);
+								}
+							});
+						}
+					}
+					finally
+					{
+						out.close();
+					}
+
+					int status = connection.getResponseCode();
+
+					if (status != HttpURLConnection.HTTP_OK)
+					{
+						reportUpload(listener, null, "File server error " + status + " for an upload");
+						return;
+					}
+
+					InputStream in = connection.getInputStream();
+					String fileId;
+
+					try
+					{
+						fileId = new JSONObject(new String(in.readAllBytes(), "UTF-8")).optString("fid");
+					}
+					finally
+					{
+						in.close();
+					}
+
+					if (!InputValidator.isValidFileId(fileId))
+					{
+						reportUpload(listener, null, "File server error: no valid file id");
+						return;
+					}
+
+					reportUpload(listener, fileId, null);
+				}
+				catch (IOException | JSONException e)
+				{
+					reportUpload(listener, null, "Network error: " + e.getMessage());
+				}
+				finally
+				{
+					if (connection != null)
+					{
+						connection.disconnect();
+					}
+				}
+			}
+		}, "IMSDK-upload");
+
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void reportUpload(final OnUploadListener listener, final String fileId, final String reason)
+	{
+		AppUtils.getHandler().post(new Runnable()
+		{
+			public void run()
+			{
+				if (reason != null)
+				{
+					listener.onFailed(reason);
+				}
+				else
+				{
+					listener.onUploaded(fileId);
+				}
+			}
+		});
 	}
 
 	private static void report(final OnDownloadListener listener, final byte[] data, final String reason)

@@ -128,7 +128,7 @@ public final class ChatMessage
 	}
 
 	/**
-	 * A message the server delivered: {from, fromUid, to, type, content, msgId, ts}; null when it
+	 * A message the server delivered: {from, fromUid, to, type, content, msgId, ts, duration}; null when it
 	 * can't be read. A system text is kept in no conversation.
 	 */
 	public static ChatMessage received(JSONObject json)
@@ -150,6 +150,7 @@ public final class ChatMessage
 		message.senderId = json.optString("from");
 		message.senderUid = json.optLong("fromUid");
 		message.peerId = message.senderId;
+		message.duration = json.optLong("duration");
 
 		if (message.type != MessageType.System)
 		{

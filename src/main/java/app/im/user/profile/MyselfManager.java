@@ -11,6 +11,10 @@ import app.im.action.ActionCallbacks;
 import app.im.action.ActionRequest;
 import app.im.action.CommandRequest;
 import app.im.action.ConnectionManager;
+import app.im.action.photo.PhotoMessageRequest;
+import app.im.file.FileServer;
+import app.im.file.photo.PhotoFile;
+import app.im.file.photo.PhotoFileCache;
 import app.im.user.InputValidator;
 import app.im.user.SessionManager;
 import app.im.user.chat.ChatMessage;
@@ -19,11 +23,18 @@ import app.im.user.info.UserInfoManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDKService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -55,6 +66,9 @@ public class MyselfManager
 	private static IMMyself.OnLoginStatusChangedListener loginStatusChangedListener;
 	private static final ArrayList<ActionRequest> waitingForConnection = new ArrayList<ActionRequest>();
 	private static boolean observing = false;
+	private static MediaRecorder recorder;
+	private static String recordingTo = "";
+	private static long recordingStart;
 
 	/**
 	 * The login the SDK keeps for the next start of the app.
@@ -606,13 +620,22 @@ public class MyselfManager
 			return timestamp;
 		}
 
-		final ChatMessage message = ChatMessage.outgoing(type, customUserId, to, content, timestamp);
+		sendKept(ChatMessage.outgoing(type, customUserId, to, content, timestamp), timeout, listener, functionName, timestamp);
+		return timestamp;
+	}
 
-		command(ConnectionManager.CMD_SEND_MESSAGE, body("to", to, "type", type.getValue(), "content", content, "lid", message.localId), timeout, listener, functionName, timestamp, new ResponseHandler()
+	/**
+	 * Sends a message kept in the conversation; an audio message carries its duration.
+	 */
+	private static void sendKept(final ChatMessage message, long timeout, IMMyself.OnActionListener listener, String functionName, long timestamp)
+	{
+		Object duration = message.type == ChatMessage.MessageType.Audio ? Long.valueOf(message.duration) : null;
+
+		command(ConnectionManager.CMD_SEND_MESSAGE, body("to", message.peerId, "type", message.type.getValue(), "content", message.content, "lid", message.localId, "duration", duration), timeout, listener, functionName, timestamp, new ResponseHandler()
 		{
 			public void onResponse(JSONObject answer)
 			{
-				UserInfoManager.getInstance().bind(answer.optLong("toUid"), to);
+				UserInfoManager.getInstance().bind(answer.optLong("toUid"), message.peerId);
 				message.markSent(answer.optLong("msgId"), answer.optLong("ts"));
 			}
 		}, new Runnable()
@@ -622,7 +645,84 @@ public class MyselfManager
 				message.markFailed();
 			}
 		});
-		return timestamp;
+	}
+
+	/**
+	 * Puts the file of a kept photo or audio message in the file store, with its progress to
+	 * progressListener; then the message carries the file's id and send runs.
+	 */
+	private static void upload(final ChatMessage message, byte[] data, long timeout, final IMMyself.OnActionListener listener, final IMMyself.OnActionProgressListener progressListener, final String functionName, final long timestamp, final Runnable send)
+	{
+		FileServer.upload(data, timeout, new FileServer.OnUploadListener()
+		{
+			public void onProgress(double fraction)
+			{
+				if (progressListener != null)
+				{
+					progressListener.onProgress(fraction);
+				}
+			}
+
+			public void onUploaded(String fileId)
+			{
+				message.content = fileId;
+				send.run();
+			}
+
+			public void onFailed(String reason)
+			{
+				message.markFailed();
+				reportFailure(listener, functionName, reason, timestamp);
+			}
+		});
+	}
+
+	private static byte[] readFile(File file)
+	{
+		try
+		{
+			FileInputStream in = new FileInputStream(file);
+
+			try
+			{
+				return in.readAllBytes();
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		catch (IOException e)
+		{
+			EmoticonTextHelper.logError();
+			return null;
+		}
+	}
+
+	private static boolean writeFile(File file, byte[] data)
+	{
+		try
+		{
+			file.getParentFile().mkdirs();
+
+			FileOutputStream out = new FileOutputStream(file);
+
+			try
+			{
+				out.write(data);
+			}
+			finally
+			{
+				out.close();
+			}
+
+			return true;
+		}
+		catch (IOException e)
+		{
+			EmoticonTextHelper.logError();
+			return false;
+		}
 	}
 
 	/**
@@ -671,29 +771,216 @@ public class MyselfManager
 		{
 			EventBus.getInstance().post("IMReceiveCustomMessage", message);
 		}
+		else if (message.type == ChatMessage.MessageType.Photo)
+		{
+			receiveBitmap(message.getFileKey(), message.senderId, json.optString("to"), message.timestamp);
+		}
+		else if (message.type == ChatMessage.MessageType.Audio)
+		{
+			final File file = new File(message.getLocalAudioPath());
+
+			FileServer.download(message.getFileKey(), DEFAULT_TIMEOUT, new FileServer.OnDownloadListener()
+			{
+				public void onProgress(double fraction)
+				{
+				}
+
+				public void onDownloaded(byte[] data)
+				{
+					writeFile(file, data);
+				}
+
+				public void onFailed(String reason)
+				{
+					EmoticonTextHelper.logErrorMessage(reason);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Fetches a received photo into PhotoFileCache, telling the listeners of its progress and of
+	 * its bitmap.
+	 */
+	private static void receiveBitmap(final String fileId, final String from, final String to, final long timestamp)
+	{
+		if (receiveBitmapListener != null)
+		{
+			receiveBitmapListener.onReceiveBitmapMessage(from, to, timestamp);
+		}
+
+		if (myselfListener != null)
+		{
+			myselfListener.onReceiveBitmapMessage(from, to, timestamp);
+		}
+
+		FileServer.download(fileId, DEFAULT_TIMEOUT, new FileServer.OnDownloadListener()
+		{
+			public void onProgress(double fraction)
+			{
+				if (receiveBitmapListener != null)
+				{
+					receiveBitmapListener.onReceiveBitmapProgress(fraction, from, to, timestamp);
+				}
+
+				if (myselfListener != null)
+				{
+					myselfListener.onReceiveBitmapProgress(fraction, from, to, timestamp);
+				}
+			}
+
+			public void onDownloaded(byte[] data)
+			{
+				PhotoFile photo = PhotoFileCache.getInstance().savePhotoFile(fileId, data);
+				Bitmap bitmap = photo == null ? null : photo.getBitmap();
+
+				if (bitmap == null)
+				{
+					EmoticonTextHelper.logErrorMessage("The photo " + fileId + " could not be kept");
+					return;
+				}
+
+				if (receiveBitmapListener != null)
+				{
+					receiveBitmapListener.onReceiveBitmap(bitmap, from, to, timestamp);
+				}
+
+				if (myselfListener != null)
+				{
+					myselfListener.onReceiveBitmap(bitmap, from, to, timestamp);
+				}
+			}
+
+			public void onFailed(String reason)
+			{
+				EmoticonTextHelper.logErrorMessage(reason);
+			}
+		});
+	}
+
+	/**
+	 * The file the recording for the recipient goes to, until it is sent.
+	 */
+	private static File getRecordingFile(String to)
+	{
+		return new File(new File(AppUtils.getBaseDir(), "IAF"), to + ".amr");
 	}
 
 	public static boolean startRecording(String to)
 	{
-		InputValidator.setLastError("voice messages are not supported yet");
-		return false;
+		if (!InputValidator.isValidCustomUserId(to))
+		{
+			EmoticonTextHelper.logError();
+			return false;
+		}
+
+		if (!isLogined())
+		{
+			InputValidator.setLastError("未登录");
+			return false;
+		}
+
+		if (recorder != null)
+		{
+			InputValidator.setLastError("正在录音");
+			return false;
+		}
+
+		File file = getRecordingFile(to);
+		MediaRecorder newRecorder = new MediaRecorder();
+
+		file.getParentFile().mkdirs();
+
+		try
+		{
+			newRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			newRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			newRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			newRecorder.setOutputFile(file.getPath());
+			newRecorder.prepare();
+			newRecorder.start();
+		}
+		catch (IOException | RuntimeException e)
+		{
+			newRecorder.release();
+			InputValidator.setLastError("录音失败: " + e.getMessage());
+			EmoticonTextHelper.logError();
+			return false;
+		}
+
+		recorder = newRecorder;
+		recordingTo = to;
+		recordingStart = SystemClock.elapsedRealtime();
+		return true;
 	}
 
-	public static long stopRecording(boolean send, long timeout, IMMyself.OnActionListener listener)
+	/**
+	 * Stops the recording; when send is true, uploads it and sends it as an audio message with its
+	 * duration in seconds, else drops it and reports nothing.
+	 */
+	public static long stopRecording(boolean send, final long timeout, final IMMyself.OnActionListener listener)
 	{
-		long timestamp = now();
+		final long timestamp = now();
 
-		InputValidator.setLastError("voice messages are not supported yet");
-		commonActionFailure(listener, "stopRecording", timestamp);
+		if (recorder == null)
+		{
+			InputValidator.setLastError("没有正在进行的录音");
+			commonActionFailure(listener, "stopRecording", timestamp);
+			return timestamp;
+		}
+
+		final long duration = (SystemClock.elapsedRealtime() - recordingStart + 500) / 1000;
+		final File file = getRecordingFile(recordingTo);
+		boolean recorded = true;
+
+		try
+		{
+			recorder.stop();
+		}
+		catch (RuntimeException e)
+		{
+			// stop() throws when nothing was recorded.
+			recorded = false;
+		}
+
+		recorder.release();
+		recorder = null;
+
+		if (!send)
+		{
+			file.delete();
+			return timestamp;
+		}
+
+		byte[] data = recorded ? readFile(file) : null;
+
+		if (data == null || data.length == 0)
+		{
+			file.delete();
+			InputValidator.setLastError("录音失败");
+			commonActionFailure(listener, "stopRecording", timestamp);
+			return timestamp;
+		}
+
+		final ChatMessage message = ChatMessage.outgoing(ChatMessage.MessageType.Audio, customUserId, recordingTo, "", timestamp);
+
+		message.duration = duration;
+		upload(message, data, timeout, listener, null, "stopRecording", timestamp, new Runnable()
+		{
+			public void run()
+			{
+				// The sender plays the message from where a received one is kept.
+				file.renameTo(new File(message.getLocalAudioPath()));
+				sendKept(message, timeout, listener, "stopRecording", timestamp);
+			}
+		});
 		return timestamp;
 	}
 
-	public static long sendBitmap(Bitmap image, String to, long timeout, final IMMyself.OnActionProgressListener listener)
+	public static long sendBitmap(Bitmap image, String to, final long timeout, final IMMyself.OnActionProgressListener listener)
 	{
-		long timestamp = now();
-
-		InputValidator.setLastError("photo messages are not supported yet");
-		commonActionFailure(listener == null ? null : new IMMyself.OnActionListener()
+		final long timestamp = now();
+		final IMMyself.OnActionListener actionListener = listener == null ? null : new IMMyself.OnActionListener()
 		{
 			public void onSuccess()
 			{
@@ -704,7 +991,66 @@ public class MyselfManager
 			{
 				listener.onFailure(error);
 			}
-		}, "sendBitmap", timestamp);
+		};
+
+		if (image == null)
+		{
+			InputValidator.setLastError("bitmap不能为null");
+		}
+
+		if (image == null || !InputValidator.isValidCustomUserId(to))
+		{
+			EmoticonTextHelper.logError();
+			commonActionFailure(actionListener, "sendBitmap", timestamp);
+			return timestamp;
+		}
+
+		if (!isLogined())
+		{
+			InputValidator.setLastError("未登录");
+			commonActionFailure(actionListener, "sendBitmap", timestamp);
+			return timestamp;
+		}
+
+		final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+		if (!image.compress(image.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, data))
+		{
+			InputValidator.setLastError("bitmap压缩失败");
+			commonActionFailure(actionListener, "sendBitmap", timestamp);
+			return timestamp;
+		}
+
+		final ChatMessage message = ChatMessage.outgoing(ChatMessage.MessageType.Photo, customUserId, to, "", timestamp);
+
+		upload(message, data.toByteArray(), timeout, actionListener, listener, "sendBitmap", timestamp, new Runnable()
+		{
+			public void run()
+			{
+				PhotoFileCache.getInstance().savePhotoFile(message.getFileKey(), data.toByteArray());
+
+				PhotoMessageRequest request = new PhotoMessageRequest();
+
+				request.message = message;
+				request.sendTime = timestamp;
+				request.timeout = timeout;
+				request.onActionDoneListener = new ActionCallbacks.OnActionDoneListener()
+				{
+					public void onActionDoneEnd()
+					{
+						reportSuccess(actionListener, "sendBitmap", timestamp);
+					}
+				};
+				request.onActionFailedListener = new ActionCallbacks.OnActionFailedListener()
+				{
+					public void onActionFailed(String error)
+					{
+						reportFailure(actionListener, "sendBitmap", error, timestamp);
+					}
+				};
+				sendWhenConnected(request);
+			}
+		});
 		return timestamp;
 	}
 
