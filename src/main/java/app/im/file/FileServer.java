@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 /**
  * The HTTP store of files (photos, audio) that are too big for a packet: POST <address>/files
- * keeps a file and answers {"fid": its id}, GET <address>/files/<fid> gives a file's bytes. Its address is the host app's setting, the meta-data IMSDK_FILE_SERVER
- * ("host:port" or an http URL).
+ * keeps a file and answers {"fid": its id}, GET <address>/files/<fid> gives a file's bytes. Its
+ * address is the host app's setting, the meta-data IMSDK_FILE_SERVER ("host:port" or an http URL).
  */
 public final class FileServer
 {

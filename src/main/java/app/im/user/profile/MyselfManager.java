@@ -699,7 +699,7 @@ public class MyselfManager
 		}
 	}
 
-	private static boolean writeFile(File file, byte[] data)
+	private static void writeFile(File file, byte[] data)
 	{
 		try
 		{
@@ -715,13 +715,10 @@ public class MyselfManager
 			{
 				out.close();
 			}
-
-			return true;
 		}
 		catch (IOException e)
 		{
 			EmoticonTextHelper.logError();
-			return false;
 		}
 	}
 
