@@ -2,8 +2,9 @@ package app.profile;
 
 import app.base.core.event.bus.EventBus;
 import app.im.action.ActionCallbacks;
+import app.im.action.CommandRequest;
+import app.im.action.ConnectionManager;
 import app.im.action.nickname.NicknameUpdateRequest;
-import app.im.action.photo.FileUploadRequest;
 import app.im.user.InputValidator;
 import app.im.user.SessionManager;
 import app.im.user.info.UserInfo;
@@ -11,8 +12,11 @@ import app.im.user.info.UserInfoManager;
 
 import imsdk.data.IMMyself;
 
+import java.util.Collections;
 import java.util.Observable;
 import java.util.Observer;
+
+import org.json.JSONObject;
 
 /**
  * Static access to nicknames by custom user id, with one optional initialization listener.
@@ -84,9 +88,9 @@ public final class NicknameManager
 
     /**
      * Validation failures reach the listener synchronously, and nothing is returned to the caller.
-     * The request is a FileUploadRequest for this user. On completion the nickname is read from
-     * the cached user info, and MainPhotoUpdated is posted for the same id, which notifies main
-     * photo listeners.
+     * The request asks the server for this user's info, which needs no main photo. On completion
+     * the answer updates the cached user info, the listener gets its nickname, and MainPhotoUpdated
+     * is posted for the same id, which notifies main photo listeners.
      */
     public static void refreshNickname(final String customUserId, long timeout, final IMMyself.OnActionResultListener listener)
     {
@@ -97,8 +101,7 @@ public final class NicknameManager
             }
             return;
         }
-        FileUploadRequest request = new FileUploadRequest();
-        request.customUserId = customUserId;
+        final CommandRequest request = new CommandRequest(ConnectionManager.CMD_USER_INFO, new JSONObject(Collections.singletonMap("cid", customUserId)));
         request.onActionFailedListener = new ActionCallbacks.OnActionFailedListener()
         {
             public final void onActionFailed(String error)
@@ -116,9 +119,9 @@ public final class NicknameManager
         {
             public final void onActionDoneEnd()
             {
+                UserInfo userInfo = UserInfoManager.getInstance().update(request.response);
                 if (listener != null)
                 {
-                    UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(customUserId);
                     listener.onSuccess(userInfo.getNickname());
                 }
                 EventBus.getInstance().post("MainPhotoUpdated", customUserId);

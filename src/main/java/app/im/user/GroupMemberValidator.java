@@ -74,7 +74,7 @@ public final class GroupMemberValidator {
         //验证群id长度合法性
         long ntGroupId = groupId;
         long ret_val = groupId;
-        String strGroupId = Long.toHexString(groupId);
+        String strGroupId = String.valueOf(groupId);
         if (!InputValidator.isValidGroupId(strGroupId)) {
             lastError = InputValidator.getLastError();
             return false;

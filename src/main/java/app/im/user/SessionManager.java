@@ -26,6 +26,7 @@ import imsdk.data.IMMyself;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -56,6 +57,10 @@ public final class SessionManager extends UserInfo {
 
 	private boolean loginPending;
 	private boolean allInitedNotified;
+
+	// The command types of the init tasks on their way: initMissing sends none of them again
+	// before its answer or failure.
+	private transient final HashSet<Integer> sendingTasks = new HashSet<>();
 
 	private Runnable heartbeatTask = new Runnable() {
 		public final void run() {
@@ -227,15 +232,21 @@ public final class SessionManager extends UserInfo {
 			return;
 		}
 
+		if (!sendingTasks.add(ConnectionManager.CMD_CUSTOM_USER_INFO)) {
+			return;
+		}
+
 		task = new CustomUserInfoTask();
 		task.onActionFailedListener = new ActionCallbacks.OnActionFailedListener() {
 			public final void onActionFailed(String error) {
+				sendingTasks.remove(ConnectionManager.CMD_CUSTOM_USER_INFO);
 				userInfoInited = true;
 				checkAllInited();
 			}
 		};
 		task.onActionDoneListener = new ActionCallbacks.OnActionDoneListener() {
 			public final void onActionDoneEnd() {
+				sendingTasks.remove(ConnectionManager.CMD_CUSTOM_USER_INFO);
 				userInfoInited = true;
 
 				if (!customUserInfoInited) {
@@ -261,15 +272,21 @@ public final class SessionManager extends UserInfo {
 			return;
 		}
 
+		if (!sendingTasks.add(ConnectionManager.CMD_GROUP_INIT)) {
+			return;
+		}
+
 		task = new GroupInitTask();
 		task.onActionFailedListener = new ActionCallbacks.OnActionFailedListener() {
 			public final void onActionFailed(String error) {
+				sendingTasks.remove(ConnectionManager.CMD_GROUP_INIT);
 				profileInited = true;
 				checkAllInited();
 			}
 		};
 		task.onActionDoneListener = new ActionCallbacks.OnActionDoneListener() {
 			public final void onActionDoneEnd() {
+				sendingTasks.remove(ConnectionManager.CMD_GROUP_INIT);
 				profileInited = true;
 
 				if (!groupInited) {
@@ -294,15 +311,21 @@ public final class SessionManager extends UserInfo {
 			return;
 		}
 
+		if (!sendingTasks.add(ConnectionManager.CMD_RELATION_INIT)) {
+			return;
+		}
+
 		task = new RelationInitTask();
 		task.onActionFailedListener = new ActionCallbacks.OnActionFailedListener() {
 			public final void onActionFailed(String error) {
+				sendingTasks.remove(ConnectionManager.CMD_RELATION_INIT);
 				relationInited = true;
 				checkAllInited();
 			}
 		};
 		task.onActionDoneListener = new ActionCallbacks.OnActionDoneListener() {
 			public final void onActionDoneEnd() {
+				sendingTasks.remove(ConnectionManager.CMD_RELATION_INIT);
 				relationInited = true;
 
 				if (!relationsInited) {
@@ -535,24 +558,34 @@ public final class SessionManager extends UserInfo {
 			return;
 		}
 
+		if (!sendingTasks.add(ConnectionManager.CMD_CUSTOMER_SERVICE_LIST)) {
+			return;
+		}
+
 		task = new CustomerServiceTask();
 		// onResult sets only serviceInited; customerServiceInited stays false, so initMissing
 		// starts the task again on a later heartbeat.
 		task.onErrorListener = new ActionCallbacks.OnErrorListener() {
 			public final void onError(String error) {
+				sendingTasks.remove(ConnectionManager.CMD_CUSTOMER_SERVICE_LIST);
 				serviceInited = true;
 				checkAllInited();
 			}
 		};
 		task.onActionDoneListener = new ActionCallbacks.OnActionDoneListener() {
 			public final void onActionDoneEnd() {
+				sendingTasks.remove(ConnectionManager.CMD_CUSTOMER_SERVICE_LIST);
 				serviceInited = true;
-				customerServiceInited = true;
 
-				getInstance().saveFile();
+				if (!customerServiceInited) {
+					customerServiceInited = true;
+
+					getInstance().saveFile();
+
+					EventBus.getInstance().post("CustomerServiceInited");
+				}
+
 				checkAllInited();
-
-				EventBus.getInstance().post("CustomerServiceInited");
 			}
 		};
 		task.send();

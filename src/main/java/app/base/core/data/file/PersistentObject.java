@@ -224,9 +224,11 @@ public class PersistentObject
 			{
 				int modifiers = field.getModifiers();
 
-				// A subclass's field hides a superclass's field of the same name.
+				// A subclass's field hides a superclass's field of the same name. A field is ignored
+				// under its name or under the name with an "m" prefix ("mGroupInited" for groupInited).
 				if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()
-						|| ignoreFields.contains(field.getName()) || names.contains(field.getName()))
+						|| ignoreFields.contains(field.getName()) || names.contains(field.getName())
+						|| ignoreFields.contains("m" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1)))
 				{
 					continue;
 				}

@@ -1,0 +1,92 @@
+package imsdk.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.im.action.ConnectionManager;
+import app.im.user.GroupMemberValidator;
+import app.im.user.data.IMDataManager;
+import app.im.user.data.SessionInfo;
+import app.profile.NicknameManager;
+import imsdk.ImTestBase;
+import imsdk.data.customerservice.IMSDKCustomerService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.im.ImPeer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleInitTest extends ImTestBase
+{
+	private void registerAndLogin(String customUserId) throws Exception
+	{
+		IMMyself.setCustomUserID(customUserId);
+		IMMyself.setPassword("pw");
+		Result registered = new Result();
+		IMMyself.register(10, registered);
+		assertEquals("ok", registered.await());
+		login(customUserId, "pw");
+	}
+
+	@Test
+	public void groupAddedBetweenLoginsIsKnownAfterTheSecond() throws Exception
+	{
+		final int[] inited = new int[1];
+
+		assertTrue(IMMyself.init(app, "", null));
+		IMSDKCustomerService.setOnInitializedListener(() -> inited[0]++);
+		registerAndLogin("ivy");
+		waitFor(() -> inited[0] == 1);
+		final long settled = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > settled);
+		assertEquals(1, inited[0]);
+		assertEquals(SessionInfo.SessionType.Unknown, IMDataManager.getInstance().getSessionInfo(123).type);
+
+		IMMyself.logout();
+		waitFor(() -> !server.isOnline("ivy"));
+		File seed = File.createTempFile("seed", ".json");
+		Files.writeString(seed.toPath(), "{\"groups\":[{\"gid\":123,\"name\":\"g\",\"owner\":\"ivy\",\"members\":[\"ivy\",\"kai\"]}]}");
+		server.loadSeed(seed);
+		seed.delete();
+
+		login("ivy", "pw");
+		waitFor(() -> IMDataManager.getInstance().getSessionInfo(123).type == SessionInfo.SessionType.Group);
+		assertTrue(GroupMemberValidator.isValidGroupMember(123));
+	}
+
+	@Test
+	public void nicknameRefreshOfUserWithoutMainPhoto() throws Exception
+	{
+		final String[] outcome = new String[1];
+
+		assertTrue(IMMyself.init(app, "", null));
+		ImPeer jo = new ImPeer("127.0.0.1", server.getTcpPort());
+		JSONObject account = new JSONObject().put("appKey", APP_KEY).put("cid", "jo").put("pwd", "pw");
+		jo.request(ConnectionManager.CMD_REGISTER, account);
+		jo.request(ConnectionManager.CMD_LOGIN, account);
+		jo.request(ConnectionManager.CMD_NICKNAME, new JSONObject().put("nickname", "Jojo"));
+		registerAndLogin("lia");
+
+		NicknameManager.refreshNickname("jo", 10, new IMMyself.OnActionResultListener()
+		{
+			public void onSuccess(Object result)
+			{
+				outcome[0] = "ok:" + result;
+			}
+
+			public void onFailure(String error)
+			{
+				outcome[0] = error;
+			}
+		});
+		waitFor(() -> outcome[0] != null);
+		assertEquals("ok:Jojo", outcome[0]);
+		jo.close();
+	}
+}
