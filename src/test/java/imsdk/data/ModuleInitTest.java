@@ -24,16 +24,6 @@ import stub.im.ImPeer;
 @RunWith(RobolectricTestRunner.class)
 public class ModuleInitTest extends ImTestBase
 {
-	private void registerAndLogin(String customUserId) throws Exception
-	{
-		IMMyself.setCustomUserID(customUserId);
-		IMMyself.setPassword("pw");
-		Result registered = new Result();
-		IMMyself.register(10, registered);
-		assertEquals("ok", registered.await());
-		login(customUserId, "pw");
-	}
-
 	@Test
 	public void groupAddedBetweenLoginsIsKnownAfterTheSecond() throws Exception
 	{
@@ -66,10 +56,7 @@ public class ModuleInitTest extends ImTestBase
 		final String[] outcome = new String[1];
 
 		assertTrue(IMMyself.init(app, "", null));
-		ImPeer jo = new ImPeer("127.0.0.1", server.getTcpPort());
-		JSONObject account = new JSONObject().put("appKey", APP_KEY).put("cid", "jo").put("pwd", "pw");
-		jo.request(ConnectionManager.CMD_REGISTER, account);
-		jo.request(ConnectionManager.CMD_LOGIN, account);
+		ImPeer jo = peer("jo");
 		jo.request(ConnectionManager.CMD_NICKNAME, new JSONObject().put("nickname", "Jojo"));
 		registerAndLogin("lia");
 
