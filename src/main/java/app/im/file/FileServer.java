@@ -77,7 +77,67 @@ public final class FileServer
 	 * Fetches the bytes of fileId on a thread of its own; the listener hears of it on the main
 	 * thread.
 	 */
-	public static void download(final String fileId, long timeoutSeconds, final OnDownloadListener listener)
+	public static void download(String fileId, long timeoutSeconds, OnDownloadListener listener)
+	{
+		try
+		{
+			transfer("/files/" + URLEncoder.encode(fileId, "UTF-8"), null, timeoutSeconds, listener);
+		}
+		catch (IOException e)
+		{
+			report(listener, null, "Bad file id " + fileId);
+		}
+	}
+
+	/**
+	 * Puts data in the store on a thread of its own; the listener hears of its progress, and of the
+	 * file id the store gives, on the main thread.
+	 */
+	public static void upload(byte[] data, long timeoutSeconds, final OnUploadListener listener)
+	{
+		transfer("/files", data, timeoutSeconds, new OnDownloadListener()
+		{
+			public void onProgress(double fraction)
+			{
+				listener.onProgress(fraction);
+			}
+
+			public void onDownloaded(byte[] answer)
+			{
+				String fileId = "";
+
+				try
+				{
+					fileId = new JSONObject(new String(answer, "UTF-8")).optString("fid");
+				}
+				catch (IOException | JSONException e)
+				{
+					EmoticonTextHelper.logError();
+				}
+
+				if (InputValidator.isValidFileId(fileId))
+				{
+					listener.onUploaded(fileId);
+				}
+				else
+				{
+					listener.onFailed("File server error: no valid file id");
+				}
+			}
+
+			public void onFailed(String reason)
+			{
+				listener.onFailed(reason);
+			}
+		});
+	}
+
+	/**
+	 * Sends a GET of path, or a POST of upload when there is one, on a thread of its own; the
+	 * progress of the upload, or of the answer's bytes, and the answer reach the listener on the
+	 * main thread.
+	 */
+	private static void transfer(final String path, final byte[] upload, long timeoutSeconds, final OnDownloadListener listener)
 	{
 		final String address = getAddress();
 
@@ -98,20 +158,43 @@ public final class FileServer
 
 				try
 				{
-					URL url = new URL(address + "/files/" + URLEncoder.encode(fileId, "UTF-8"));
-					connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) new URL(address + path).openConnection();
 					connection.setConnectTimeout(timeoutMillis);
 					connection.setReadTimeout(timeoutMillis);
+
+					if (upload != null)
+					{
+						connection.setDoOutput(true);
+						connection.setFixedLengthStreamingMode(upload.length);
+
+						OutputStream out = connection.getOutputStream();
+
+						try
+						{
+							for (int sent = 0; sent < upload.length;)
+							{
+								int count = Math.min(8192, upload.length - sent);
+
+								out.write(upload, sent, count);
+								sent += count;
+								progress(listener, (double) sent / upload.length);
+							}
+						}
+						finally
+						{
+							out.close();
+						}
+					}
 
 					int status = connection.getResponseCode();
 
 					if (status != HttpURLConnection.HTTP_OK)
 					{
-						report(listener, null, "File server error " + status + " for file " + fileId);
+						report(listener, null, "File server error " + status + " for " + path);
 						return;
 					}
 
-					long length = connection.getContentLengthLong();
+					long length = upload == null ? connection.getContentLengthLong() : 0;
 					InputStream in = connection.getInputStream();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] chunk = new byte[8192];
@@ -125,18 +208,12 @@ public final class FileServer
 
 							if (length > 0)
 							{
-								final int percent = (int) (out.size() * 100L / length);
+								int percent = (int) (out.size() * 100L / length);
 
 								if (percent != lastPercent)
 								{
 									lastPercent = percent;
-									AppUtils.getHandler().post(new Runnable()
-									{
-										public void run()
-										{
-											listener.onProgress(percent / 100.0);
-										}
-									});
+									progress(listener, percent / 100.0);
 								}
 							}
 						}
@@ -160,130 +237,19 @@ public final class FileServer
 					}
 				}
 			}
-		}, "IMSDK-download");
+		}, "IMSDK-file");
 
 		thread.setDaemon(true);
 		thread.start();
 	}
 
-	/**
-	 * Puts data in the store on a thread of its own; the listener hears of it, and of the file id
-	 * the store gives, on the main thread.
-	 */
-	public static void upload(final byte[] data, long timeoutSeconds, final OnUploadListener listener)
-	{
-		final String address = getAddress();
-
-		if (address.length() == 0)
-		{
-			EmoticonTextHelper.logError();
-			reportUpload(listener, null, "No file server: the app sets no " + META_FILE_SERVER);
-			return;
-		}
-
-		final int timeoutMillis = (int) (timeoutSeconds > 0 ? timeoutSeconds * 1000 : 10000);
-
-		Thread thread = new Thread(new Runnable()
-		{
-			public void run()
-			{
-				HttpURLConnection connection = null;
-
-				try
-				{
-					connection = (HttpURLConnection) new URL(address + "/files").openConnection();
-					connection.setConnectTimeout(timeoutMillis);
-					connection.setReadTimeout(timeoutMillis);
-					connection.setDoOutput(true);
-					connection.setFixedLengthStreamingMode(data.length);
-
-					OutputStream out = connection.getOutputStream();
-
-					try
-					{
-						for (int sent = 0; sent < data.length;)
-						{
-							int count = Math.min(8192, data.length - sent);
-
-							out.write(data, sent, count);
-							sent += count;
-
-							final double fraction = (double) sent / data.length;
-
-							AppUtils.getHandler().post(new Runnable()
-							{
-								public void run()
-								{
-									listener.onProgress(fraction);
-								}
-							});
-						}
-					}
-					finally
-					{
-						out.close();
-					}
-
-					int status = connection.getResponseCode();
-
-					if (status != HttpURLConnection.HTTP_OK)
-					{
-						reportUpload(listener, null, "File server error " + status + " for an upload");
-						return;
-					}
-
-					InputStream in = connection.getInputStream();
-					String fileId;
-
-					try
-					{
-						fileId = new JSONObject(new String(in.readAllBytes(), "UTF-8")).optString("fid");
-					}
-					finally
-					{
-						in.close();
-					}
-
-					if (!InputValidator.isValidFileId(fileId))
-					{
-						reportUpload(listener, null, "File server error: no valid file id");
-						return;
-					}
-
-					reportUpload(listener, fileId, null);
-				}
-				catch (IOException | JSONException e)
-				{
-					reportUpload(listener, null, "Network error: " + e.getMessage());
-				}
-				finally
-				{
-					if (connection != null)
-					{
-						connection.disconnect();
-					}
-				}
-			}
-		}, "IMSDK-upload");
-
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	private static void reportUpload(final OnUploadListener listener, final String fileId, final String reason)
+	private static void progress(final OnDownloadListener listener, final double fraction)
 	{
 		AppUtils.getHandler().post(new Runnable()
 		{
 			public void run()
 			{
-				if (reason != null)
-				{
-					listener.onFailed(reason);
-				}
-				else
-				{
-					listener.onUploaded(fileId);
-				}
+				listener.onProgress(fraction);
 			}
 		});
 	}
