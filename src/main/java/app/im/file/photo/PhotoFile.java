@@ -1,14 +1,12 @@
 package app.im.file.photo;
 
+import am.sdk.im.app.util.AppUtils;
 import app.emoticon.EmoticonTextHelper;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * A photo of the file store, kept in a file of its own under the app's files dir once it has been
@@ -41,25 +39,7 @@ public class PhotoFile
 			return null;
 		}
 
-		try
-		{
-			FileInputStream in = new FileInputStream(file);
-
-			try
-			{
-				return in.readAllBytes();
-			}
-			finally
-			{
-				in.close();
-			}
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-			EmoticonTextHelper.logError();
-			return null;
-		}
+		return AppUtils.readFile(file);
 	}
 
 	/**
@@ -115,37 +95,14 @@ public class PhotoFile
 
 		File temp = new File(file.getPath() + ".tmp");
 
-		try
+		if (!AppUtils.writeFile(temp, data) || !temp.renameTo(file))
 		{
-			file.getParentFile().mkdirs();
-
-			FileOutputStream out = new FileOutputStream(temp);
-
-			try
-			{
-				out.write(data);
-			}
-			finally
-			{
-				out.close();
-			}
-
-			if (!temp.renameTo(file))
-			{
-				temp.delete();
-				EmoticonTextHelper.logError();
-				return false;
-			}
-
-			bitmap = null;
-			return true;
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
 			temp.delete();
 			EmoticonTextHelper.logError();
 			return false;
 		}
+
+		bitmap = null;
+		return true;
 	}
 }

@@ -33,8 +33,6 @@ import imsdk.data.custommessage.IMMyselfCustomMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Observable;
@@ -689,51 +687,6 @@ public class MyselfManager
 		});
 	}
 
-	private static byte[] readFile(File file)
-	{
-		try
-		{
-			FileInputStream in = new FileInputStream(file);
-
-			try
-			{
-				return in.readAllBytes();
-			}
-			finally
-			{
-				in.close();
-			}
-		}
-		catch (IOException e)
-		{
-			EmoticonTextHelper.logError();
-			return null;
-		}
-	}
-
-	private static void writeFile(File file, byte[] data)
-	{
-		try
-		{
-			file.getParentFile().mkdirs();
-
-			FileOutputStream out = new FileOutputStream(file);
-
-			try
-			{
-				out.write(data);
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		catch (IOException e)
-		{
-			EmoticonTextHelper.logError();
-		}
-	}
-
 	/**
 	 * A message the server pushed or kept while the user was offline.
 	 */
@@ -796,7 +749,7 @@ public class MyselfManager
 
 				public void onDownloaded(byte[] data)
 				{
-					writeFile(file, data);
+					AppUtils.writeFile(file, data);
 				}
 
 				public void onFailed(String reason)
@@ -961,7 +914,7 @@ public class MyselfManager
 			return timestamp;
 		}
 
-		byte[] data = recorded ? readFile(file) : null;
+		byte[] data = recorded ? AppUtils.readFile(file) : null;
 
 		if (data == null || data.length == 0)
 		{

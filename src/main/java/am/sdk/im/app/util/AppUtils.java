@@ -10,6 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The SDK's hold on its host app: the application context, the main-looper handler that every
@@ -106,5 +109,58 @@ public final class AppUtils
 	public static File getBaseDir()
 	{
 		return context.getFilesDir();
+	}
+
+	/**
+	 * A file's bytes, or null when it can't be read.
+	 */
+	public static byte[] readFile(File file)
+	{
+		try
+		{
+			FileInputStream in = new FileInputStream(file);
+
+			try
+			{
+				return in.readAllBytes();
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		catch (IOException e)
+		{
+			EmoticonTextHelper.logError();
+			return null;
+		}
+	}
+
+	/**
+	 * Writes data to file, making its folder; false when it can't.
+	 */
+	public static boolean writeFile(File file, byte[] data)
+	{
+		try
+		{
+			file.getParentFile().mkdirs();
+
+			FileOutputStream out = new FileOutputStream(file);
+
+			try
+			{
+				out.write(data);
+				return true;
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		catch (IOException e)
+		{
+			EmoticonTextHelper.logError();
+			return false;
+		}
 	}
 }
