@@ -107,16 +107,18 @@ public final class MessageListAdapter extends ChatAdapterBase
 		// the newest message is shown last
 		final ChatMessage message = messageStore.getMessage(messageStore.messageIds.size() - 1 - position);
 		final View convertView2 = convertView;
+		convertView.setTag(message);
 
-		// Only outgoing messages subscribe. Each call adds another observer, which rebinds the
-		// position and view captured at this call.
+		// Only outgoing messages subscribe. Each call adds another observer; it rebinds the view
+		// captured at this call only while that view still shows this message (its tag).
 		if(!message.fromRemote)
 		{
 			// redraw this row whenever the outgoing message changes
 			EventBus.getInstance().addObserver(message.getChannelKey(), new Observer(){
 				@Override
 				public final void update(Observable o, Object arg) {
-					bindView(position, convertView2, message);
+					if (convertView2.getTag() == message)
+						bindView(position, convertView2, message);
 				}
 			});
 		}
@@ -241,6 +243,8 @@ public final class MessageListAdapter extends ChatAdapterBase
 		textView.setOnClickListener(null);
 		sendingProgress.setVisibility(View.GONE);
 		sendPhoto.setTag(null);
+		sendPhoto.setVisibility(View.GONE);
+		tv_percent.setVisibility(View.GONE);
 		iv_resend.setTag(null);
 		iv_resend.setVisibility(View.INVISIBLE);
 		iv_resend.setOnClickListener(null);
@@ -324,6 +328,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 			final PhotoFile photo = PhotoFileCache.getInstance().getPhotoFile(message.getFileKey());
 
 			sendingProgress.setVisibility(View.VISIBLE);
+			sendPhoto.setVisibility(View.VISIBLE);
 
 			// A null bitmap means the photo is not loaded yet. The row is recorded in positionById
 			// under the message's channel key, and a placeholder is drawn.

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The messages between the current user and one peer, oldest first, in one file. A message sent
+ * The messages between the current user and one peer, newest first, in one file. A message sent
  * from here is listed by its local id ("l" + id), a received one by its server id ("r" + id).
  */
 public final class Conversation extends PersistentObject
@@ -50,7 +50,7 @@ public final class Conversation extends PersistentObject
 	}
 
 	/**
-	 * Adds the message at the end; a received message already kept is not added again.
+	 * Adds the message as the newest, at index 0; a received message already kept is not added again.
 	 */
 	public final boolean add(ChatMessage message)
 	{
@@ -61,7 +61,7 @@ public final class Conversation extends PersistentObject
 			return false;
 		}
 
-		messageIds.add(id);
+		messageIds.add(0, id);
 		loaded.put(id, message);
 		update(message);
 		return true;
@@ -105,7 +105,7 @@ public final class Conversation extends PersistentObject
 	}
 
 	/**
-	 * The message at index, oldest first; null past the end.
+	 * The message at index, newest first; null past the end.
 	 */
 	public final ChatMessage getMessage(int index)
 	{
