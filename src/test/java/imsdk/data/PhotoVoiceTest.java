@@ -106,7 +106,7 @@ public class PhotoVoiceTest extends ImTestBase
 		waitFor(() -> received[0] != null);
 		assertEquals(20 + "x" + 10, received[0].getWidth() + "x" + received[0].getHeight());
 		assertEquals("[message bob>pia, received 1.0]", events.toString());
-		assertEquals(ChatMessage.MessageType.Photo, ConversationManager.getInstance().getConversation("bob").getMessage(1).type);
+		assertEquals(ChatMessage.MessageType.Photo, ConversationManager.getInstance().getConversation("bob").getMessage(0).type);
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class PhotoVoiceTest extends ImTestBase
 		String fid = new JSONObject(new String(rob.file(server.getHttpPort(), null, voice), "UTF-8")).getString("fid");
 		rob.request(ConnectionManager.CMD_SEND_MESSAGE, new JSONObject().put("to", "quin").put("type", 3).put("content", fid).put("duration", 5));
 		waitFor(() -> ConversationManager.getInstance().getConversation("rob").size() == 2);
-		ChatMessage back = ConversationManager.getInstance().getConversation("rob").getMessage(1);
+		ChatMessage back = ConversationManager.getInstance().getConversation("rob").getMessage(0);
 		File kept = new File(back.getLocalAudioPath());
 		waitFor(kept::isFile);
 		assertEquals(5, back.getAudioDuration());

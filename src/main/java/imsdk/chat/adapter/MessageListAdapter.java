@@ -109,11 +109,12 @@ public final class MessageListAdapter extends ChatAdapterBase
 		final View convertView2 = convertView;
 		convertView.setTag(message);
 
-		// Only outgoing messages subscribe. Each call adds another observer; it rebinds the view
-		// captured at this call only while that view still shows this message (its tag).
-		if(!message.fromRemote)
+		// Outgoing messages and received photos subscribe. Each call adds another observer; it
+		// rebinds the view captured at this call only while that view still shows this message
+		// (its tag).
+		if(!message.fromRemote || message.type == ChatMessage.MessageType.Photo)
 		{
-			// redraw this row whenever the outgoing message changes
+			// redraw this row whenever the message changes, or its photo has arrived
 			EventBus.getInstance().addObserver(message.getChannelKey(), new Observer(){
 				@Override
 				public final void update(Observable o, Object arg) {

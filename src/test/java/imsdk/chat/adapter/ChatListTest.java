@@ -1,14 +1,19 @@
 package imsdk.chat.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +25,10 @@ import app.im.user.conversation.ConversationManager;
 import imsdk.ImTestBase;
 import imsdk.android.R;
 import imsdk.data.IMMyself;
+import imsdk.data.ListenerAdapter;
 import imsdk.views.IMChatView;
+
+import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,16 +68,8 @@ public class ChatListTest extends ImTestBase
 	public void newestIsLastAndReusedRowsShowOnlyTheirOwnMessage() throws Exception
 	{
 		assertTrue(IMMyself.init(app, "", null));
-		ImPeer otto = new ImPeer("127.0.0.1", server.getTcpPort());
-		JSONObject account = new JSONObject().put("appKey", APP_KEY).put("cid", "otto").put("pwd", "pw");
-		otto.request(ConnectionManager.CMD_REGISTER, account);
-		otto.request(ConnectionManager.CMD_LOGIN, account);
-		IMMyself.setCustomUserID("lena");
-		IMMyself.setPassword("pw");
-		Result registered = new Result();
-		IMMyself.register(10, registered);
-		assertEquals("ok", registered.await());
-		login("lena", "pw");
+		ImPeer otto = peer("otto");
+		registerAndLogin("lena");
 
 		// texts both ways and one photo from otto (not fetched, so its row shows the placeholder)
 		final Conversation conversation = ConversationManager.getInstance().getConversation("otto");
@@ -88,9 +88,9 @@ public class ChatListTest extends ImTestBase
 		}
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ListView list = new ListView(activity);
+		final ListView list = new ListView(activity);
 		activity.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
-		MessageListAdapter adapter = new MessageListAdapter(new IMChatView(activity), activity, new EmoticonTextHelper(), null, false, true, 0, null, "otto");
+		final MessageListAdapter adapter = new MessageListAdapter(new IMChatView(activity), activity, new EmoticonTextHelper(), null, false, true, 0, null, "otto");
 		list.setAdapter(adapter);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("t0", ((ChatMessage) adapter.getItem(0)).content);
@@ -116,6 +116,28 @@ public class ChatListTest extends ImTestBase
 		assertEquals("ok", sent.await());
 		assertEquals(ChatMessage.SENT, ((ChatMessage) adapter.getItem(8)).sendState);
 		assertRowsShowOwnMessages(list);
+
+		// a received photo: its row shows the placeholder, then the photo once it is fetched
+		final ImageView[] photoRow = new ImageView[1];
+		final Drawable[] placeholder = new Drawable[1];
+		IMMyself.setListener(new ListenerAdapter()
+		{
+			public void onReceiveBitmapMessage(String from, String to, long timestamp)
+			{
+				adapter.notifyDataSetChanged();
+				list.setSelection(9);
+				layOut(list);
+				photoRow[0] = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.im_iv_photo_left);
+				placeholder[0] = photoRow[0].getDrawable();
+			}
+		});
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		String fid = new JSONObject(new String(otto.file(server.getHttpPort(), null, png.toByteArray()), "UTF-8")).getString("fid");
+		otto.request(ConnectionManager.CMD_SEND_MESSAGE, new JSONObject().put("to", "lena").put("type", 2).put("content", fid));
+		waitFor(() -> photoRow[0] != null && photoRow[0].getDrawable() != placeholder[0]);
+		assertTrue(photoRow[0].getDrawable() instanceof BitmapDrawable);
+		assertSame(photoRow[0], list.getChildAt(list.getChildCount() - 1).findViewById(R.id.im_iv_photo_left));
 		otto.close();
 	}
 }

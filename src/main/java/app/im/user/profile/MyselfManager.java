@@ -735,7 +735,7 @@ public class MyselfManager
 		}
 		else if (message.type == ChatMessage.MessageType.Photo)
 		{
-			receiveBitmap(message.getFileKey(), message.senderId, json.optString("to"), message.timestamp);
+			receiveBitmap(message, message.getFileKey(), message.senderId, json.optString("to"), message.timestamp);
 		}
 		else if (message.type == ChatMessage.MessageType.Audio)
 		{
@@ -762,9 +762,9 @@ public class MyselfManager
 
 	/**
 	 * Fetches a received photo into PhotoFileCache, telling the listeners of its progress and of
-	 * its bitmap.
+	 * its bitmap, and the message's channel (its row in a chat list) that it is there.
 	 */
-	private static void receiveBitmap(final String fileId, final String from, final String to, final long timestamp)
+	private static void receiveBitmap(final ChatMessage message, final String fileId, final String from, final String to, final long timestamp)
 	{
 		if (receiveBitmapListener != null)
 		{
@@ -801,6 +801,8 @@ public class MyselfManager
 					EmoticonTextHelper.logErrorMessage("The photo " + fileId + " could not be kept");
 					return;
 				}
+
+				EventBus.getInstance().post(message.getChannelKey(), message);
 
 				if (receiveBitmapListener != null)
 				{
