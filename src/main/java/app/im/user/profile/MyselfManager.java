@@ -735,7 +735,7 @@ public class MyselfManager
 		}
 		else if (message.type == ChatMessage.MessageType.Photo)
 		{
-			receiveBitmap(message, message.getFileKey(), message.senderId, json.optString("to"), message.timestamp);
+			receiveBitmap(message, json.optString("to"));
 		}
 		else if (message.type == ChatMessage.MessageType.Audio)
 		{
@@ -764,8 +764,12 @@ public class MyselfManager
 	 * Fetches a received photo into PhotoFileCache, telling the listeners of its progress and of
 	 * its bitmap, and the message's channel (its row in a chat list) that it is there.
 	 */
-	private static void receiveBitmap(final ChatMessage message, final String fileId, final String from, final String to, final long timestamp)
+	private static void receiveBitmap(final ChatMessage message, final String to)
 	{
+		final String fileId = message.getFileKey();
+		final String from = message.senderId;
+		final long timestamp = message.timestamp;
+
 		if (receiveBitmapListener != null)
 		{
 			receiveBitmapListener.onReceiveBitmapMessage(from, to, timestamp);
@@ -976,22 +980,23 @@ public class MyselfManager
 			return timestamp;
 		}
 
-		final ByteArrayOutputStream data = new ByteArrayOutputStream();
+		ByteArrayOutputStream compressed = new ByteArrayOutputStream();
 
-		if (!image.compress(image.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, data))
+		if (!image.compress(image.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, compressed))
 		{
 			InputValidator.setLastError("bitmap压缩失败");
 			commonActionFailure(actionListener, "sendBitmap", timestamp);
 			return timestamp;
 		}
 
+		final byte[] data = compressed.toByteArray();
 		final ChatMessage message = ChatMessage.outgoing(ChatMessage.MessageType.Photo, customUserId, to, "", timestamp);
 
-		upload(message, data.toByteArray(), timeout, actionListener, listener, "sendBitmap", timestamp, new Runnable()
+		upload(message, data, timeout, actionListener, listener, "sendBitmap", timestamp, new Runnable()
 		{
 			public void run()
 			{
-				PhotoFileCache.getInstance().savePhotoFile(message.getFileKey(), data.toByteArray());
+				PhotoFileCache.getInstance().savePhotoFile(message.getFileKey(), data);
 
 				PhotoMessageRequest request = new PhotoMessageRequest();
 
