@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import app.emoticon.EmoticonTextHelper;
 import app.im.action.ConnectionManager;
+import app.im.file.FileServer;
 import app.im.user.chat.ChatMessage;
 import app.im.user.conversation.Conversation;
 import app.im.user.conversation.ConversationManager;
@@ -29,6 +32,7 @@ import imsdk.data.ListenerAdapter;
 import imsdk.views.IMChatView;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -139,5 +143,58 @@ public class ChatListTest extends ImTestBase
 		assertTrue(photoRow[0].getDrawable() instanceof BitmapDrawable);
 		assertSame(photoRow[0], list.getChildAt(list.getChildCount() - 1).findViewById(R.id.im_iv_photo_left));
 		otto.close();
+	}
+
+	@Test
+	public void aPhotoWhoseUploadFailedShowsAndItsResendDeliversIt() throws Exception
+	{
+		assertTrue(IMMyself.init(app, "", null));
+		ImPeer noah = peer("noah");
+		registerAndLogin("mia");
+		Bundle settings = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+		String store = settings.getString(FileServer.META_FILE_SERVER);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		settings.putString(FileServer.META_FILE_SERVER, "127.0.0.1:" + closed.getLocalPort());
+
+		final Result sent = new Result();
+		IMMyself.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565), "noah", 10, new IMMyself.OnActionProgressListener()
+		{
+			public void onSuccess()
+			{
+				sent.onSuccess();
+			}
+
+			public void onProgress(double progress)
+			{
+			}
+
+			public void onFailure(String error)
+			{
+				sent.onFailure(error);
+			}
+		});
+		assertTrue(sent.await(), sent.outcome.startsWith("Network error"));
+		final ChatMessage message = ConversationManager.getInstance().getConversation("noah").getMessage(0);
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView list = new ListView(activity);
+		activity.setContentView(list);
+		list.setAdapter(new MessageListAdapter(new IMChatView(activity), activity, new EmoticonTextHelper(), null, false, true, 0, null, "noah"));
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(0);
+		assertTrue(((ImageView) row.findViewById(R.id.im_iv_photo_right)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.im_iv_resend_right).getVisibility());
+
+		settings.putString(FileServer.META_FILE_SERVER, store);
+		row.findViewById(R.id.im_iv_resend_right).performClick();
+		waitFor(() -> message.sendState == ChatMessage.SENT);
+		JSONObject push = noah.nextPush(ConnectionManager.CMD_MESSAGE, 5000);
+		assertEquals(2, push.getInt("type"));
+		byte[] photo = noah.file(server.getHttpPort(), push.getString("content"), null);
+		Bitmap delivered = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+		assertEquals(40, delivered.getWidth());
+		assertEquals(30, delivered.getHeight());
+		noah.close();
 	}
 }

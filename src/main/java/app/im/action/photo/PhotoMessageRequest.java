@@ -2,13 +2,17 @@ package app.im.action.photo;
 
 import app.im.action.ActionRequest;
 import app.im.action.ConnectionManager;
+import app.im.file.FileServer;
+import app.im.file.photo.PhotoFileCache;
 import app.im.user.chat.ChatMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a photo message whose photo is in the file store: the message carries the file id.
+ * Sends a photo message: the message carries the file id of its photo in the file store. A photo
+ * with no file id yet is kept in PhotoFileCache under the message's own key, and is put in the
+ * store first.
  */
 public final class PhotoMessageRequest extends ActionRequest
 {
@@ -20,6 +24,41 @@ public final class PhotoMessageRequest extends ActionRequest
 	public int getCmdType()
 	{
 		return ConnectionManager.CMD_SEND_MESSAGE;
+	}
+
+	@Override
+	public void send()
+	{
+		if (message.content.length() > 0)
+		{
+			super.send();
+			return;
+		}
+
+		final byte[] data = PhotoFileCache.getInstance().getPhotoFile(message.getFileKey()).getBuffer();
+
+		FileServer.upload(data, timeout, new FileServer.OnUploadListener()
+		{
+			public void onProgress(double fraction)
+			{
+				if (onProgressListener != null)
+				{
+					onProgressListener.onProgress(fraction);
+				}
+			}
+
+			public void onUploaded(String fileId)
+			{
+				message.content = fileId;
+				PhotoFileCache.getInstance().savePhotoFile(fileId, data);
+				PhotoMessageRequest.super.send();
+			}
+
+			public void onFailed(String reason)
+			{
+				fail(reason);
+			}
+		});
 	}
 
 	@Override

@@ -83,11 +83,12 @@ public final class ChatMessage
 	}
 
 	/**
-	 * The file id of a photo or audio message, which the message's content carries.
+	 * The file id of a photo or audio message, which the message's content carries; until the file
+	 * is in the file store, a key of the message's own, under which a sent photo is kept.
 	 */
 	public final String getFileKey()
 	{
-		return content;
+		return content.length() > 0 ? content : getChannelKey();
 	}
 
 	public final String getLocalAudioPath()

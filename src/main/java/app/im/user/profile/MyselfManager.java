@@ -658,19 +658,15 @@ public class MyselfManager
 	}
 
 	/**
-	 * Puts the file of a kept photo or audio message in the file store, with its progress to
-	 * progressListener; then the message carries the file's id and send runs.
+	 * Puts the file of a kept audio message in the file store; then the message carries the file's
+	 * id and send runs.
 	 */
-	private static void upload(final ChatMessage message, byte[] data, long timeout, final IMMyself.OnActionListener listener, final IMMyself.OnActionProgressListener progressListener, final String functionName, final long timestamp, final Runnable send)
+	private static void upload(final ChatMessage message, byte[] data, long timeout, final IMMyself.OnActionListener listener, final String functionName, final long timestamp, final Runnable send)
 	{
 		FileServer.upload(data, timeout, new FileServer.OnUploadListener()
 		{
 			public void onProgress(double fraction)
 			{
-				if (progressListener != null)
-				{
-					progressListener.onProgress(fraction);
-				}
 			}
 
 			public void onUploaded(String fileId)
@@ -933,7 +929,7 @@ public class MyselfManager
 		final ChatMessage message = ChatMessage.outgoing(ChatMessage.MessageType.Audio, customUserId, recordingTo, "", timestamp);
 
 		message.duration = duration;
-		upload(message, data, timeout, listener, null, "stopRecording", timestamp, new Runnable()
+		upload(message, data, timeout, listener, "stopRecording", timestamp, new Runnable()
 		{
 			public void run()
 			{
@@ -989,37 +985,35 @@ public class MyselfManager
 			return timestamp;
 		}
 
-		final byte[] data = compressed.toByteArray();
 		final ChatMessage message = ChatMessage.outgoing(ChatMessage.MessageType.Photo, customUserId, to, "", timestamp);
+		PhotoMessageRequest request = new PhotoMessageRequest();
 
-		upload(message, data, timeout, actionListener, listener, "sendBitmap", timestamp, new Runnable()
+		PhotoFileCache.getInstance().savePhotoFile(message.getFileKey(), compressed.toByteArray());
+		request.message = message;
+		request.sendTime = timestamp;
+		request.timeout = timeout;
+		request.onProgressListener = listener == null ? null : new ActionCallbacks.OnProgressListener()
 		{
-			public void run()
+			public void onProgress(double progress)
 			{
-				PhotoFileCache.getInstance().savePhotoFile(message.getFileKey(), data);
-
-				PhotoMessageRequest request = new PhotoMessageRequest();
-
-				request.message = message;
-				request.sendTime = timestamp;
-				request.timeout = timeout;
-				request.onActionDoneListener = new ActionCallbacks.OnActionDoneListener()
-				{
-					public void onActionDoneEnd()
-					{
-						reportSuccess(actionListener, "sendBitmap", timestamp);
-					}
-				};
-				request.onActionFailedListener = new ActionCallbacks.OnActionFailedListener()
-				{
-					public void onActionFailed(String error)
-					{
-						reportFailure(actionListener, "sendBitmap", error, timestamp);
-					}
-				};
-				sendWhenConnected(request);
+				listener.onProgress(progress);
 			}
-		});
+		};
+		request.onActionDoneListener = new ActionCallbacks.OnActionDoneListener()
+		{
+			public void onActionDoneEnd()
+			{
+				reportSuccess(actionListener, "sendBitmap", timestamp);
+			}
+		};
+		request.onActionFailedListener = new ActionCallbacks.OnActionFailedListener()
+		{
+			public void onActionFailed(String error)
+			{
+				reportFailure(actionListener, "sendBitmap", error, timestamp);
+			}
+		};
+		sendWhenConnected(request);
 		return timestamp;
 	}
 
