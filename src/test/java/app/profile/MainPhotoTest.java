@@ -63,7 +63,6 @@ public class MainPhotoTest extends ImTestBase
 	@Test
 	public void peersMainPhotoIsFetchedWholeAndResized() throws Exception
 	{
-
 		assertTrue(IMMyself.init(app, "", null));
 		ImPeer mo = peer("mo");
 		peer("nophoto").close();
