@@ -14,6 +14,7 @@ import app.im.user.profile.MyselfManager;
 import imsdk.data.IMMyself;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -68,11 +69,17 @@ public abstract class ImTestBase
 	}
 
 	/**
-	 * Keeps what an action reported: "ok", or its failure's reason.
+	 * Keeps what an action reported: its progress, then "ok" or its failure's reason.
 	 */
-	public static final class Result implements IMMyself.OnActionListener
+	public static final class Result implements IMMyself.OnActionListener, IMMyself.OnActionProgressListener
 	{
 		public volatile String outcome;
+		public final ArrayList<Double> progress = new ArrayList<Double>();
+
+		public void onProgress(double fraction)
+		{
+			progress.add(fraction);
+		}
 
 		public void onSuccess()
 		{

@@ -40,28 +40,6 @@ public class PhotoVoiceTest extends ImTestBase
 		return peer;
 	}
 
-	/** Keeps what sendBitmap reported: its progress, then its outcome. */
-	private static final class Sent implements IMMyself.OnActionProgressListener
-	{
-		final Result result = new Result();
-		final ArrayList<Double> progress = new ArrayList<Double>();
-
-		public void onSuccess()
-		{
-			result.onSuccess();
-		}
-
-		public void onProgress(double fraction)
-		{
-			progress.add(fraction);
-		}
-
-		public void onFailure(String error)
-		{
-			result.onFailure(error);
-		}
-	}
-
 	@Test
 	public void photosGoBothWaysWithTheirSizeAndProgress() throws Exception
 	{
@@ -69,12 +47,12 @@ public class PhotoVoiceTest extends ImTestBase
 		final Bitmap[] received = new Bitmap[1];
 		ImPeer bob = start("pia", "bob");
 
-		Sent none = new Sent();
+		Result none = new Result();
 		IMMyself.sendBitmap(null, "bob", 10, none);
-		assertEquals("bitmap不能为null", none.result.await());
-		Sent sent = new Sent();
+		assertEquals("bitmap不能为null", none.await());
+		Result sent = new Result();
 		IMMyself.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565), "bob", 10, sent);
-		assertEquals("ok", sent.result.await());
+		assertEquals("ok", sent.await());
 		assertEquals("[1.0]", sent.progress.toString());
 		JSONObject push = bob.nextPush(ConnectionManager.CMD_MESSAGE, 5000);
 		assertEquals(2, push.getInt("type"));

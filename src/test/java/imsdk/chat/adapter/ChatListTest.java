@@ -157,23 +157,8 @@ public class ChatListTest extends ImTestBase
 		closed.close();
 		settings.putString(FileServer.META_FILE_SERVER, "127.0.0.1:" + closed.getLocalPort());
 
-		final Result sent = new Result();
-		IMMyself.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565), "noah", 10, new IMMyself.OnActionProgressListener()
-		{
-			public void onSuccess()
-			{
-				sent.onSuccess();
-			}
-
-			public void onProgress(double progress)
-			{
-			}
-
-			public void onFailure(String error)
-			{
-				sent.onFailure(error);
-			}
-		});
+		Result sent = new Result();
+		IMMyself.sendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565), "noah", 10, sent);
 		assertTrue(sent.await(), sent.outcome.startsWith("Network error"));
 		final ChatMessage message = ConversationManager.getInstance().getConversation("noah").getMessage(0);
 
