@@ -46,6 +46,11 @@ public final class EventBus
 		getChannel(name).addObserver(observer);
 	}
 
+	public void removeObserver(String name, Observer observer)
+	{
+		getChannel(name).deleteObserver(observer);
+	}
+
 	public void post(String name)
 	{
 		post(name, null);
