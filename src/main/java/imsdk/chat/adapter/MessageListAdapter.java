@@ -34,6 +34,7 @@ import imsdk.views.IMChatView;
 import imsdk.views.RoundedImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -107,21 +108,26 @@ public final class MessageListAdapter extends ChatAdapterBase
 		// the newest message is shown last
 		final ChatMessage message = messageStore.getMessage(messageStore.messageIds.size() - 1 - position);
 		final View convertView2 = convertView;
+		// a reused row stops observing the message it showed before (its tag)
+		Observer oldObserver = rowObservers.remove(convertView);
+		if (oldObserver != null)
+			EventBus.getInstance().removeObserver(((ChatMessage)convertView.getTag()).getChannelKey(), oldObserver);
 		convertView.setTag(message);
 
-		// Outgoing messages and received photos subscribe. Each call adds another observer; it
-		// rebinds the view captured at this call only while that view still shows this message
-		// (its tag).
+		// Outgoing messages and received photos subscribe, one observer per row; it rebinds the
+		// view captured at this call only while that view still shows this message (its tag).
 		if(!message.fromRemote || message.type == ChatMessage.MessageType.Photo)
 		{
 			// redraw this row whenever the message changes, or its photo has arrived
-			EventBus.getInstance().addObserver(message.getChannelKey(), new Observer(){
+			Observer observer = new Observer(){
 				@Override
 				public final void update(Observable o, Object arg) {
 					if (convertView2.getTag() == message)
 						bindView(position, convertView2, message);
 				}
-			});
+			};
+			EventBus.getInstance().addObserver(message.getChannelKey(), observer);
+			rowObservers.put(convertView, observer);
 		}
 	
  
@@ -447,6 +453,10 @@ public final class MessageListAdapter extends ChatAdapterBase
 
 
 private Conversation messageStore;
+/**
+ * The observer of each row that observes the message it shows.
+ */
+private final HashMap<View, Observer> rowObservers = new HashMap<View, Observer>();
 /**
  * Package-private so DeleteClickListener can look up the current conversation.
  */

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.base.core.event.bus.EventBus;
 import app.emoticon.EmoticonTextHelper;
 import app.im.action.ConnectionManager;
 import app.im.file.FileServer;
@@ -32,7 +33,10 @@ import imsdk.data.ListenerAdapter;
 import imsdk.views.IMChatView;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Map;
+import java.util.Observable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,6 +72,15 @@ public class ChatListTest extends ImTestBase
 		}
 	}
 
+	/** How many observers the channel of the adapter's message at position has. */
+	private static int observers(MessageListAdapter adapter, int position) throws Exception
+	{
+		Field channels = EventBus.class.getDeclaredField("channels");
+		channels.setAccessible(true);
+		Observable channel = (Observable) ((Map<?, ?>) channels.get(EventBus.getInstance())).get(((ChatMessage) adapter.getItem(position)).getChannelKey());
+		return channel == null ? 0 : channel.countObservers();
+	}
+
 	@Test
 	public void newestIsLastAndReusedRowsShowOnlyTheirOwnMessage() throws Exception
 	{
@@ -95,6 +108,14 @@ public class ChatListTest extends ImTestBase
 		final ListView list = new ListView(activity);
 		activity.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
 		final MessageListAdapter adapter = new MessageListAdapter(new IMChatView(activity), activity, new EmoticonTextHelper(), null, false, true, 0, null, "otto");
+
+		// one row bound in turn to t0, t2, t1 (from otto), t0 and t4 observes only t4
+		View row = adapter.getView(0, null, list);
+		for (int position : new int[] {2, 1, 0, 4})
+			adapter.getView(position, row, list);
+		assertEquals(0, observers(adapter, 0) + observers(adapter, 2));
+		assertEquals(1, observers(adapter, 4));
+
 		list.setAdapter(adapter);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("t0", ((ChatMessage) adapter.getItem(0)).content);
