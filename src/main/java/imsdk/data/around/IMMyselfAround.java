@@ -108,9 +108,9 @@ public final class IMMyselfAround
 	 */
 	public static ArrayList getAllUsers()
 	{
-		// Every accessor here reads getLastPageCustomUserIds(), so counts and indexes all refer to
-		// that one list.
-		ArrayList tCustomIDs = AroundUsersManager.getInstance().getLastPageCustomUserIds();
+		// Every accessor here reads getCustomUserIdList(), the pages loaded since the last update,
+		// so counts and indexes all refer to that one list; this returns a copy of it.
+		ArrayList tCustomIDs = new ArrayList(AroundUsersManager.getInstance().getCustomUserIdList());
 		return tCustomIDs;
 	}
 	
@@ -120,7 +120,7 @@ public final class IMMyselfAround
 	 */
 	public static int getUsersCount()
 	{
-		ArrayList tCustomIDs = AroundUsersManager.getInstance().getLastPageCustomUserIds();
+		ArrayList tCustomIDs = AroundUsersManager.getInstance().getCustomUserIdList();
 		return tCustomIDs.size();
 	}
 	
@@ -131,7 +131,7 @@ public final class IMMyselfAround
      */
 	public static String getUser(int index)
     {
-    	ArrayList tCustomIDs = AroundUsersManager.getInstance().getLastPageCustomUserIds();
+    	ArrayList tCustomIDs = AroundUsersManager.getInstance().getCustomUserIdList();
     	
     	// Out-of-range indexes give "" instead of throwing; with 3 users, only 0 to 2 are valid.
     	if (index < 0 || index >= tCustomIDs.size())
@@ -148,7 +148,7 @@ public final class IMMyselfAround
 	 */
 	public static ArrayList getAllUserLocations()
 	{
-		ArrayList tCustomIDs = AroundUsersManager.getInstance().getLastPageCustomUserIds();
+		ArrayList tCustomIDs = AroundUsersManager.getInstance().getCustomUserIdList();
 		ArrayList<IMUserLocation> tIMLocations = new ArrayList<IMUserLocation>();
 		// Assumes the list holds only Strings; any other element throws ClassCastException here.
 		for (String customID : (ArrayList<String>)tCustomIDs)

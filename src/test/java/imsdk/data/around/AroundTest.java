@@ -82,10 +82,15 @@ public class AroundTest extends ImTestBase
 		}
 		assertEquals(IMMyselfAround.State.Normal, IMMyselfAround.getState());
 
-		assertEquals("ok [0]", await(true));
-		assertEquals("[near29]", IMMyselfAround.getAllUsers().toString());
-		assertEquals(10.29, ((IMUserLocation) IMMyselfAround.getAllUserLocations().get(0)).getLatitude(), 1e-6);
+		// the second page is added after the first; update starts again from the first page
+		assertEquals("ok [28]", await(true));
+		assertEquals(29, IMMyselfAround.getAllUsers().size());
+		assertEquals(29, IMMyselfAround.getUsersCount());
+		assertEquals("near29", IMMyselfAround.getUser(28));
+		assertEquals(10.29, ((IMUserLocation) IMMyselfAround.getAllUserLocations().get(28)).getLatitude(), 1e-6);
 		assertEquals(IMMyselfAround.State.ReachEnd, IMMyselfAround.getState());
 		assertEquals("There is no next page", await(true));
+		assertTrue(await(false).endsWith(", 27]"));
+		assertEquals(28, IMMyselfAround.getUsersCount());
 	}
 }

@@ -199,12 +199,12 @@ public final class AroundActions
 		manager.state = request.end ? IMMyselfAround.State.ReachEnd : IMMyselfAround.State.Normal;
 		manager.saveFile();
 
-		ArrayList lastPage = manager.getLastPageCustomUserIds();
+		ArrayList users = manager.getCustomUserIdList();
 		ArrayList addedIndexes = new ArrayList();
 
 		for (Long uid : request.uids)
 		{
-			int index = lastPage.indexOf(UserInfoManager.getInstance().getCustomUserId(uid));
+			int index = users.indexOf(UserInfoManager.getInstance().getCustomUserId(uid));
 
 			if (index >= 0 && !addedIndexes.contains(index))
 			{
