@@ -3,8 +3,12 @@ package imsdk.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
+import app.base.core.event.bus.EventBus;
 import app.im.action.ConnectionManager;
 import app.im.user.GroupMemberValidator;
+import app.im.user.SessionManager;
 import app.im.user.data.IMDataManager;
 import app.im.user.data.SessionInfo;
 import app.profile.NicknameManager;
@@ -48,6 +52,13 @@ public class ModuleInitTest extends ImTestBase
 		login("ivy", "pw");
 		waitFor(() -> IMDataManager.getInstance().getSessionInfo(123).type == SessionInfo.SessionType.Group);
 		assertTrue(GroupMemberValidator.isValidGroupMember(123));
+
+		// Only the current session's heartbeat waits on the main looper, even after a "heartbeat"
+		// event: the sessions that the logins replaced keep none.
+		EventBus.getInstance().post("heartbeat");
+		final int[] heartbeats = new int[1];
+		Looper.getMainLooper().dump(line -> heartbeats[0] += line.contains("callback=" + SessionManager.class.getName()) ? 1 : 0, "");
+		assertEquals(1, heartbeats[0]);
 	}
 
 	@Test

@@ -68,6 +68,12 @@ public final class SessionManager extends UserInfo {
 		}
 	};
 
+	private Observer heartbeatObserver = new Observer() {
+		public final void update(Observable o, Object arg) {
+			heartbeat();
+		}
+	};
+
 	private static volatile SessionManager instance;
 
 	private SessionManager() {
@@ -102,11 +108,7 @@ public final class SessionManager extends UserInfo {
 		// an extra tick.
 		heartbeat();
 
-		EventBus.getInstance().addObserver("heartbeat", new Observer() {
-			public final void update(Observable o, Object arg) {
-				heartbeat();
-			}
-		});
+		EventBus.getInstance().addObserver("heartbeat", heartbeatObserver);
 	}
 
 	public final void setNickname(String newNickname) {
@@ -205,7 +207,9 @@ public final class SessionManager extends UserInfo {
 		}
 
 		// The singleton is replaced before the other caches are reset; the login status carries
-		// over to it.
+		// over to it. This instance's heartbeat and its observer stop.
+		AppUtils.cancelTask(heartbeatTask);
+		EventBus.getInstance().removeObserver("heartbeat", heartbeatObserver);
 		recreateInstance();
 		instance.loginStatus = loginStatus;
 
