@@ -153,7 +153,7 @@ public final class SessionManager extends UserInfo {
 	}
 
 	public final void setCustomerServiceInited(boolean inited) {
-		customerServiceInited = false;
+		customerServiceInited = inited;
 	}
 
 	public final boolean isRelationReady() {
@@ -376,9 +376,9 @@ public final class SessionManager extends UserInfo {
 		relationInited = true;
 		serviceInited = true;
 		customUserInfoInited = true;
-		groupInited = false;
+		groupInited = true;
 		relationsInited = true;
-		customerServiceInited = false;
+		customerServiceInited = true;
 		mainPhotoInited = true;
 		nicknameInited = true;
 
