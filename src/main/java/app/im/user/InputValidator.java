@@ -202,6 +202,7 @@ public final class InputValidator {
     //原因内容合法性验证助手
     public static boolean isValidReason(String strReason) {
         if (strReason == null) {
+            lastError = "reason不能为null";
             EmoticonTextHelper.logError();
             return false;
         }

@@ -470,9 +470,9 @@ public final class SessionManager extends UserInfo {
 									return;
 								}
 
-								getInstance().saveFile();
-
 								mainPhotoInited = true;
+
+								getInstance().saveFile();
 
 								EventBus.getInstance().post("MainPhotoModuleInitialized");
 
@@ -529,9 +529,9 @@ public final class SessionManager extends UserInfo {
 							return;
 						}
 
-						getInstance().saveFile();
-
 						mainPhotoInited = true;
+
+						getInstance().saveFile();
 
 						EventBus.getInstance().post("MainPhotoModuleInitialized");
 
@@ -784,7 +784,7 @@ public final class SessionManager extends UserInfo {
 			info = IMDataManager.getInstance().getSessionInfo(chatId);
 			if (info.type == SessionInfo.SessionType.Group) {
 				if (groupChatIds.contains(chatId)) {
-					return;
+					continue;
 				}
 
 				groupChatIds.add(chatId);
