@@ -68,6 +68,12 @@ public final class SessionManager extends UserInfo {
 		}
 	};
 
+	private Observer heartbeatObserver = new Observer() {
+		public final void update(Observable o, Object arg) {
+			heartbeat();
+		}
+	};
+
 	private static volatile SessionManager instance;
 
 	private SessionManager() {
@@ -102,11 +108,7 @@ public final class SessionManager extends UserInfo {
 		// an extra tick.
 		heartbeat();
 
-		EventBus.getInstance().addObserver("heartbeat", new Observer() {
-			public final void update(Observable o, Object arg) {
-				heartbeat();
-			}
-		});
+		EventBus.getInstance().addObserver("heartbeat", heartbeatObserver);
 	}
 
 	public final void setNickname(String newNickname) {
@@ -151,7 +153,7 @@ public final class SessionManager extends UserInfo {
 	}
 
 	public final void setCustomerServiceInited(boolean inited) {
-		customerServiceInited = false;
+		customerServiceInited = inited;
 	}
 
 	public final boolean isRelationReady() {
@@ -205,7 +207,9 @@ public final class SessionManager extends UserInfo {
 		}
 
 		// The singleton is replaced before the other caches are reset; the login status carries
-		// over to it.
+		// over to it. This instance's heartbeat and its observer stop.
+		AppUtils.cancelTask(heartbeatTask);
+		EventBus.getInstance().removeObserver("heartbeat", heartbeatObserver);
 		recreateInstance();
 		instance.loginStatus = loginStatus;
 
@@ -372,9 +376,9 @@ public final class SessionManager extends UserInfo {
 		relationInited = true;
 		serviceInited = true;
 		customUserInfoInited = true;
-		groupInited = false;
+		groupInited = true;
 		relationsInited = true;
-		customerServiceInited = false;
+		customerServiceInited = true;
 		mainPhotoInited = true;
 		nicknameInited = true;
 
@@ -466,9 +470,9 @@ public final class SessionManager extends UserInfo {
 									return;
 								}
 
-								getInstance().saveFile();
-
 								mainPhotoInited = true;
+
+								getInstance().saveFile();
 
 								EventBus.getInstance().post("MainPhotoModuleInitialized");
 
@@ -525,9 +529,9 @@ public final class SessionManager extends UserInfo {
 							return;
 						}
 
-						getInstance().saveFile();
-
 						mainPhotoInited = true;
+
+						getInstance().saveFile();
 
 						EventBus.getInstance().post("MainPhotoModuleInitialized");
 
@@ -780,7 +784,7 @@ public final class SessionManager extends UserInfo {
 			info = IMDataManager.getInstance().getSessionInfo(chatId);
 			if (info.type == SessionInfo.SessionType.Group) {
 				if (groupChatIds.contains(chatId)) {
-					return;
+					continue;
 				}
 
 				groupChatIds.add(chatId);
