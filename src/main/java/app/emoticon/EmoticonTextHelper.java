@@ -441,6 +441,7 @@ public class EmoticonTextHelper
 	
 	public EmoticonTextHelper()
 	{
+		this(0);
 	}
 	public static String getDeleteLogPath()
 	{

@@ -66,6 +66,13 @@ public class EmoticonTextHelperTest
 	}
 
 	@Test
+	public void helperWithoutThresholdShowsEmoticons()
+	{
+		new EmoticonTextHelper().setEmoticonText(view, "x{smile}");
+		assertEquals(1, spans(view.getText()).length);
+	}
+
+	@Test
 	public void emoticonTextKeepsTheCursorOfAnEditText()
 	{
 		EditText edit = new EditText(RuntimeEnvironment.getApplication());
