@@ -133,7 +133,7 @@ public class EmoticonTextHelper
 			// Plain text is set at once; the cursor read before clearing is restored.
 			view.setText(text);
 			if (view instanceof EditText)
-				((EditText) view).setSelection(cursor);
+				((EditText) view).setSelection(Math.min(cursor, text.length()));
 			return;
 		}
 		
@@ -145,6 +145,8 @@ public class EmoticonTextHelper
 				mode == 1 || mode == 2
 				|| busy)
 		{
+			if (view instanceof EditText)
+				((EditText) view).setSelection(Math.min(cursor, text.length()));
 			return;
 		}
 
@@ -246,7 +248,7 @@ public class EmoticonTextHelper
 			
 						view.setText(spannable);
 						if (view instanceof EditText)
-							((EditText) view).setSelection(cursor);
+							((EditText) view).setSelection(Math.min(cursor, text.length()));
 						//Start the animations once the text has been applied.
 						for (int i = 0; i < spans.size(); i++)
 							((AnimatedDrawable) spans.get(i)).start();

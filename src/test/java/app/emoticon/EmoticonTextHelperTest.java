@@ -73,13 +73,29 @@ public class EmoticonTextHelperTest
 	}
 
 	@Test
-	public void emoticonTextKeepsTheCursorOfAnEditText()
+	public void emoticonTextKeepsTheCursorOfAnEditText() throws Exception
 	{
 		EditText edit = new EditText(RuntimeEnvironment.getApplication());
 		edit.setText("ab{smile}cd");
 		edit.setSelection(9);
 		new EmoticonTextHelper(5).setEmoticonText(edit, "ab{smile}cd");
 		assertEquals(9, edit.getSelectionStart());
+
+		// Static images only, then shorter texts: the cursor stays, within the new text.
+		Handler handler = new Handler(Looper.getMainLooper());
+		EmoticonTextHelper still = new EmoticonTextHelper(5);
+		still.setMode(1);
+		still.setAnimatedText(edit, "ab{smile}cd", handler);
+		assertEquals(9, edit.getSelectionStart());
+		new EmoticonTextHelper(5).setAnimatedText(edit, "a {no}", handler);
+		assertEquals(6, edit.getSelectionStart());
+		new EmoticonTextHelper(5).setAnimatedText(edit, "{sad}", handler);
+		for (int i = 0; i < 200 && !(spans(edit.getText())[0].getDrawable() instanceof AnimatedDrawable); i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertEquals(5, edit.getSelectionStart());
 	}
 
 	@Test
