@@ -201,6 +201,8 @@ public class EmoticonTextHelper
 							else
 							{
 								Bitmap be = EmoticonCache.loadBitmap(key);
+								if (be == null)
+									continue;
 								d = new BitmapDrawable(be);
 								EmoticonCache.bitmaps.put(key,be);
 							}
@@ -309,7 +311,7 @@ public class EmoticonTextHelper
 
 	/**
 	 * Replaces each placeholder with the first frame of its image, decoding and caching bitmaps by
-	 * key on a miss.
+	 * key on a miss; a placeholder whose image cannot be loaded stays as text.
 	 */
 	private static void applyEmoticons(TextView view, String text, List placeholders)
 	{
@@ -362,6 +364,8 @@ public class EmoticonTextHelper
 					catch (Exception e){}
 				}
 			}
+			if (b == null)
+				continue;
 			d = new BitmapDrawable(b);
 			d.setBounds(0, 0,EmoticonCache.width,EmoticonCache.height);			
 			ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
@@ -590,7 +594,7 @@ public class EmoticonTextHelper
 	@SuppressWarnings("unused")
 	private static void writeLog(String info, boolean bDeleteLog)
 	{
-		SimpleDateFormat sdf 	= new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.getDefault());
+		SimpleDateFormat sdf 	= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 		String time  		= sdf.format(new Date());
 		String outInfo		= "";
 		outInfo+= time+"  \r\n  \r\n";
