@@ -158,7 +158,13 @@ public final class MainPhotoManager
             lastError = "userInfo.mMainPhotoFileID is null";
             return null;
         }
-        return PhotoFileCache.getInstance().getPhotoFile(userInfo.getMainPhotoFileId()).getBuffer();
+        PhotoFile photoFile = PhotoFileCache.getInstance().getPhotoFile(userInfo.getMainPhotoFileId());
+        if (photoFile == null)
+        {
+            EmoticonTextHelper.logError();
+            return null;
+        }
+        return photoFile.getBuffer();
     }
 
     public static String getLastError()
@@ -185,7 +191,13 @@ public final class MainPhotoManager
         if (userInfo.getMainPhotoFileId().length() == 0) {
             return null;
         }
-        return Uri.fromFile(new File(PhotoFileCache.getInstance().getPhotoFile(userInfo.getMainPhotoFileId()).getLocalFullPath()));
+        PhotoFile photoFile = PhotoFileCache.getInstance().getPhotoFile(userInfo.getMainPhotoFileId());
+        if (photoFile == null)
+        {
+            EmoticonTextHelper.logError();
+            return null;
+        }
+        return Uri.fromFile(new File(photoFile.getLocalFullPath()));
     }
 
     public static Bitmap getScaledMainPhotoBitmap(String customUserId, int width, int height)
@@ -236,7 +248,13 @@ public final class MainPhotoManager
             lastError = "userInfo.mMainPhotoFileID is null";
             return null;
         }
-        return PhotoFileCache.getInstance().getScaledPhotoFile(userInfo.getMainPhotoFileId(), width, height).getBuffer();
+        ScaledPhotoFile scaledPhotoFile = PhotoFileCache.getInstance().getScaledPhotoFile(userInfo.getMainPhotoFileId(), width, height);
+        if (scaledPhotoFile == null)
+        {
+            EmoticonTextHelper.logError();
+            return null;
+        }
+        return scaledPhotoFile.getBuffer();
     }
 
     public static Uri getScaledMainPhotoUri(String customUserId, int width, int height)
@@ -258,7 +276,13 @@ public final class MainPhotoManager
             lastError = "userInfo.mMainPhotoFileID is null";
             return null;
         }
-        return Uri.fromFile(new File(PhotoFileCache.getInstance().getScaledPhotoFile(userInfo.getMainPhotoFileId(), width, height).getLocalFullPath()));
+        ScaledPhotoFile scaledPhotoFile = PhotoFileCache.getInstance().getScaledPhotoFile(userInfo.getMainPhotoFileId(), width, height);
+        if (scaledPhotoFile == null)
+        {
+            EmoticonTextHelper.logError();
+            return null;
+        }
+        return Uri.fromFile(new File(scaledPhotoFile.getLocalFullPath()));
     }
 
     public static void removeMainPhotoListener(IMSDK.OnDataChangedListener listener)

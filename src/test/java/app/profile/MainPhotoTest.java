@@ -2,6 +2,7 @@ package app.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -66,6 +67,9 @@ public class MainPhotoTest extends ImTestBase
 		assertTrue(IMMyself.init(app, "", null));
 		ImPeer mo = peer("mo");
 		peer("nophoto").close();
+		ImPeer far = peer("far");
+		far.request(ConnectionManager.CMD_MAIN_PHOTO, new JSONObject().put("fid", "f".repeat(61)));
+		far.close();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		String fid = new JSONObject(new String(mo.file(server.getHttpPort(), null, png.toByteArray()), "UTF-8")).getString("fid");
@@ -88,10 +92,19 @@ public class MainPhotoTest extends ImTestBase
 		MainPhotoManager.uploadMainPhotoResized("mo", 8, 4, resized);
 		assertEquals("ok", resized.await());
 		assertEquals("8x4", resized.bitmap.getWidth() + "x" + resized.bitmap.getHeight());
+		assertNull(MainPhotoManager.getScaledMainPhotoBytes("mo", 0, 4));
+		assertNull(MainPhotoManager.getScaledMainPhotoUri("mo", 0, 4));
 
 		Fetched none = new Fetched();
 		MainPhotoManager.uploadMainPhotoFile("nophoto", 10, none);
 		assertEquals("The user nophoto has no main photo", none.await());
+
+		// A file id that the cache refuses (over 60 characters): the getters give null.
+		Fetched invalid = new Fetched();
+		MainPhotoManager.uploadMainPhotoFile("far", 10, invalid);
+		assertTrue(invalid.await().startsWith("Invalid main photo file id"));
+		assertNull(MainPhotoManager.getMainPhotoBytes("far"));
+		assertNull(MainPhotoManager.getMainPhotoUri("far"));
 		mo.close();
 	}
 }
