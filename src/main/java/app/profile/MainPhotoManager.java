@@ -391,11 +391,10 @@ public final class MainPhotoManager
             public final void onProgress(double progress)
             {
                 if (listener != null) {
-                    // Here progress is multiplied by 100, so 0.5 arrives as 50.0. A
-                    // MainPhotoUpdated event follows every progress step rather than completion.
-                    listener.onProgress(progress * 100.0D);
+                    // The request reports a fraction, which arrives as it is, so 0.5 arrives as
+                    // 0.5, as in uploadMainPhotoFile.
+                    listener.onProgress(progress);
                 }
-                EventBus.getInstance().post("MainPhotoUpdated", customUserId);
             }
         };
         request.onActionDoneListener = new ActionCallbacks.OnActionDoneListener()
@@ -405,6 +404,7 @@ public final class MainPhotoManager
                 if (listener != null) {
                     listener.onSuccess(request.bitmap, request.buffer);
                 }
+                EventBus.getInstance().post("MainPhotoUpdated", customUserId);
             }
         };
         request.send();

@@ -27,22 +27,29 @@ import stub.im.ImPeer;
 @RunWith(RobolectricTestRunner.class)
 public class MainPhotoTest extends ImTestBase
 {
-	/** Keeps what a main photo request reported: its photo, or its failure's reason. */
-	private static final class Fetched implements IMSDKMainPhoto.OnBitmapRequestProgressListener
+	/**
+	 * Keeps what a main photo request reported: its photo and last progress, or its failure's
+	 * reason; and how often the photo listener had been told when the photo came.
+	 */
+	private final class Fetched implements IMSDKMainPhoto.OnBitmapRequestProgressListener
 	{
 		volatile String outcome;
 		Bitmap bitmap;
 		byte[] buffer;
+		double progress;
+		int told;
 
 		public void onSuccess(Bitmap bitmap, byte[] buffer)
 		{
 			this.bitmap = bitmap;
 			this.buffer = buffer;
+			told = changed[0];
 			outcome = "ok";
 		}
 
 		public void onProgress(double progress)
 		{
+			this.progress = progress;
 		}
 
 		public void onFailure(String error)
@@ -82,6 +89,8 @@ public class MainPhotoTest extends ImTestBase
 		assertEquals("ok", whole.await());
 		assertEquals("20x10", whole.bitmap.getWidth() + "x" + whole.bitmap.getHeight());
 		assertArrayEquals(png.toByteArray(), whole.buffer);
+		assertEquals(1.0, whole.progress, 0);
+		assertEquals(0, whole.told);
 		assertEquals(1, changed[0]);
 		assertEquals(20, MainPhotoManager.getMainPhotoBitmap("mo").getWidth());
 		assertArrayEquals(png.toByteArray(), MainPhotoManager.getMainPhotoBytes("mo"));
@@ -92,6 +101,9 @@ public class MainPhotoTest extends ImTestBase
 		MainPhotoManager.uploadMainPhotoResized("mo", 8, 4, resized);
 		assertEquals("ok", resized.await());
 		assertEquals("8x4", resized.bitmap.getWidth() + "x" + resized.bitmap.getHeight());
+		assertEquals(1.0, resized.progress, 0);
+		assertEquals(1, resized.told);
+		assertEquals(2, changed[0]);
 		assertNull(MainPhotoManager.getScaledMainPhotoBytes("mo", 0, 4));
 		assertNull(MainPhotoManager.getScaledMainPhotoUri("mo", 0, 4));
 
