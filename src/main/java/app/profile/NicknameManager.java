@@ -89,8 +89,8 @@ public final class NicknameManager
     /**
      * Validation failures reach the listener synchronously, and nothing is returned to the caller.
      * The request asks the server for this user's info, which needs no main photo. On completion
-     * the answer updates the cached user info, the listener gets its nickname, and MainPhotoUpdated
-     * is posted for the same id, which notifies main photo listeners.
+     * the answer updates the cached user info and the listener gets its nickname; main photo
+     * listeners are not told, as no photo is fetched.
      */
     public static void refreshNickname(final String customUserId, long timeout, final IMMyself.OnActionResultListener listener)
     {
@@ -124,7 +124,6 @@ public final class NicknameManager
                 {
                     listener.onSuccess(userInfo.getNickname());
                 }
-                EventBus.getInstance().post("MainPhotoUpdated", customUserId);
             }
         };
         request.timeout = timeout;

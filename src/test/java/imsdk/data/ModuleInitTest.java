@@ -7,6 +7,7 @@ import app.im.action.ConnectionManager;
 import app.im.user.GroupMemberValidator;
 import app.im.user.data.IMDataManager;
 import app.im.user.data.SessionInfo;
+import app.profile.MainPhotoManager;
 import app.profile.NicknameManager;
 import imsdk.ImTestBase;
 import imsdk.data.customerservice.IMSDKCustomerService;
@@ -54,11 +55,14 @@ public class ModuleInitTest extends ImTestBase
 	public void nicknameRefreshOfUserWithoutMainPhoto() throws Exception
 	{
 		final String[] outcome = new String[1];
+		final int[] told = new int[1];
+		IMSDK.OnDataChangedListener photo = () -> told[0]++;
 
 		assertTrue(IMMyself.init(app, "", null));
 		ImPeer jo = peer("jo");
 		jo.request(ConnectionManager.CMD_NICKNAME, new JSONObject().put("nickname", "Jojo"));
 		registerAndLogin("lia");
+		MainPhotoManager.addMainPhotoListener("jo", photo);
 
 		NicknameManager.refreshNickname("jo", 10, new IMMyself.OnActionResultListener()
 		{
@@ -74,6 +78,8 @@ public class ModuleInitTest extends ImTestBase
 		});
 		waitFor(() -> outcome[0] != null);
 		assertEquals("ok:Jojo", outcome[0]);
+		assertEquals(0, told[0]);
+		MainPhotoManager.removeMainPhotoListener(photo);
 		jo.close();
 	}
 }
