@@ -51,9 +51,9 @@ public final class CustomerService
         {
             public final void update(Observable observable, Object data)
             {
-                // Same readiness gate: list updates that arrive before the module is ready are
-                // logged and not forwarded.
-                if (!CustomerService.isInitialized())
+                // The list comes before the module is ready, so only updates that arrive while no
+                // user is logged in are logged and not forwarded.
+                if (!SessionManager.getInstance().isLogined())
                 {
                     EmoticonTextHelper.logError();
                     return;
@@ -173,7 +173,7 @@ public final class CustomerService
         initializedListener = listener;
     }
 
-    private static void setOnDataChangedListener(IMSDK.OnDataChangedListener listener)
+    public static void setOnDataChangedListener(IMSDK.OnDataChangedListener listener)
     {
         dataChangedListener = listener;
     }

@@ -5,6 +5,7 @@ import im.customerservice.CustomerServiceInfo;
 
 import app.emoticon.EmoticonTextHelper;
 import imsdk.data.IMMyself;
+import imsdk.data.IMSDK;
 
 import java.util.ArrayList;
 
@@ -124,6 +125,15 @@ public final class IMSDKCustomerService
 	public static void setOnInitializedListener(IMMyself.OnInitializedListener onInitializedListener)
 	{
 		CustomerService.setOnInitializedListener(onInitializedListener);
+	}
+	
+	/**
+	 * 设置客服列表更新后的回调
+	 * @param onDataChangedListener 客服列表更新后的回调
+	 */
+	public static void setOnDataChangedListener(IMSDK.OnDataChangedListener onDataChangedListener)
+	{
+		CustomerService.setOnDataChangedListener(onDataChangedListener);
 	}
 	
 	/**

@@ -46,6 +46,7 @@ public class CustomerServiceTest extends ImTestBase
 	public void seededServicesAreListedAndRequested() throws Exception
 	{
 		final int[] inited = new int[1];
+		final int[] listed = new int[1];
 		File seed = File.createTempFile("seed", ".json");
 		Files.writeString(seed.toPath(), "{\"customerServices\":[{\"cid\":\"help1\",\"pwd\":\"pw\",\"nickname\":\"Helen\","
 			+ "\"email\":\"helen@example.com\",\"tel\":\"1\"},{\"cid\":\"help2\",\"pwd\":\"pw\",\"nickname\":\"Hal\"}]}");
@@ -54,6 +55,7 @@ public class CustomerServiceTest extends ImTestBase
 
 		assertTrue(IMMyself.init(app, "", null));
 		IMSDKCustomerService.setOnInitializedListener(() -> inited[0]++);
+		IMSDKCustomerService.setOnDataChangedListener(() -> listed[0]++);
 		registerAndLogin("cora");
 		waitFor(() -> inited[0] == 1);
 		assertTrue(IMSDKCustomerService.isInitialized());
@@ -70,5 +72,6 @@ public class CustomerServiceTest extends ImTestBase
 		IMSDKCustomerService.request("nobody", 10, unknown);
 		assertEquals("customUserID not registered", unknown.await());
 		assertEquals(1, inited[0]);
+		assertEquals(1, listed[0]);
 	}
 }
