@@ -103,6 +103,7 @@ public class CustomerServiceMgr extends PersistentObject
         {
             e.printStackTrace();
             EmoticonTextHelper.logError();
+            return null;
         }
 
         if (info == null)
@@ -237,7 +238,6 @@ public class CustomerServiceMgr extends PersistentObject
             return;
         }
 
-        uidToCid.put(uidStr, cid);
         Long uidFromMap = (Long) cidToUid.get(cid);
 
         if (uidFromMap != null && uidFromMap != 0 && uidFromMap != uid)
@@ -246,6 +246,7 @@ public class CustomerServiceMgr extends PersistentObject
             return;
         }
 
+        uidToCid.put(uidStr, cid);
         cidToUid.put(cid, uid);
     }
 
