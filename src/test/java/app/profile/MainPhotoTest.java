@@ -2,6 +2,7 @@ package app.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -26,22 +27,29 @@ import stub.im.ImPeer;
 @RunWith(RobolectricTestRunner.class)
 public class MainPhotoTest extends ImTestBase
 {
-	/** Keeps what a main photo request reported: its photo, or its failure's reason. */
-	private static final class Fetched implements IMSDKMainPhoto.OnBitmapRequestProgressListener
+	/**
+	 * Keeps what a main photo request reported: its photo and last progress, or its failure's
+	 * reason; and how often the photo listener had been told when the photo came.
+	 */
+	private final class Fetched implements IMSDKMainPhoto.OnBitmapRequestProgressListener
 	{
 		volatile String outcome;
 		Bitmap bitmap;
 		byte[] buffer;
+		double progress;
+		int told;
 
 		public void onSuccess(Bitmap bitmap, byte[] buffer)
 		{
 			this.bitmap = bitmap;
 			this.buffer = buffer;
+			told = changed[0];
 			outcome = "ok";
 		}
 
 		public void onProgress(double progress)
 		{
+			this.progress = progress;
 		}
 
 		public void onFailure(String error)
@@ -66,6 +74,9 @@ public class MainPhotoTest extends ImTestBase
 		assertTrue(IMMyself.init(app, "", null));
 		ImPeer mo = peer("mo");
 		peer("nophoto").close();
+		ImPeer far = peer("far");
+		far.request(ConnectionManager.CMD_MAIN_PHOTO, new JSONObject().put("fid", "f".repeat(61)));
+		far.close();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		String fid = new JSONObject(new String(mo.file(server.getHttpPort(), null, png.toByteArray()), "UTF-8")).getString("fid");
@@ -78,6 +89,8 @@ public class MainPhotoTest extends ImTestBase
 		assertEquals("ok", whole.await());
 		assertEquals("20x10", whole.bitmap.getWidth() + "x" + whole.bitmap.getHeight());
 		assertArrayEquals(png.toByteArray(), whole.buffer);
+		assertEquals(1.0, whole.progress, 0);
+		assertEquals(0, whole.told);
 		assertEquals(1, changed[0]);
 		assertEquals(20, MainPhotoManager.getMainPhotoBitmap("mo").getWidth());
 		assertArrayEquals(png.toByteArray(), MainPhotoManager.getMainPhotoBytes("mo"));
@@ -88,10 +101,22 @@ public class MainPhotoTest extends ImTestBase
 		MainPhotoManager.uploadMainPhotoResized("mo", 8, 4, resized);
 		assertEquals("ok", resized.await());
 		assertEquals("8x4", resized.bitmap.getWidth() + "x" + resized.bitmap.getHeight());
+		assertEquals(1.0, resized.progress, 0);
+		assertEquals(1, resized.told);
+		assertEquals(2, changed[0]);
+		assertNull(MainPhotoManager.getScaledMainPhotoBytes("mo", 0, 4));
+		assertNull(MainPhotoManager.getScaledMainPhotoUri("mo", 0, 4));
 
 		Fetched none = new Fetched();
 		MainPhotoManager.uploadMainPhotoFile("nophoto", 10, none);
 		assertEquals("The user nophoto has no main photo", none.await());
+
+		// A file id that the cache refuses (over 60 characters): the getters give null.
+		Fetched invalid = new Fetched();
+		MainPhotoManager.uploadMainPhotoFile("far", 10, invalid);
+		assertTrue(invalid.await().startsWith("Invalid main photo file id"));
+		assertNull(MainPhotoManager.getMainPhotoBytes("far"));
+		assertNull(MainPhotoManager.getMainPhotoUri("far"));
 		mo.close();
 	}
 }
