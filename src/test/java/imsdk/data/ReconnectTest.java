@@ -3,8 +3,11 @@ package imsdk.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import am.core.jni.IMProtocol;
 import imsdk.ImTestBase;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -43,5 +46,23 @@ public class ReconnectTest extends ImTestBase
 		waitFor(() -> events.size() == 2);
 		assertEquals("[disconnected:true, reconnected]", events.toString());
 		assertTrue(IMMyself.isLogined());
+
+		// A send fails while the connection still reads (the server, held, has not seen it go).
+		Field current = IMProtocol.class.getDeclaredField("socket");
+		current.setAccessible(true);
+		Result lost = new Result();
+
+		synchronized (server)
+		{
+			((Socket) current.get(null)).shutdownOutput();
+			IMMyself.sendText("dave", "lost", 10, lost);
+			waitFor(() -> events.size() == 3);
+		}
+
+		assertEquals("Network error: not connected to the IM server", lost.await());
+		waitFor(() -> events.size() == 4);
+		Result sent = new Result();
+		IMMyself.sendText("dave", "sent", 10, sent);
+		assertEquals("ok", sent.await());
 	}
 }

@@ -1358,6 +1358,7 @@ public abstract class SocketClient {
                             synchronized (this.sentRequests) {
                                 this.sentRequests.remove(request);
                             }
+                            final Thread sendThread = SocketThread.currentThread();
                             AppUtils.getHandler().post(new Runnable() {
                                 public void run() {
                                     if (sentRequest.getSessionId() != getSessionId()) {
@@ -1377,8 +1378,7 @@ public abstract class SocketClient {
                                     }
                                     synchronized (stateLock) {
                                         if (ioThread == null || ioThread.isStopped()
-                                                || ioThread != SocketThread.currentThread()
-                                                || ioThread != SocketThread.currentThread()
+                                                || ioThread != sendThread
                                                 || ioThread.isStopped()) {
                                             return;
                                         }
