@@ -331,6 +331,13 @@ public class ImServer
         }
     }
 
+    /** Pushes an empty packet of any command type to the user's connection. */
+    public synchronized void push(String customUserId, int cmdType)
+    {
+        Conn c = byCid.get(customUserId).conn;
+        c.send(new Packet(cmdType, 0, 0, c.sid, new JSONObject()));
+    }
+
     /** Reads {"customerServices":[{"cid","nickname","email","tel"}], "groups":[...]} (groups optional). */
     public synchronized void loadSeed(File json) throws IOException, JSONException
     {

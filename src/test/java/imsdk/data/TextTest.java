@@ -52,6 +52,7 @@ public class TextTest extends ImTestBase
 		assertEquals("alice", push.getString("from"));
 		assertEquals("hello bob", push.getString("content"));
 
+		server.push("alice", 99); // no handler: skipped, the pushes after it are still read
 		eve.request(ConnectionManager.CMD_SEND_MESSAGE, new JSONObject().put("to", "alice").put("type", 0).put("content", "hi from eve"));
 		server.pushSystemText("alice", "maintenance");
 		waitFor(() -> received.size() == 2);

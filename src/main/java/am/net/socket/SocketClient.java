@@ -1019,36 +1019,35 @@ public abstract class SocketClient {
                     final ResponseHandler handler = findHandler(cmdTypeValue);
                     if (handler == null) {
                         EmoticonTextHelper.logError();
-                        return;
-                    }
-                    final JSONObject jsonObject;
-                    try {
-                        if (recvJson.length() > 0) {
-                            jsonObject = new JSONObject(recvJson);
-                        } else {
-                            jsonObject = new JSONObject();
-                        }
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
-                        EmoticonTextHelper.logError();
-                        return;
-                    }
-                    final String json = recvJson;
-                    AppUtils.getHandler().post(new Runnable() {
-                        public void run() {
-                            EmoticonTextHelper.logConditional(false,
-                                    new StringBuilder("OnRecv Push:").append(
-                                            handler.getClass().getSimpleName()).toString());
-                            EmoticonTextHelper.logConditional(false,
-                                    new StringBuilder("OnRecv Push:").append(json).toString());
-                            try {
-                                handler.onResponse(jsonObject);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                                EmoticonTextHelper.logError();
+                    } else {
+                        final JSONObject jsonObject;
+                        try {
+                            if (recvJson.length() > 0) {
+                                jsonObject = new JSONObject(recvJson);
+                            } else {
+                                jsonObject = new JSONObject();
                             }
+                            final String json = recvJson;
+                            AppUtils.getHandler().post(new Runnable() {
+                                public void run() {
+                                    EmoticonTextHelper.logConditional(false,
+                                            new StringBuilder("OnRecv Push:").append(
+                                                    handler.getClass().getSimpleName()).toString());
+                                    EmoticonTextHelper.logConditional(false,
+                                            new StringBuilder("OnRecv Push:").append(json).toString());
+                                    try {
+                                        handler.onResponse(jsonObject);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        EmoticonTextHelper.logError();
+                                    }
+                                }
+                            });
+                        } catch (JSONException e2) {
+                            e2.printStackTrace();
+                            EmoticonTextHelper.logError();
                         }
-                    });
+                    }
                 }
                 if (this.recvBufferSize < lengthValue) {
                     EmoticonTextHelper.logError();
