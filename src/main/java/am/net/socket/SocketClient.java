@@ -559,11 +559,13 @@ public abstract class SocketClient {
         synchronized (this.pendingRequests) {
             this.pendingRequests.notifyAll();
         }
-        AppUtils.getHandler().postDelayed(new Runnable() {
-            public void run() {
-                removeTimedOutRequests();
-            }
-        }, ((long) request.getTimeoutSeconds() + 1) * 1000);
+        if (request != null) {
+            AppUtils.getHandler().postDelayed(new Runnable() {
+                public void run() {
+                    removeTimedOutRequests();
+                }
+            }, ((long) request.getTimeoutSeconds() + 1) * 1000);
+        }
     }
 
     private void removeTimedOutRequests() {

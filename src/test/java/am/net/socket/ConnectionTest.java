@@ -46,6 +46,7 @@ public class ConnectionTest extends ImTestBase
 
 		final ConnectionManager client = ConnectionManager.getInstance();
 		waitFor(() -> client.getState() == SocketClient.ConnectState.Connected);
+		client.sendRequest(null); // only wakes the socket thread
 
 		server.ignoreCommand(ConnectionManager.CMD_USER_INFO);
 		final AtomicReference<String> failure = new AtomicReference<String>();
