@@ -263,6 +263,7 @@ public abstract class SocketClient {
                 DatagramSocket udpSocket;
                 try {
                     udpSocket = new DatagramSocket();
+                    udpSocket.setSoTimeout(3000);
                 } catch (SocketException e2) {
                     e2.printStackTrace();
                     EmoticonTextHelper.logError();
@@ -280,6 +281,7 @@ public abstract class SocketClient {
                     magicBytes = "UE".getBytes("UTF8");
                 } catch (UnsupportedEncodingException e6) {
                     e6.printStackTrace();
+                    udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
                             e6.toString()).toString());
@@ -292,6 +294,7 @@ public abstract class SocketClient {
                     phoneNumber = "NH-test".getBytes("UTF8");
                 } catch (UnsupportedEncodingException e5) {
                     e5.printStackTrace();
+                    udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
                             e5.toString()).toString());
@@ -308,17 +311,20 @@ public abstract class SocketClient {
 
                 TelephonyManager tm = (TelephonyManager) AppUtils.getContext().getSystemService("phone");
                 if (tm == null) {
+                    udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage("udp== telephonyManager is null");
                     return;
                 }
                 String carLabel = tm.getNetworkOperator();
                 if (carLabel == null) {
+                    udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage("udp== networkOperator is null");
                     return;
                 } else if (carLabel.length() != 0) {
                     if (carLabel.length() < 4) {
+                        udpSocket.close();
                         EmoticonTextHelper.logError();
                         return;
                     }
@@ -341,6 +347,7 @@ public abstract class SocketClient {
                     deviceModelBytes = "qswddddddsddddsdwwssdsd".getBytes("UTF8");
                 } catch (UnsupportedEncodingException e4) {
                     e4.printStackTrace();
+                    udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
                             e4.toString()).toString());
@@ -360,6 +367,7 @@ public abstract class SocketClient {
                     versionNameBytes = "0.1.0".getBytes("UTF8");
                 } catch (UnsupportedEncodingException e3) {
                     e3.printStackTrace();
+                    udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
                             e3.toString()).toString());
@@ -379,6 +387,7 @@ public abstract class SocketClient {
                     udpInetAddress = InetAddress.getByName(sisip);
                 } catch (UnknownHostException e2) {
                     e2.printStackTrace();
+                    udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
                             e2.toString()).toString());
@@ -390,6 +399,7 @@ public abstract class SocketClient {
                 try {
                     udpSocket.send(udpPacket);
                 } catch (IOException e2) {
+                    udpSocket.close();
                     if (AppUtils.isDebug()) {
                         e2.printStackTrace();
                         EmoticonTextHelper.logError();
@@ -415,6 +425,7 @@ public abstract class SocketClient {
                         udpSocket.receive(recvPacket);
                     } catch (IOException e2) {
                         e2.printStackTrace();
+                        udpSocket.close();
                         EmoticonTextHelper.logError();
                         EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
                                 e2.toString()).toString());
@@ -460,7 +471,6 @@ public abstract class SocketClient {
                         }
                         EmoticonTextHelper.logConditional(false,
                                 new StringBuilder("udp==UDP Result:").append(recvString).toString());
-                        udpSocket.close();
                     } else {
                         recvLengthZeroCount++;
                         if (recvLengthZeroCount <= 3) {
@@ -469,6 +479,7 @@ public abstract class SocketClient {
                     }
                     break;
                 }
+                udpSocket.close();
                 if (result == null) {
                     EmoticonTextHelper.logMessage("udp==UDP Failed");
                     return;

@@ -11,6 +11,8 @@ import imsdk.ImTestBase;
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDK;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,6 +31,26 @@ public class ConnectionTest extends ImTestBase
 		setSettings("short");
 		assertFalse(IMMyself.init(app, "", null));
 		assertEquals("非法appKey", IMSDK.getLastError());
+	}
+
+	@Test
+	public void unansweredAddressLookupEnds() throws Exception
+	{
+		assertTrue(IMMyself.init(app, "", null));
+
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		{
+			ConnectionManager.getInstance().setSisAddress("127.0.0.1:" + silent.getLocalPort());
+			ConnectionManager.getInstance().fetchImAddresses();
+			waitFor(() -> lookupsWaiting() == 1);
+			waitFor(() -> lookupsWaiting() == 0);
+		}
+	}
+
+	private static long lookupsWaiting()
+	{
+		return Thread.getAllStackTraces().values().stream()
+			.filter(stack -> Arrays.toString(stack).matches(".*DatagramSocket\\.receive.*SocketClient.*")).count();
 	}
 
 	@Test
