@@ -1323,7 +1323,9 @@ public abstract class SocketClient {
                     }
                     synchronized (this.pendingRequests) {
                         try {
-                            this.pendingRequests.wait();
+                            if (this.pendingRequests.size() == 0) {
+                                this.pendingRequests.wait();
+                            }
                         } catch (InterruptedException e2) {
                         }
                     }
