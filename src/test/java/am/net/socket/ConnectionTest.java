@@ -11,6 +11,8 @@ import imsdk.ImTestBase;
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDK;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,6 +34,26 @@ public class ConnectionTest extends ImTestBase
 	}
 
 	@Test
+	public void unansweredAddressLookupEnds() throws Exception
+	{
+		assertTrue(IMMyself.init(app, "", null));
+
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		{
+			ConnectionManager.getInstance().setSisAddress("127.0.0.1:" + silent.getLocalPort());
+			ConnectionManager.getInstance().fetchImAddresses();
+			waitFor(() -> lookupsWaiting() == 1);
+			waitFor(() -> lookupsWaiting() == 0);
+		}
+	}
+
+	private static long lookupsWaiting()
+	{
+		return Thread.getAllStackTraces().values().stream()
+			.filter(stack -> Arrays.toString(stack).matches(".*DatagramSocket\\.receive.*SocketClient.*")).count();
+	}
+
+	@Test
 	public void skipsRefusingAddressAndTimesOutUnansweredRequest() throws Exception
 	{
 		int closedPort;
@@ -46,6 +68,7 @@ public class ConnectionTest extends ImTestBase
 
 		final ConnectionManager client = ConnectionManager.getInstance();
 		waitFor(() -> client.getState() == SocketClient.ConnectState.Connected);
+		client.sendRequest(null); // only wakes the socket thread
 
 		server.ignoreCommand(ConnectionManager.CMD_USER_INFO);
 		final AtomicReference<String> failure = new AtomicReference<String>();
