@@ -90,7 +90,6 @@ public abstract class SocketClient {
             AppUtils.cancelTask(this.timeoutTask);
         }
         EventBus.getInstance().post("SOCKET_UPDATED");
-        new StringBuilder("newStatus:").append(newStatus.toString()).toString();
         AppUtils.notifyChanged();
     }
 
