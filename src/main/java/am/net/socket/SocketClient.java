@@ -6,6 +6,7 @@ import am.sdk.im.config.ConfigStore;
 import app.emoticon.EmoticonTextHelper;
 import am.core.jni.IMProtocol;
 
+import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -308,7 +309,7 @@ public abstract class SocketClient {
                     i2++;
                 }
 
-                TelephonyManager tm = (TelephonyManager) AppUtils.getContext().getSystemService("phone");
+                TelephonyManager tm = (TelephonyManager) AppUtils.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm == null) {
                     udpSocket.close();
                     EmoticonTextHelper.logError();
