@@ -42,9 +42,9 @@ public abstract class SocketClient {
     byte[] recvBuffer = new byte[2048];
     int recvBufferSize = 0;
     //发送队列
-    private ArrayList pendingRequests = new ArrayList();
+    private ArrayList<Request> pendingRequests = new ArrayList<Request>();
     //已发送的队列
-    private ArrayList sentRequests = new ArrayList();
+    private ArrayList<Request> sentRequests = new ArrayList<Request>();
     Runnable            timeoutTask     = new Runnable() { //连接超时 task
         public void run() {
             if (AppUtils.isReady()) {
@@ -586,7 +586,7 @@ public abstract class SocketClient {
         }
         synchronized (this.sentRequests) {
             for (int i = this.sentRequests.size() - 1; i >= 0; i--) {
-                final Request request = (Request) this.sentRequests.get(i);
+                final Request request = this.sentRequests.get(i);
                 long timeDiff = (System.currentTimeMillis() / 1000) - request.getSendTime();
                 if (timeDiff > ((long) request.getTimeoutSeconds())) {
                     AppUtils.getHandler().post(new Runnable() {
@@ -812,7 +812,7 @@ public abstract class SocketClient {
     private void failPendingRequests() {
         recvBufferSize = 0;
         synchronized (this.pendingRequests) {
-            for (final Request request : (ArrayList<Request>) this.pendingRequests) {
+            for (final Request request : this.pendingRequests) {
                 AppUtils.getHandler().post(new Runnable() {
                     public void run() {
                         if (request.callback != null) {
@@ -832,7 +832,7 @@ public abstract class SocketClient {
             this.pendingRequests.clear();
         }
         synchronized (this.sentRequests) {
-            for (final Request request : (ArrayList<Request>) this.sentRequests) {
+            for (final Request request : this.sentRequests) {
                 AppUtils.getHandler().post(new Runnable() {
                     public void run() {
                         if (request.callback != null) {
@@ -1009,7 +1009,7 @@ public abstract class SocketClient {
                     //request sequence
                     Request matchedRequest = null;
                     synchronized (this.sentRequests) {
-                        for (Request request : (ArrayList<Request>) this.sentRequests) {
+                        for (Request request : this.sentRequests) {
                             if (request.getCmdType() == cmdTypeValue
                                     && request.getSequence() == seqValue) {
                                 matchedRequest = request;
@@ -1144,7 +1144,7 @@ public abstract class SocketClient {
         }
         this.recvBufferSize = 0;
         synchronized (this.pendingRequests) {
-            for (final Request request : (ArrayList<Request>) this.pendingRequests) {
+            for (final Request request : this.pendingRequests) {
                 AppUtils.getHandler().post(new Runnable() {
                     public void run() {
                         if (request.callback != null) {
@@ -1164,7 +1164,7 @@ public abstract class SocketClient {
             this.pendingRequests.clear();
         }
         synchronized (this.sentRequests) {
-            for (final Request request : (ArrayList<Request>) this.sentRequests) {
+            for (final Request request : this.sentRequests) {
                 AppUtils.getHandler().post(new Runnable() {
                     public void run() {
                         if (request.callback != null) {
@@ -1308,7 +1308,7 @@ public abstract class SocketClient {
                 Request request;
                 synchronized (this.pendingRequests) {
                     if (this.pendingRequests.size() > 0) {
-                        request = (Request) this.pendingRequests.get(0);
+                        request = this.pendingRequests.get(0);
                         this.pendingRequests.remove(0);
                     } else {
                         request = null;
