@@ -630,7 +630,7 @@ public abstract class SocketClient {
             closeSubThreads();
             ArrayList<String> addressesList = new ArrayList<String>();
             if (ConfigStore.getInstance().imAddressList.size() > 0) {
-                for (String str : (ArrayList<String>) ConfigStore.getInstance().imAddressList) {
+                for (String str : ConfigStore.getInstance().imAddressList) {
                     addressesList.add(str);
                 }
             }
@@ -651,7 +651,7 @@ public abstract class SocketClient {
             } else {
                 int nextAddressIndex = addressesList.indexOf(currentAddress);
                 if (nextAddressIndex == -1) {
-                    currentAddress = (String) addressesList.get(0);
+                    currentAddress = addressesList.get(0);
                 } else {
                     nextAddressIndex++;
                     if (nextAddressIndex == addressesList.size()) {
@@ -659,7 +659,7 @@ public abstract class SocketClient {
                     } else if (nextAddressIndex >= addressesList.size()) {
                         EmoticonTextHelper.logError();
                     } else {
-                        currentAddress = (String) addressesList.get(nextAddressIndex);
+                        currentAddress = addressesList.get(nextAddressIndex);
                         if (currentAddress.length() <= 0) {
                             EmoticonTextHelper.logError();
                         } else if (!currentAddress.contains(":")) {
@@ -697,7 +697,7 @@ public abstract class SocketClient {
     private void chooseNextAddress() {
         ArrayList<String> addressesList = new ArrayList<String>();
         if (ConfigStore.getInstance().imAddressList.size() > 0) {
-            for (String str : (ArrayList<String>) ConfigStore.getInstance().imAddressList) {
+            for (String str : ConfigStore.getInstance().imAddressList) {
                 addressesList.add(str);
             }
         }
@@ -718,7 +718,7 @@ public abstract class SocketClient {
         } else {
             int nextAddressIndex = addressesList.indexOf(currentAddress);
             if (nextAddressIndex == -1) {
-                currentAddress = (String) addressesList.get(0);
+                currentAddress = addressesList.get(0);
             } else {
                 nextAddressIndex++;
                 if (nextAddressIndex == addressesList.size()) {
@@ -726,7 +726,7 @@ public abstract class SocketClient {
                 } else if (nextAddressIndex >= addressesList.size()) {
                     EmoticonTextHelper.logError();
                 } else {
-                    currentAddress = (String) addressesList.get(nextAddressIndex);
+                    currentAddress = addressesList.get(nextAddressIndex);
                     if (currentAddress.length() <= 0) {
                         EmoticonTextHelper.logError();
                     } else if (!currentAddress.contains(":")) {
@@ -745,7 +745,7 @@ public abstract class SocketClient {
             closeSubThreads();
             ArrayList<String> addressesList = new ArrayList<String>();
             if (ConfigStore.getInstance().imAddressList.size() > 0) {
-                for (String str : (ArrayList<String>) ConfigStore.getInstance().imAddressList) {
+                for (String str : ConfigStore.getInstance().imAddressList) {
                     addressesList.add(str);
                 }
             }
@@ -766,7 +766,7 @@ public abstract class SocketClient {
             } else {
                 int nextAddressIndex = addressesList.indexOf(currentAddress);
                 if (nextAddressIndex == -1) {
-                    currentAddress = (String) addressesList.get(0);
+                    currentAddress = addressesList.get(0);
                 } else {
                     nextAddressIndex++;
                     if (nextAddressIndex == addressesList.size()) {
@@ -774,7 +774,7 @@ public abstract class SocketClient {
                     } else if (nextAddressIndex >= addressesList.size()) {
                         EmoticonTextHelper.logError();
                     } else {
-                        currentAddress = (String) addressesList.get(nextAddressIndex);
+                        currentAddress = addressesList.get(nextAddressIndex);
                         if (currentAddress.length() <= 0) {
                             EmoticonTextHelper.logError();
                         } else if (!currentAddress.contains(":")) {
@@ -1083,7 +1083,7 @@ public abstract class SocketClient {
         this.currentAddress = null;
         this.lastConnectTime = System.currentTimeMillis() / 1000;
         if (ConfigStore.getInstance().imAddressList.size() > 0) {
-            this.currentAddress = (String) ConfigStore.getInstance().imAddressList.get(0);
+            this.currentAddress = ConfigStore.getInstance().imAddressList.get(0);
             if (this.currentAddress.length() == 0) {
                 EmoticonTextHelper.logError();
             } else if (this.currentAddress.contains(":")) {

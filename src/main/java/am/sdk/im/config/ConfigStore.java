@@ -13,7 +13,7 @@ public final class ConfigStore extends PersistentObject
 	public String lastConnectedAddress = "";
 	public String sisAddressCache = "";
 	public String imAddressCache = "";
-	public ArrayList imAddressList = new ArrayList();
+	public ArrayList<String> imAddressList = new ArrayList<String>();
 
 	private static volatile ConfigStore instance;
 
