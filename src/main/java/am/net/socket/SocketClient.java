@@ -159,10 +159,10 @@ public abstract class SocketClient {
                 String sisAddress = "";
                 try {
                     sisAddress = InetAddress.getByName(getSisDomain()).getHostAddress();
-                } catch (UnknownHostException e2) {
+                } catch (UnknownHostException e) {
                     if (AppUtils.isDebug()) {
                         EmoticonTextHelper.logError();
-                        EmoticonTextHelper.logMessage(new StringBuilder("sis==").append(e2.toString()).toString());
+                        EmoticonTextHelper.logMessage(new StringBuilder("sis==").append(e.toString()).toString());
                     }
                 }
                 final String sis = sisAddress;
@@ -194,11 +194,11 @@ public abstract class SocketClient {
                 String imAddress = "";
                 try {
                     imAddress = InetAddress.getByName(getImDomain()).getHostAddress();
-                } catch (UnknownHostException e1) {
+                } catch (UnknownHostException e) {
                     if (AppUtils.isDebug()) {
                         EmoticonTextHelper.logError();
                         EmoticonTextHelper.logMessage(
-                                new StringBuilder("sis==").append(e1.toString()).toString());
+                                new StringBuilder("sis==").append(e.toString()).toString());
                     }
                 }
                 final String im = imAddress;
@@ -264,11 +264,11 @@ public abstract class SocketClient {
                 try {
                     udpSocket = new DatagramSocket();
                     udpSocket.setSoTimeout(3000);
-                } catch (SocketException e2) {
-                    e2.printStackTrace();
+                } catch (SocketException e) {
+                    e.printStackTrace();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
-                            e2.toString()).toString());
+                            e.toString()).toString());
                     return;
                 }
 
@@ -279,12 +279,12 @@ public abstract class SocketClient {
                 byte[] magicBytes;
                 try {
                     magicBytes = "UE".getBytes("UTF8");
-                } catch (UnsupportedEncodingException e6) {
-                    e6.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                     udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
-                            e6.toString()).toString());
+                            e.toString()).toString());
                     return;
                 }
                 arrayOfByte[2] = magicBytes[0];
@@ -292,12 +292,12 @@ public abstract class SocketClient {
                 byte[] phoneNumber;
                 try {
                     phoneNumber = "NH-test".getBytes("UTF8");
-                } catch (UnsupportedEncodingException e5) {
-                    e5.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                     udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
-                            e5.toString()).toString());
+                            e.toString()).toString());
                     return;
                 }
                 int i2 = 0;
@@ -333,8 +333,8 @@ public abstract class SocketClient {
                     int mccValue = 0;
                     try {
                         mccValue = Integer.parseInt(mcc) * 100 + Integer.parseInt(mnc);
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     arrayOfByte[34] = (byte) (mccValue >> 24);
                     arrayOfByte[35] = (byte) (mccValue >> 16);
@@ -345,12 +345,12 @@ public abstract class SocketClient {
                 byte[] deviceModelBytes;
                 try {
                     deviceModelBytes = "qswddddddsddddsdwwssdsd".getBytes("UTF8");
-                } catch (UnsupportedEncodingException e4) {
-                    e4.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                     udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
-                            e4.toString()).toString());
+                            e.toString()).toString());
                     return;
                 }
                 i = 0;
@@ -365,12 +365,12 @@ public abstract class SocketClient {
                 byte[] versionNameBytes;
                 try {
                     versionNameBytes = "0.1.0".getBytes("UTF8");
-                } catch (UnsupportedEncodingException e3) {
-                    e3.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                     udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
-                            e3.toString()).toString());
+                            e.toString()).toString());
                     return;
                 }
                 i2 = 0;
@@ -385,12 +385,12 @@ public abstract class SocketClient {
                 InetAddress udpInetAddress;
                 try {
                     udpInetAddress = InetAddress.getByName(sisip);
-                } catch (UnknownHostException e2) {
-                    e2.printStackTrace();
+                } catch (UnknownHostException e) {
+                    e.printStackTrace();
                     udpSocket.close();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
-                            e2.toString()).toString());
+                            e.toString()).toString());
                     return;
                 }
                 DatagramPacket udpPacket = new DatagramPacket(arrayOfByte, arrayOfByte.length,
@@ -398,13 +398,13 @@ public abstract class SocketClient {
                 //1.4 send
                 try {
                     udpSocket.send(udpPacket);
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     udpSocket.close();
                     if (AppUtils.isDebug()) {
-                        e2.printStackTrace();
+                        e.printStackTrace();
                         EmoticonTextHelper.logError();
                         EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
-                                e2.toString()).toString());
+                                e.toString()).toString());
                         return;
                     }
                     return;
@@ -423,12 +423,12 @@ public abstract class SocketClient {
                     DatagramPacket recvPacket = new DatagramPacket(recvBuff, recvBuff.length);
                     try {
                         udpSocket.receive(recvPacket);
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         udpSocket.close();
                         EmoticonTextHelper.logError();
                         EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
-                                e2.toString()).toString());
+                                e.toString()).toString());
                         return;
                     }
                     EmoticonTextHelper.logConditional(false,
@@ -459,8 +459,8 @@ public abstract class SocketClient {
                         recvStringZeroCount = 0;
                         try {
                             result = new JSONObject(recvString);
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         if (result == null) {
                             recvJsonErrorCount++;
@@ -490,11 +490,11 @@ public abstract class SocketClient {
                 JSONArray ips;
                 try {
                     ips = result.getJSONArray("ips");
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     EmoticonTextHelper.logError();
                     EmoticonTextHelper.logMessage(new StringBuilder("udp==").append(
-                            e2.toString()).toString());
+                            e.toString()).toString());
                     return;
                 }
                 if (ips == null) {
@@ -1056,8 +1056,8 @@ public abstract class SocketClient {
                                     }
                                 }
                             });
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                             EmoticonTextHelper.logError();
                         }
                     }
@@ -1233,8 +1233,8 @@ public abstract class SocketClient {
                         if (result.request.recvCallback != null) {
                             result.request.recvCallback.onRecvEnd(recvJsonObject);
                         }
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         EmoticonTextHelper.logError();
                     }
                 }
@@ -1326,7 +1326,7 @@ public abstract class SocketClient {
                             if (this.pendingRequests.size() == 0) {
                                 this.pendingRequests.wait();
                             }
-                        } catch (InterruptedException e2) {
+                        } catch (InterruptedException e) {
                         }
                     }
                 } else {
