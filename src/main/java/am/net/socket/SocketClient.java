@@ -273,9 +273,9 @@ public abstract class SocketClient {
                 }
 
                 //1.2 create buffer
-                byte[] arrayOfByte = new byte[0x80];
-                arrayOfByte[0] = (byte) 0;
-                arrayOfByte[1] = (byte) -128;
+                byte[] requestBytes = new byte[0x80];
+                requestBytes[0] = (byte) 0;
+                requestBytes[1] = (byte) -128;
                 byte[] magicBytes;
                 try {
                     magicBytes = "UE".getBytes("UTF8");
@@ -287,8 +287,8 @@ public abstract class SocketClient {
                             e.toString()).toString());
                     return;
                 }
-                arrayOfByte[2] = magicBytes[0];
-                arrayOfByte[3] = magicBytes[1];
+                requestBytes[2] = magicBytes[0];
+                requestBytes[3] = magicBytes[1];
                 byte[] phoneNumber;
                 try {
                     phoneNumber = "NH-test".getBytes("UTF8");
@@ -300,13 +300,13 @@ public abstract class SocketClient {
                             e.toString()).toString());
                     return;
                 }
-                int i2 = 0;
-                while (i2 < 30) {
-                    if (i2 >= phoneNumber.length) {
+                i = 0;
+                while (i < 30) {
+                    if (i >= phoneNumber.length) {
                         break;
                     }
-                    arrayOfByte[i2 + 4] = phoneNumber[i2];
-                    i2++;
+                    requestBytes[i + 4] = phoneNumber[i];
+                    i++;
                 }
 
                 TelephonyManager tm = (TelephonyManager) AppUtils.getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -336,10 +336,10 @@ public abstract class SocketClient {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    arrayOfByte[34] = (byte) (mccValue >> 24);
-                    arrayOfByte[35] = (byte) (mccValue >> 16);
-                    arrayOfByte[36] = (byte) (mccValue >> 8);
-                    arrayOfByte[37] = (byte) mccValue;
+                    requestBytes[34] = (byte) (mccValue >> 24);
+                    requestBytes[35] = (byte) (mccValue >> 16);
+                    requestBytes[36] = (byte) (mccValue >> 8);
+                    requestBytes[37] = (byte) mccValue;
                 }
 
                 byte[] deviceModelBytes;
@@ -358,7 +358,7 @@ public abstract class SocketClient {
                     if (i >= deviceModelBytes.length) {
                         break;
                     }
-                    arrayOfByte[i + 42] = deviceModelBytes[i];
+                    requestBytes[i + 42] = deviceModelBytes[i];
                     i++;
                 }
 
@@ -373,13 +373,13 @@ public abstract class SocketClient {
                             e.toString()).toString());
                     return;
                 }
-                i2 = 0;
-                while (i2 < 10) {
-                    if (i2 >= versionNameBytes.length) {
+                i = 0;
+                while (i < 10) {
+                    if (i >= versionNameBytes.length) {
                         break;
                     }
-                    arrayOfByte[i2 + 92] = versionNameBytes[i2];
-                    i2++;
+                    requestBytes[i + 92] = versionNameBytes[i];
+                    i++;
                 }
                 //1.3 create UDP
                 InetAddress udpInetAddress;
@@ -393,7 +393,7 @@ public abstract class SocketClient {
                             e.toString()).toString());
                     return;
                 }
-                DatagramPacket udpPacket = new DatagramPacket(arrayOfByte, arrayOfByte.length,
+                DatagramPacket udpPacket = new DatagramPacket(requestBytes, requestBytes.length,
                         udpInetAddress, sisport);
                 //1.4 send
                 try {
@@ -441,8 +441,8 @@ public abstract class SocketClient {
                             EmoticonTextHelper.logMessage("udp==UDP response too long");
                             break;
                         }
-                        for (i2 = 0; i2 < recvPacket.getLength(); i2++) {
-                            recvData[recvDataSize + i2] = recvBuff[i2];
+                        for (i = 0; i < recvPacket.getLength(); i++) {
+                            recvData[recvDataSize + i] = recvBuff[i];
                         }
                         recvDataSize += recvPacket.getLength();
                         String recvString = new String(recvData, 0, recvDataSize);
