@@ -505,18 +505,17 @@ public abstract class SocketClient {
                     EmoticonTextHelper.logError();
                     return;
                 }
-                final JSONArray ips2 = ips;
                 AppUtils.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         ConfigStore.getInstance().imAddressList.clear();
                         int i = 0;
-                        while (i < ips2.length()) {
+                        while (i < ips.length()) {
                             try {
-                                ConfigStore.getInstance().imAddressList.add(ips2.getString(i));
+                                ConfigStore.getInstance().imAddressList.add(ips.getString(i));
                                 EmoticonTextHelper.logMessage(
                                         new StringBuilder("udp==mIMAddressListFromSIS:").append(
-                                                ips2.getString(i)).toString());
+                                                ips.getString(i)).toString());
                                 i++;
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1040,14 +1039,13 @@ public abstract class SocketClient {
                             } else {
                                 jsonObject = new JSONObject();
                             }
-                            final String json = recvJson;
                             AppUtils.getHandler().post(new Runnable() {
                                 public void run() {
                                     EmoticonTextHelper.logConditional(false,
                                             new StringBuilder("OnRecv Push:").append(
                                                     handler.getClass().getSimpleName()).toString());
                                     EmoticonTextHelper.logConditional(false,
-                                            new StringBuilder("OnRecv Push:").append(json).toString());
+                                            new StringBuilder("OnRecv Push:").append(recvJson).toString());
                                     try {
                                         handler.onResponse(jsonObject);
                                     } catch (JSONException e) {
@@ -1344,7 +1342,6 @@ public abstract class SocketClient {
                         return;
                     } else {
                         int requestResult;
-                        final Request sentRequest = request;
                         EmoticonTextHelper.logConditional(false, new StringBuilder("TCP Send CmdType:").append(request.getClass().getSimpleName()).append(" ").append(request.getCmdType()).append("\n TCP Send Json:").append(request.getJson()).toString());
 
                         int length = request.getPayloadLength();
@@ -1375,12 +1372,12 @@ public abstract class SocketClient {
                             final Thread sendThread = SocketThread.currentThread();
                             AppUtils.getHandler().post(new Runnable() {
                                 public void run() {
-                                    if (sentRequest.getSessionId() != getSessionId()) {
+                                    if (request.getSessionId() != getSessionId()) {
                                         return;
                                     }
-                                    if (sentRequest.callback != null) {
+                                    if (request.callback != null) {
                                         try {
-                                            sentRequest.callback.onCommonFailed(
+                                            request.callback.onCommonFailed(
                                                     Request.FailureType.SendFailed, 0, new JSONObject());
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -1388,7 +1385,7 @@ public abstract class SocketClient {
                                             return;
                                         }
                                     } else {
-                                        sentRequest.handleSendFailed();
+                                        request.handleSendFailed();
                                     }
                                     synchronized (stateLock) {
                                         if (ioThread == null || ioThread.isStopped()
