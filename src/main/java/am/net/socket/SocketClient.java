@@ -886,7 +886,7 @@ public abstract class SocketClient {
         while (true) {
             EmoticonTextHelper.logConditional(false, "begin RecvIMSDK");
             synchronized (stateLock) {
-                if (ioThread == null || ioThread.getThread() != Thread.currentThread()
+                if (ioThread == null || ioThread.getRecvThread() != Thread.currentThread()
                         || ioThread.isStopped()) {
                     return;
                 }
@@ -896,14 +896,14 @@ public abstract class SocketClient {
             EmoticonTextHelper.logConditional(false, "end RecvIMSDK");
             EmoticonTextHelper.logConditional(false, new StringBuilder("TCP recvSize:").append(recvSize).toString());
             synchronized (stateLock) {
-                if (ioThread == null || ioThread.getThread() != Thread.currentThread()
+                if (ioThread == null || ioThread.getRecvThread() != Thread.currentThread()
                         || ioThread.isStopped()) {
                     return;
                 }
             }
             if (recvSize <= 0) {
                 synchronized (stateLock) {
-                    if (ioThread == null || ioThread.getThread() != Thread.currentThread()) {
+                    if (ioThread == null || ioThread.getRecvThread() != Thread.currentThread()) {
                     } else {
                         AppUtils.getHandler().post(new Runnable() {
                             public void run() {
@@ -918,7 +918,7 @@ public abstract class SocketClient {
                 return;
             }
             synchronized (stateLock) {
-                if (ioThread == null || ioThread.getThread() != Thread.currentThread()
+                if (ioThread == null || ioThread.getRecvThread() != Thread.currentThread()
                         || ioThread.isStopped()) {
                     return;
                 }
@@ -926,7 +926,7 @@ public abstract class SocketClient {
             recvBufferSize += recvSize;
             parsePackets();
             synchronized (stateLock) {
-                if (ioThread == null || ioThread.getThread() != Thread.currentThread()
+                if (ioThread == null || ioThread.getRecvThread() != Thread.currentThread()
                         || ioThread.isStopped()) {
                     return;
                 }

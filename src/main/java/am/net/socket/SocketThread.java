@@ -25,7 +25,7 @@ final class SocketThread extends Thread
 	/**
 	 * The thread that reads this connection.
 	 */
-	final Thread getThread()
+	final Thread getRecvThread()
 	{
 		return recvThread;
 	}
