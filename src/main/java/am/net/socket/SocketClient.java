@@ -616,7 +616,7 @@ public abstract class SocketClient {
         }
     }
 
-    public abstract ResponseHandler findHandler(int i);
+    public abstract ResponseHandler findHandler(int cmdType);
 
     private void switchToNextAddress() {
         if (getState() != ConnectState.Connecting) {
