@@ -587,7 +587,7 @@ public abstract class SocketClient {
             for (int i = this.sentRequests.size() - 1; i >= 0; i--) {
                 final Request request = this.sentRequests.get(i);
                 long timeDiff = (System.currentTimeMillis() / 1000) - request.getSendTime();
-                if (timeDiff > ((long) request.getTimeoutSeconds())) {
+                if (timeDiff > request.getTimeoutSeconds()) {
                     AppUtils.getHandler().post(new Runnable() {
                         public void run() {
                             EmoticonTextHelper.logConditional(false,
@@ -951,7 +951,7 @@ public abstract class SocketClient {
             long code = 0;
             int i = 0;
             while (i < 4) {
-                code = (code << 8) + ((long) (this.recvBuffer[i + 8] & 255));
+                code = (code << 8) + (this.recvBuffer[i + 8] & 255);
                 i++;
             }
             i = 0;
