@@ -629,8 +629,8 @@ public abstract class SocketClient {
             closeSubThreads();
             ArrayList<String> addressesList = new ArrayList<String>();
             if (ConfigStore.getInstance().imAddressList.size() > 0) {
-                for (String str : ConfigStore.getInstance().imAddressList) {
-                    addressesList.add(str);
+                for (String address : ConfigStore.getInstance().imAddressList) {
+                    addressesList.add(address);
                 }
             }
             if (ConfigStore.getInstance().lastConnectedAddress.length() > 0) {
@@ -696,8 +696,8 @@ public abstract class SocketClient {
     private void chooseNextAddress() {
         ArrayList<String> addressesList = new ArrayList<String>();
         if (ConfigStore.getInstance().imAddressList.size() > 0) {
-            for (String str : ConfigStore.getInstance().imAddressList) {
-                addressesList.add(str);
+            for (String address : ConfigStore.getInstance().imAddressList) {
+                addressesList.add(address);
             }
         }
         if (ConfigStore.getInstance().lastConnectedAddress.length() > 0) {
@@ -744,8 +744,8 @@ public abstract class SocketClient {
             closeSubThreads();
             ArrayList<String> addressesList = new ArrayList<String>();
             if (ConfigStore.getInstance().imAddressList.size() > 0) {
-                for (String str : ConfigStore.getInstance().imAddressList) {
-                    addressesList.add(str);
+                for (String address : ConfigStore.getInstance().imAddressList) {
+                    addressesList.add(address);
                 }
             }
             if (ConfigStore.getInstance().lastConnectedAddress.length() > 0) {
