@@ -39,7 +39,7 @@ public abstract class SocketClient {
     Object stateLock = new Object();
     SocketThread ioThread = null;
     private ConnectState state = ConnectState.None;
-    byte[] recvBuffer = new byte[2048];
+    byte[] recvBuffer = new byte[Request.MAX_PACKET_LENGTH];
     int recvBufferSize = 0;
     //发送队列
     private ArrayList<Request> pendingRequests = new ArrayList<Request>();
@@ -936,7 +936,7 @@ public abstract class SocketClient {
 
     final void parsePackets() {
         while (true) {
-            if (this.recvBufferSize < 24) {
+            if (this.recvBufferSize < Request.HEADER_LENGTH) {
                 return;
             }
             // 24-byte header: length, cmdType, version, seq (2 bytes each), code (4 bytes), reserved bytes
@@ -962,7 +962,7 @@ public abstract class SocketClient {
             while (i < 4) {
                 i++;
             }
-            if (lengthValue > 2048) {
+            if (lengthValue > Request.MAX_PACKET_LENGTH) {
                 EmoticonTextHelper.logErrorMessage("DTSocket recv error: length>2048");
                 AppUtils.cancelTask(this.reconnectTask);
                 AppUtils.scheduleTask(0, this.reconnectTask);
@@ -977,7 +977,7 @@ public abstract class SocketClient {
                 AppUtils.cancelTask(this.reconnectTask);
                 AppUtils.scheduleTask(0, this.reconnectTask);
                 return;
-            } else if (lengthValue < 24) {
+            } else if (lengthValue < Request.HEADER_LENGTH) {
                 EmoticonTextHelper.logErrorMessage("DTSocket recv error: length<24");
                 AppUtils.cancelTask(this.reconnectTask);
                 AppUtils.scheduleTask(0, this.reconnectTask);
@@ -993,7 +993,7 @@ public abstract class SocketClient {
             } else {
                 String recvJson;
                 try {
-                    recvJson = new String(this.recvBuffer, 24, lengthValue - 24, "UTF8");
+                    recvJson = new String(this.recvBuffer, Request.HEADER_LENGTH, lengthValue - Request.HEADER_LENGTH, "UTF8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     EmoticonTextHelper.logError();
@@ -1019,7 +1019,7 @@ public abstract class SocketClient {
                     }
                     if (matchedRequest != null) {
                         RecvResult result = new RecvResult((byte) 0);
-                        if (lengthValue > 24) {
+                        if (lengthValue > Request.HEADER_LENGTH) {
                             result.json = recvJson;
                         }
                         result.errorCode = code;
