@@ -330,16 +330,16 @@ public abstract class SocketClient {
                     }
                     String mcc = carLabel.substring(0, 3);
                     String mnc = carLabel.substring(3);
-                    int mccValue = 0;
+                    int mccMnc = 0;
                     try {
-                        mccValue = Integer.parseInt(mcc) * 100 + Integer.parseInt(mnc);
+                        mccMnc = Integer.parseInt(mcc) * 100 + Integer.parseInt(mnc);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    requestBytes[34] = (byte) (mccValue >> 24);
-                    requestBytes[35] = (byte) (mccValue >> 16);
-                    requestBytes[36] = (byte) (mccValue >> 8);
-                    requestBytes[37] = (byte) mccValue;
+                    requestBytes[34] = (byte) (mccMnc >> 24);
+                    requestBytes[35] = (byte) (mccMnc >> 16);
+                    requestBytes[36] = (byte) (mccMnc >> 8);
+                    requestBytes[37] = (byte) mccMnc;
                 }
 
                 byte[] deviceModelBytes;
