@@ -411,7 +411,7 @@ public abstract class SocketClient {
                 }
 
                 //1.5 accept
-                EmoticonTextHelper.logConditional(false, ("udpSocket sent"));
+                EmoticonTextHelper.logConditional(false, "udpSocket sent");
                 byte[] recvBuff = new byte[1024];
                 byte[] recvData = new byte[1024];
                 int recvDataSize = 0;
