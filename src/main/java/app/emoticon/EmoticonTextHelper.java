@@ -43,7 +43,7 @@ public class EmoticonTextHelper
 	private int mode;
 	private HashMap emoticons;
 	TextCallback callback;
-	Map pendingLoaders;
+	Map viewAnimations;
 	private boolean busy;
 	private void setCallback(TextCallback callback)
 	{
@@ -58,7 +58,7 @@ public class EmoticonTextHelper
 	public EmoticonTextHelper(int t)
 	{
 		emoticons = EmoticonCache.getEmoticons();
-		pendingLoaders = new LinkedHashMap();
+		viewAnimations = new LinkedHashMap();
 		threshold = t;
 	}
 
@@ -77,17 +77,17 @@ public class EmoticonTextHelper
 	public final void setAnimatedText(final TextView view, final String text,
 			final Handler handler)
 	{
-		// pendingLoaders is shared with the animation thread and the clear methods, so it is only
+		// viewAnimations is shared with the animation thread and the clear methods, so it is only
 		// touched under its own lock.
-		synchronized(pendingLoaders)
+		synchronized(viewAnimations)
 		{
 			List prev = null;
-			if ((prev = (List) pendingLoaders.get(view)) != null)
+			if ((prev = (List) viewAnimations.get(view)) != null)
 			{
 				// Stop the animations from this view's previous text before the view is reused, so
 				// old drawables stop running.
 				for(Iterator i = prev.iterator(); i.hasNext(); ((AnimatedDrawable)i.next()).stop());
-				pendingLoaders.remove(view);
+				viewAnimations.remove(view);
 			}			
 		}
 		// Read the cursor before clearing, because setText resets the selection.
@@ -231,11 +231,11 @@ public class EmoticonTextHelper
 			
 				}
 				
-				synchronized(pendingLoaders)
+				synchronized(viewAnimations)
 				{
 					// Record the drawables only after every placeholder is built, so stopAll and
 					// clearAnimationsSafely can stop them later.
-					pendingLoaders.put(view, spans);
+					viewAnimations.put(view, spans);
 				}
 				//Apply the spannable string to the textview itself on the UI thread with
 				//a delay.
@@ -385,19 +385,19 @@ public class EmoticonTextHelper
 	{
 		// Stopping animations and clearing the bitmap cache under one lock keeps a concurrent
 		// setAnimatedText from registering spans in between.
-		synchronized(pendingLoaders)
+		synchronized(viewAnimations)
 		{
-			for(Iterator it = pendingLoaders.keySet().iterator(); it.hasNext();)
+			for(Iterator it = viewAnimations.keySet().iterator(); it.hasNext();)
 			{
 				TextView view = (TextView)it.next();
 				List prev = null;
-				if ((prev = (List) pendingLoaders.get(view)) != null)
+				if ((prev = (List) viewAnimations.get(view)) != null)
 				{
 					for(Iterator it1 = prev.iterator(); it1.hasNext(); 
 							((AnimatedDrawable)it1.next()).stop());
 				}
 			}
-			pendingLoaders.clear();;			
+			viewAnimations.clear();;			
 			EmoticonCache.bitmaps.clear();
 		}
 	}
@@ -406,24 +406,24 @@ public class EmoticonTextHelper
 	 */
 	public final void clearAnimationsSafely()
 	{
-		synchronized(pendingLoaders)
+		synchronized(viewAnimations)
 		{
 			// Returns without touching busy when nothing is registered.
-			if (pendingLoaders.size() <= 0)
+			if (viewAnimations.size() <= 0)
 				return;
 			// While set, setAnimatedText shows static images only.
 			busy = true;
-			for(Iterator it1 = pendingLoaders.keySet().iterator(); it1.hasNext();)
+			for(Iterator it1 = viewAnimations.keySet().iterator(); it1.hasNext();)
 			{
 				TextView view = (TextView)it1.next();
 				List prev = null;
-				if ((prev = (List) pendingLoaders.get(view)) != null)
+				if ((prev = (List) viewAnimations.get(view)) != null)
 				{
 					for(Iterator it3 = prev.iterator(); it3.hasNext();
 						((AnimatedDrawable)it3.next()).stop());
 				}
 			}
-			pendingLoaders.clear();
+			viewAnimations.clear();
 			busy = false;
 		}
 
