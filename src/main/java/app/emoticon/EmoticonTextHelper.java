@@ -43,7 +43,7 @@ public class EmoticonTextHelper
 	private int mode;
 	private HashMap emoticons;
 	TextCallback callback;
-	Map viewAnimations;
+	Map<TextView, List<AnimatedDrawable>> viewAnimations;
 	private boolean busy;
 	private void setCallback(TextCallback callback)
 	{
@@ -58,7 +58,7 @@ public class EmoticonTextHelper
 	public EmoticonTextHelper(int t)
 	{
 		emoticons = EmoticonCache.getEmoticons();
-		viewAnimations = new LinkedHashMap();
+		viewAnimations = new LinkedHashMap<TextView, List<AnimatedDrawable>>();
 		threshold = t;
 	}
 
@@ -82,7 +82,7 @@ public class EmoticonTextHelper
 		synchronized(viewAnimations)
 		{
 			List prev = null;
-			if ((prev = (List) viewAnimations.get(view)) != null)
+			if ((prev = viewAnimations.get(view)) != null)
 			{
 				// Stop the animations from this view's previous text before the view is reused, so
 				// old drawables stop running.
@@ -387,17 +387,17 @@ public class EmoticonTextHelper
 		// setAnimatedText from registering spans in between.
 		synchronized(viewAnimations)
 		{
-			for(Iterator it = viewAnimations.keySet().iterator(); it.hasNext();)
+			for(Iterator<TextView> it = viewAnimations.keySet().iterator(); it.hasNext();)
 			{
-				TextView view = (TextView)it.next();
+				TextView view = it.next();
 				List prev = null;
-				if ((prev = (List) viewAnimations.get(view)) != null)
+				if ((prev = viewAnimations.get(view)) != null)
 				{
 					for(Iterator it1 = prev.iterator(); it1.hasNext(); 
 							((AnimatedDrawable)it1.next()).stop());
 				}
 			}
-			viewAnimations.clear();;			
+			viewAnimations.clear();			
 			EmoticonCache.bitmaps.clear();
 		}
 	}
@@ -413,11 +413,11 @@ public class EmoticonTextHelper
 				return;
 			// While set, setAnimatedText shows static images only.
 			busy = true;
-			for(Iterator it1 = viewAnimations.keySet().iterator(); it1.hasNext();)
+			for(Iterator<TextView> it1 = viewAnimations.keySet().iterator(); it1.hasNext();)
 			{
-				TextView view = (TextView)it1.next();
+				TextView view = it1.next();
 				List prev = null;
-				if ((prev = (List) viewAnimations.get(view)) != null)
+				if ((prev = viewAnimations.get(view)) != null)
 				{
 					for(Iterator it3 = prev.iterator(); it3.hasNext();
 						((AnimatedDrawable)it3.next()).stop());
