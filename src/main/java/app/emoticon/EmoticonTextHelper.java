@@ -704,11 +704,11 @@ public class EmoticonTextHelper
 	private static String readLog()
 	{
 		String logContent = "";
-		FileReader out;
+		FileReader in;
 		try
 		{
-			out = new FileReader(getDeleteLogPath());
-			BufferedReader reader = new BufferedReader(out,500);
+			in = new FileReader(getDeleteLogPath());
+			BufferedReader reader = new BufferedReader(in,500);
 			String str;
 			// readLine drops line breaks, so "\r\n" is appended after each line.
 			while ((str=reader.readLine())!=null)
@@ -717,7 +717,7 @@ public class EmoticonTextHelper
 				logContent+="\r\n";
 			}
 			reader.close();
-			out.close();
+			in.close();
 		} 
 		catch (FileNotFoundException e)
 		{
