@@ -41,7 +41,7 @@ public class EmoticonTextHelper
 {
 	private int threshold;
 	private int mode;
-	private HashMap emoticons;
+	private HashMap<String, String> emoticons;
 	TextCallback callback;
 	Map<TextView, List<AnimatedDrawable>> viewAnimations;
 	private boolean busy;
@@ -120,7 +120,7 @@ public class EmoticonTextHelper
 			if (this.emoticons.containsKey(emoticonResourceName))
 			{
 				placeholders.add(new Placeholder(nextOpen, nextClose,
-						(String) this.emoticons.get(emoticonResourceName)));
+						this.emoticons.get(emoticonResourceName)));
 				// Placeholder end is inclusive, so the loop's i++ resumes the scan right after the
 				// '}'.
 				i = nextClose;
@@ -169,7 +169,7 @@ public class EmoticonTextHelper
 					catch (FileNotFoundException e1) {e1.printStackTrace();}
 					int status = gifDecoder.read(stream);
 					String key = ((Placeholder) placeholders.get(i)).key;
-					Bitmap b = (Bitmap) EmoticonCache.bitmaps.get(key);
+					Bitmap b = EmoticonCache.bitmaps.get(key);
 					// Status 0 takes every frame from the decoder; any other status falls back to
 					// one bitmap from EmoticonCache.loadBitmap.
 					if (status == 0)
@@ -295,7 +295,7 @@ public class EmoticonTextHelper
 			if (this.emoticons.containsKey(emoticonResourceName))
 			{
 				placeholders
-						.add(new Placeholder(nextOpen, nextClose, (String) this.emoticons.get(emoticonResourceName)));
+						.add(new Placeholder(nextOpen, nextClose, this.emoticons.get(emoticonResourceName)));
 				i = nextClose;
 			} else
 				i = nextOpen;
@@ -328,7 +328,7 @@ public class EmoticonTextHelper
 		{
 			BitmapDrawable d = null;
 			String key = ((Placeholder) placeholders.get(i)).key;
-			Bitmap b = (Bitmap) EmoticonCache.bitmaps.get(key);
+			Bitmap b = EmoticonCache.bitmaps.get(key);
 			if (b == null)
 			{
 				FileInputStream stream = null;
