@@ -100,7 +100,7 @@ public class EmoticonTextHelper
 			return;
 		}	
 
-		final List placeholders = new ArrayList();
+		final List<Placeholder> placeholders = new ArrayList<Placeholder>();
 
 		//Find all emoticon injection points.
 		for (int i = 0; i < text.length(); i++)
@@ -165,10 +165,10 @@ public class EmoticonTextHelper
 					AnimatedDrawable animation = new AnimatedDrawable(view);
 					GifDecoder gifDecoder = new GifDecoder();
 					FileInputStream stream = null;
-					try { stream = new FileInputStream(new File(ImageDirectory.getDirectory(),((Placeholder) placeholders.get(i)).key));}
+					try { stream = new FileInputStream(new File(ImageDirectory.getDirectory(),placeholders.get(i).key));}
 					catch (FileNotFoundException e1) {e1.printStackTrace();}
 					int status = gifDecoder.read(stream);
-					String key = ((Placeholder) placeholders.get(i)).key;
+					String key = placeholders.get(i).key;
 					Bitmap b = EmoticonCache.bitmaps.get(key);
 					// Status 0 takes every frame from the decoder; any other status falls back to
 					// one bitmap from EmoticonCache.loadBitmap.
@@ -221,8 +221,8 @@ public class EmoticonTextHelper
 					// End is exclusive here, so end + 1 covers the closing brace: "{smile}" at
 					// 0..6 gets the span [0, 7).
 					spannable.setSpan(span,
-							((Placeholder) placeholders.get(i)).start,
-							((Placeholder) placeholders.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							placeholders.get(i).start,
+							placeholders.get(i).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spans.add(animation);
 					// Abandon the build if the view's text changed since this call, so a stale
 					// spannable never overwrites newer text.
@@ -278,7 +278,7 @@ public class EmoticonTextHelper
 			return;
 		}	
 
-		List placeholders = new ArrayList();
+		List<Placeholder> placeholders = new ArrayList<Placeholder>();
 
 		//Find all emoticon injection points.
 		for (int i = 0; i < text.length(); i++)
@@ -313,7 +313,7 @@ public class EmoticonTextHelper
 	 * Replaces each placeholder with the first frame of its image, decoding and caching bitmaps by
 	 * key on a miss; a placeholder whose image cannot be loaded stays as text.
 	 */
-	private static void applyEmoticons(TextView view, String text, List placeholders)
+	private static void applyEmoticons(TextView view, String text, List<Placeholder> placeholders)
 	{
 		// Read before setText, which resets the selection; restored after the last setText.
 		int cursor = view.getSelectionStart();
@@ -327,7 +327,7 @@ public class EmoticonTextHelper
 		for (int i = 0; i < size; i++)
 		{
 			BitmapDrawable d = null;
-			String key = ((Placeholder) placeholders.get(i)).key;
+			String key = placeholders.get(i).key;
 			Bitmap b = EmoticonCache.bitmaps.get(key);
 			if (b == null)
 			{
@@ -369,8 +369,8 @@ public class EmoticonTextHelper
 			d = new BitmapDrawable(b);
 			d.setBounds(0, 0,EmoticonCache.width,EmoticonCache.height);			
 			ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
-			spannable.setSpan(span, ((Placeholder) placeholders.get(i)).start,
-							((Placeholder) placeholders.get(i)).end + 1,
+			spannable.setSpan(span, placeholders.get(i).start,
+							placeholders.get(i).end + 1,
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		view.setText(spannable);
