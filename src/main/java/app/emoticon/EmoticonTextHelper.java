@@ -159,7 +159,7 @@ public class EmoticonTextHelper
 				//Build the spannable from the plain text.
 				SpannableString spannable = new SpannableString(text);
 				//Create a collection to hold and retain the animations.
-				List spans = new ArrayList();
+				List<AnimatedDrawable> spans = new ArrayList<AnimatedDrawable>();
 				for (int i = 0; i < placeholders.size(); i++)
 				{
 					AnimatedDrawable animation = new AnimatedDrawable(view);
@@ -253,7 +253,7 @@ public class EmoticonTextHelper
 							((EditText) view).setSelection(Math.min(cursor, text.length()));
 						//Start the animations once the text has been applied.
 						for (int i = 0; i < spans.size(); i++)
-							((AnimatedDrawable) spans.get(i)).start();
+							spans.get(i).start();
 					}
 				}, 50);
 				if (callback != null)
