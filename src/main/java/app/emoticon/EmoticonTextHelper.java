@@ -172,7 +172,7 @@ public class EmoticonTextHelper
 					Bitmap b = EmoticonCache.bitmaps.get(key);
 					// Status 0 takes every frame from the decoder; any other status falls back to
 					// one bitmap from EmoticonCache.loadBitmap.
-					if (status == 0)
+					if (status == GifDecoder.STATUS_OK)
 					{
 						// This loop always runs once. Frame 0 reuses the cached bitmap when there
 						// is one, so only frames 1 to count-1 are decoded afresh.
@@ -217,7 +217,7 @@ public class EmoticonTextHelper
 					// Loop the animation instead of stopping after one pass.
 					animation.setOneShot(false);
 					//Add the animation to the string.
-					ImageSpan span = new ImageSpan(animation, 0);
+					ImageSpan span = new ImageSpan(animation, ImageSpan.ALIGN_BOTTOM);
 					// End is exclusive here, so end + 1 covers the closing brace: "{smile}" at
 					// 0..6 gets the span [0, 7).
 					spannable.setSpan(span,
@@ -337,7 +337,7 @@ public class EmoticonTextHelper
 				GifDecoder decoder = new GifDecoder();
 				decoder.setFirstFrameOnly(true);
 				int status = decoder.read(stream);
-				if (status == 0)
+				if (status == GifDecoder.STATUS_OK)
 				{
 					b = decoder.getFrame();
 					// A height of 0 means no size is set yet, so the first emoticon loaded fixes
