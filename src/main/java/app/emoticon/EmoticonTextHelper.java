@@ -256,10 +256,6 @@ public class EmoticonTextHelper
 							spans.get(i).start();
 					}
 				}, 50);
-				if (callback != null)
-				{
-					TextCallback current = callback;
-				}
 
 			}
 		}).start();
