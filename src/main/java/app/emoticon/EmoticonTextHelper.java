@@ -166,7 +166,7 @@ public class EmoticonTextHelper
 					GifDecoder gifDecoder = new GifDecoder();
 					FileInputStream stream = null;
 					try { stream = new FileInputStream(new File(ImageDirectory.getDirectory(),placeholders.get(i).key));}
-					catch (FileNotFoundException e1) {e1.printStackTrace();}
+					catch (FileNotFoundException e) {e.printStackTrace();}
 					int status = gifDecoder.read(stream);
 					String key = placeholders.get(i).key;
 					Bitmap b = EmoticonCache.bitmaps.get(key);
@@ -329,7 +329,7 @@ public class EmoticonTextHelper
 			{
 				FileInputStream stream = null;
 				try{stream = new FileInputStream(new File(ImageDirectory.getDirectory(),key));}
-				catch (FileNotFoundException e1){e1.printStackTrace();}
+				catch (FileNotFoundException e){e.printStackTrace();}
 				GifDecoder decoder = new GifDecoder();
 				decoder.setFirstFrameOnly(true);
 				int status = decoder.read(stream);
