@@ -81,12 +81,12 @@ public class EmoticonTextHelper
 		// touched under its own lock.
 		synchronized(viewAnimations)
 		{
-			List prev = null;
+			List<AnimatedDrawable> prev = null;
 			if ((prev = viewAnimations.get(view)) != null)
 			{
 				// Stop the animations from this view's previous text before the view is reused, so
 				// old drawables stop running.
-				for(Iterator i = prev.iterator(); i.hasNext(); ((AnimatedDrawable)i.next()).stop());
+				for(Iterator<AnimatedDrawable> i = prev.iterator(); i.hasNext(); i.next().stop());
 				viewAnimations.remove(view);
 			}			
 		}
@@ -386,11 +386,11 @@ public class EmoticonTextHelper
 			for(Iterator<TextView> it = viewAnimations.keySet().iterator(); it.hasNext();)
 			{
 				TextView view = it.next();
-				List prev = null;
+				List<AnimatedDrawable> prev = null;
 				if ((prev = viewAnimations.get(view)) != null)
 				{
-					for(Iterator it1 = prev.iterator(); it1.hasNext(); 
-							((AnimatedDrawable)it1.next()).stop());
+					for(Iterator<AnimatedDrawable> it1 = prev.iterator(); it1.hasNext(); 
+							it1.next().stop());
 				}
 			}
 			viewAnimations.clear();			
@@ -409,14 +409,14 @@ public class EmoticonTextHelper
 				return;
 			// While set, setAnimatedText shows static images only.
 			busy = true;
-			for(Iterator<TextView> it1 = viewAnimations.keySet().iterator(); it1.hasNext();)
+			for(Iterator<TextView> it = viewAnimations.keySet().iterator(); it.hasNext();)
 			{
-				TextView view = it1.next();
-				List prev = null;
+				TextView view = it.next();
+				List<AnimatedDrawable> prev = null;
 				if ((prev = viewAnimations.get(view)) != null)
 				{
-					for(Iterator it3 = prev.iterator(); it3.hasNext();
-						((AnimatedDrawable)it3.next()).stop());
+					for(Iterator<AnimatedDrawable> it1 = prev.iterator(); it1.hasNext();
+						it1.next().stop());
 				}
 			}
 			viewAnimations.clear();
