@@ -705,11 +705,11 @@ public class EmoticonTextHelper
 		{
 			in = new FileReader(getDeleteLogPath());
 			BufferedReader reader = new BufferedReader(in,500);
-			String str;
+			String line;
 			// readLine drops line breaks, so "\r\n" is appended after each line.
-			while ((str=reader.readLine())!=null)
+			while ((line=reader.readLine())!=null)
 			{
-				logContent+=str;
+				logContent+=line;
 				logContent+="\r\n";
 			}
 			reader.close();
