@@ -41,9 +41,9 @@ public class EmoticonTextHelper
 {
 	private int threshold;
 	private int mode;
-	private HashMap emoticons;
+	private HashMap<String, String> emoticons;
 	TextCallback callback;
-	Map pendingLoaders;
+	Map<TextView, List<AnimatedDrawable>> viewAnimations;
 	private boolean busy;
 	private void setCallback(TextCallback callback)
 	{
@@ -58,7 +58,7 @@ public class EmoticonTextHelper
 	public EmoticonTextHelper(int t)
 	{
 		emoticons = EmoticonCache.getEmoticons();
-		pendingLoaders = new LinkedHashMap();
+		viewAnimations = new LinkedHashMap<TextView, List<AnimatedDrawable>>();
 		threshold = t;
 	}
 
@@ -77,17 +77,17 @@ public class EmoticonTextHelper
 	public final void setAnimatedText(final TextView view, final String text,
 			final Handler handler)
 	{
-		// pendingLoaders is shared with the animation thread and the clear methods, so it is only
+		// viewAnimations is shared with the animation thread and the clear methods, so it is only
 		// touched under its own lock.
-		synchronized(pendingLoaders)
+		synchronized(viewAnimations)
 		{
-			List prev = null;
-			if ((prev = (List) pendingLoaders.get(view)) != null)
+			List<AnimatedDrawable> prev = null;
+			if ((prev = viewAnimations.get(view)) != null)
 			{
 				// Stop the animations from this view's previous text before the view is reused, so
 				// old drawables stop running.
-				for(Iterator i = prev.iterator(); i.hasNext(); ((AnimatedDrawable)i.next()).stop());
-				pendingLoaders.remove(view);
+				for(Iterator<AnimatedDrawable> i = prev.iterator(); i.hasNext(); i.next().stop());
+				viewAnimations.remove(view);
 			}			
 		}
 		// Read the cursor before clearing, because setText resets the selection.
@@ -100,7 +100,7 @@ public class EmoticonTextHelper
 			return;
 		}	
 
-		final List placeholders = new ArrayList();
+		final List<Placeholder> placeholders = new ArrayList<Placeholder>();
 
 		//Find all emoticon injection points.
 		for (int i = 0; i < text.length(); i++)
@@ -120,7 +120,7 @@ public class EmoticonTextHelper
 			if (this.emoticons.containsKey(emoticonResourceName))
 			{
 				placeholders.add(new Placeholder(nextOpen, nextClose,
-						(String) this.emoticons.get(emoticonResourceName)));
+						this.emoticons.get(emoticonResourceName)));
 				// Placeholder end is inclusive, so the loop's i++ resumes the scan right after the
 				// '}'.
 				i = nextClose;
@@ -159,20 +159,20 @@ public class EmoticonTextHelper
 				//Build the spannable from the plain text.
 				SpannableString spannable = new SpannableString(text);
 				//Create a collection to hold and retain the animations.
-				List spans = new ArrayList();
+				List<AnimatedDrawable> spans = new ArrayList<AnimatedDrawable>();
 				for (int i = 0; i < placeholders.size(); i++)
 				{
 					AnimatedDrawable animation = new AnimatedDrawable(view);
 					GifDecoder gifDecoder = new GifDecoder();
 					FileInputStream stream = null;
-					try { stream = new FileInputStream(new File(ImageDirectory.getDirectory(),((Placeholder) placeholders.get(i)).key));}
-					catch (FileNotFoundException e1) {e1.printStackTrace();}
+					try { stream = new FileInputStream(new File(ImageDirectory.getDirectory(),placeholders.get(i).key));}
+					catch (FileNotFoundException e) {e.printStackTrace();}
 					int status = gifDecoder.read(stream);
-					String key = ((Placeholder) placeholders.get(i)).key;
-					Bitmap b = (Bitmap) EmoticonCache.bitmaps.get(key);
+					String key = placeholders.get(i).key;
+					Bitmap b = EmoticonCache.bitmaps.get(key);
 					// Status 0 takes every frame from the decoder; any other status falls back to
 					// one bitmap from EmoticonCache.loadBitmap.
-					if (status == 0)
+					if (status == GifDecoder.STATUS_OK)
 					{
 						// This loop always runs once. Frame 0 reuses the cached bitmap when there
 						// is one, so only frames 1 to count-1 are decoded afresh.
@@ -217,12 +217,12 @@ public class EmoticonTextHelper
 					// Loop the animation instead of stopping after one pass.
 					animation.setOneShot(false);
 					//Add the animation to the string.
-					ImageSpan span = new ImageSpan(animation, 0);
+					ImageSpan span = new ImageSpan(animation, ImageSpan.ALIGN_BOTTOM);
 					// End is exclusive here, so end + 1 covers the closing brace: "{smile}" at
 					// 0..6 gets the span [0, 7).
 					spannable.setSpan(span,
-							((Placeholder) placeholders.get(i)).start,
-							((Placeholder) placeholders.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							placeholders.get(i).start,
+							placeholders.get(i).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spans.add(animation);
 					// Abandon the build if the view's text changed since this call, so a stale
 					// spannable never overwrites newer text.
@@ -231,11 +231,11 @@ public class EmoticonTextHelper
 			
 				}
 				
-				synchronized(pendingLoaders)
+				synchronized(viewAnimations)
 				{
 					// Record the drawables only after every placeholder is built, so stopAll and
 					// clearAnimationsSafely can stop them later.
-					pendingLoaders.put(view, spans);
+					viewAnimations.put(view, spans);
 				}
 				//Apply the spannable string to the textview itself on the UI thread with
 				//a delay.
@@ -253,13 +253,9 @@ public class EmoticonTextHelper
 							((EditText) view).setSelection(Math.min(cursor, text.length()));
 						//Start the animations once the text has been applied.
 						for (int i = 0; i < spans.size(); i++)
-							((AnimatedDrawable) spans.get(i)).start();
+							spans.get(i).start();
 					}
 				}, 50);
-				if (callback != null)
-				{
-					TextCallback current = callback;
-				}
 
 			}
 		}).start();
@@ -278,7 +274,7 @@ public class EmoticonTextHelper
 			return;
 		}	
 
-		List placeholders = new ArrayList();
+		List<Placeholder> placeholders = new ArrayList<Placeholder>();
 
 		//Find all emoticon injection points.
 		for (int i = 0; i < text.length(); i++)
@@ -295,7 +291,7 @@ public class EmoticonTextHelper
 			if (this.emoticons.containsKey(emoticonResourceName))
 			{
 				placeholders
-						.add(new Placeholder(nextOpen, nextClose, (String) this.emoticons.get(emoticonResourceName)));
+						.add(new Placeholder(nextOpen, nextClose, this.emoticons.get(emoticonResourceName)));
 				i = nextClose;
 			} else
 				i = nextOpen;
@@ -313,7 +309,7 @@ public class EmoticonTextHelper
 	 * Replaces each placeholder with the first frame of its image, decoding and caching bitmaps by
 	 * key on a miss; a placeholder whose image cannot be loaded stays as text.
 	 */
-	private static void applyEmoticons(TextView view, String text, List placeholders)
+	private static void applyEmoticons(TextView view, String text, List<Placeholder> placeholders)
 	{
 		// Read before setText, which resets the selection; restored after the last setText.
 		int cursor = view.getSelectionStart();
@@ -327,17 +323,17 @@ public class EmoticonTextHelper
 		for (int i = 0; i < size; i++)
 		{
 			BitmapDrawable d = null;
-			String key = ((Placeholder) placeholders.get(i)).key;
-			Bitmap b = (Bitmap) EmoticonCache.bitmaps.get(key);
+			String key = placeholders.get(i).key;
+			Bitmap b = EmoticonCache.bitmaps.get(key);
 			if (b == null)
 			{
 				FileInputStream stream = null;
 				try{stream = new FileInputStream(new File(ImageDirectory.getDirectory(),key));}
-				catch (FileNotFoundException e1){e1.printStackTrace();}
+				catch (FileNotFoundException e){e.printStackTrace();}
 				GifDecoder decoder = new GifDecoder();
 				decoder.setFirstFrameOnly(true);
 				int status = decoder.read(stream);
-				if (status == 0)
+				if (status == GifDecoder.STATUS_OK)
 				{
 					b = decoder.getFrame();
 					// A height of 0 means no size is set yet, so the first emoticon loaded fixes
@@ -369,8 +365,8 @@ public class EmoticonTextHelper
 			d = new BitmapDrawable(b);
 			d.setBounds(0, 0,EmoticonCache.width,EmoticonCache.height);			
 			ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
-			spannable.setSpan(span, ((Placeholder) placeholders.get(i)).start,
-							((Placeholder) placeholders.get(i)).end + 1,
+			spannable.setSpan(span, placeholders.get(i).start,
+							placeholders.get(i).end + 1,
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		view.setText(spannable);
@@ -385,19 +381,19 @@ public class EmoticonTextHelper
 	{
 		// Stopping animations and clearing the bitmap cache under one lock keeps a concurrent
 		// setAnimatedText from registering spans in between.
-		synchronized(pendingLoaders)
+		synchronized(viewAnimations)
 		{
-			for(Iterator it = pendingLoaders.keySet().iterator(); it.hasNext();)
+			for(Iterator<TextView> it = viewAnimations.keySet().iterator(); it.hasNext();)
 			{
-				TextView view = (TextView)it.next();
-				List prev = null;
-				if ((prev = (List) pendingLoaders.get(view)) != null)
+				TextView view = it.next();
+				List<AnimatedDrawable> prev = null;
+				if ((prev = viewAnimations.get(view)) != null)
 				{
-					for(Iterator it1 = prev.iterator(); it1.hasNext(); 
-							((AnimatedDrawable)it1.next()).stop());
+					for(Iterator<AnimatedDrawable> it1 = prev.iterator(); it1.hasNext(); 
+							it1.next().stop());
 				}
 			}
-			pendingLoaders.clear();;			
+			viewAnimations.clear();			
 			EmoticonCache.bitmaps.clear();
 		}
 	}
@@ -406,24 +402,24 @@ public class EmoticonTextHelper
 	 */
 	public final void clearAnimationsSafely()
 	{
-		synchronized(pendingLoaders)
+		synchronized(viewAnimations)
 		{
 			// Returns without touching busy when nothing is registered.
-			if (pendingLoaders.size() <= 0)
+			if (viewAnimations.size() <= 0)
 				return;
 			// While set, setAnimatedText shows static images only.
 			busy = true;
-			for(Iterator it1 = pendingLoaders.keySet().iterator(); it1.hasNext();)
+			for(Iterator<TextView> it = viewAnimations.keySet().iterator(); it.hasNext();)
 			{
-				TextView view = (TextView)it1.next();
-				List prev = null;
-				if ((prev = (List) pendingLoaders.get(view)) != null)
+				TextView view = it.next();
+				List<AnimatedDrawable> prev = null;
+				if ((prev = viewAnimations.get(view)) != null)
 				{
-					for(Iterator it3 = prev.iterator(); it3.hasNext();
-						((AnimatedDrawable)it3.next()).stop());
+					for(Iterator<AnimatedDrawable> it1 = prev.iterator(); it1.hasNext();
+						it1.next().stop());
 				}
 			}
-			pendingLoaders.clear();
+			viewAnimations.clear();
 			busy = false;
 		}
 
@@ -704,20 +700,20 @@ public class EmoticonTextHelper
 	private static String readLog()
 	{
 		String logContent = "";
-		FileReader out;
+		FileReader in;
 		try
 		{
-			out = new FileReader(getDeleteLogPath());
-			BufferedReader reader = new BufferedReader(out,500);
-			String str;
+			in = new FileReader(getDeleteLogPath());
+			BufferedReader reader = new BufferedReader(in,500);
+			String line;
 			// readLine drops line breaks, so "\r\n" is appended after each line.
-			while ((str=reader.readLine())!=null)
+			while ((line=reader.readLine())!=null)
 			{
-				logContent+=str;
+				logContent+=line;
 				logContent+="\r\n";
 			}
 			reader.close();
-			out.close();
+			in.close();
 		} 
 		catch (FileNotFoundException e)
 		{
