@@ -9,11 +9,11 @@ import org.json.JSONObject;
 
 /**
  * Fetches the current user's custom info from the server and keeps it on the user's UserInfo
- * (the session's, and the one UserInfoManager holds for userInfo, the user's custom user id).
+ * (the session's, and the one UserInfoManager holds for customUserId, the user's custom user id).
  */
 public final class CustomUserInfoTask extends ActionRequest
 {
-	public String userInfo = "";
+	public String customUserId = "";
 
 	@Override
 	public int getCmdType()
@@ -34,13 +34,13 @@ public final class CustomUserInfoTask extends ActionRequest
 		// The answer is the logged-in user's, whose UserInfo the session is.
 		SessionManager.getInstance().setCustomInfo(info);
 
-		if (userInfo == null || userInfo.length() == 0)
+		if (customUserId == null || customUserId.length() == 0)
 		{
 			EmoticonTextHelper.logError();
 			return;
 		}
 
-		UserInfo user = UserInfoManager.getInstance().getUserInfo(userInfo);
+		UserInfo user = UserInfoManager.getInstance().getUserInfo(customUserId);
 
 		if (user != null)
 		{

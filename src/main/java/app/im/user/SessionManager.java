@@ -264,7 +264,7 @@ public final class SessionManager extends UserInfo {
 				checkAllInited();
 			}
 		};
-		task.userInfo = getCustomUserId();
+		task.customUserId = getCustomUserId();
 		task.send();
 	}
 
