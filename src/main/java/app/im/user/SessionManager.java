@@ -567,7 +567,7 @@ public final class SessionManager extends UserInfo {
 		}
 
 		task = new CustomerServiceTask();
-		// onResult sets only serviceInited; customerServiceInited stays false, so initMissing
+		// onError sets only serviceInited; customerServiceInited stays false, so initMissing
 		// starts the task again on a later heartbeat.
 		task.onErrorListener = new ActionCallbacks.OnErrorListener() {
 			public final void onError(String error) {
