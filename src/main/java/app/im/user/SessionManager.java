@@ -165,8 +165,6 @@ public final class SessionManager extends UserInfo {
 	}
 
 	public final void clearCustomUserInfoInited(boolean clear) {
-		boolean old = customUserInfoInited;
-
 		if (customUserInfoInited) {
 			customUserInfoInited = false;
 
@@ -659,7 +657,6 @@ public final class SessionManager extends UserInfo {
 	 */
 	public final void setLoginStatus(IMMyself.LoginStatus status) {
 		IMMyself.LoginStatus oldStatus;
-		StringBuilder tag;
 
 		if (loginStatus == status) {
 			return;
@@ -670,11 +667,7 @@ public final class SessionManager extends UserInfo {
 
 		EventBus.getInstance().post("IMLoginStatusUpdated", oldStatus);
 
-		tag = new StringBuilder();
-
 		AppUtils.trace();
-
-		tag.append("newLoginStatus:").append(loginStatus).toString();
 	}
 
 	public final IMMyself.LoginStatus getLoginStatus() {
