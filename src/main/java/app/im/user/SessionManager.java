@@ -400,7 +400,6 @@ public final class SessionManager extends UserInfo {
 	}
 
 	private void initMissing() {
-		SessionManager session;
 		long groupId;
 
 		if (!customUserInfoInited) {
@@ -432,11 +431,10 @@ public final class SessionManager extends UserInfo {
 		}
 
 		if (!mainPhotoInited || !nicknameInited) {
-			session = this;
-			if (session.mainPhotoInited) {
+			if (mainPhotoInited) {
 				EmoticonTextHelper.logError();
-			} else if (session.userInfoInited) {
-				if (!session.isLogined()) {
+			} else if (userInfoInited) {
+				if (!isLogined()) {
 					EmoticonTextHelper.logError();
 					return;
 				}
@@ -444,17 +442,17 @@ public final class SessionManager extends UserInfo {
 				// With no stored nickname both modules are marked done at once; the upload below
 				// still starts, and its onSuccess then returns early.
 				if (getInstance().getStoredNickname().length() == 0) {
-					if (session.mainPhotoInited) {
+					if (mainPhotoInited) {
 						return;
 					}
 
-					session.mainPhotoInited = true;
+					mainPhotoInited = true;
 
 					getInstance().saveFile();
 
 					EventBus.getInstance().post("MainPhotoModuleInitialized");
 
-					session.nicknameInited = true;
+					nicknameInited = true;
 
 					EventBus.getInstance().post("NicknameModuleInitialized");
 				}
