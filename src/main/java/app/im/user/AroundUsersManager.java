@@ -17,7 +17,7 @@ public final class AroundUsersManager extends RecentUserList {
         int nPageNum = (customUserIdList.size() - 1) / 28;
         ArrayList aryLastPage = new ArrayList();
         for(int i = nPageNum * 28; i < customUserIdList.size(); i++){
-            String customUserId = (String)customUserIdList.get(i);
+            String customUserId = customUserIdList.get(i);
             aryLastPage.add(customUserId);
         }
 

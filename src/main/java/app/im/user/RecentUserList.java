@@ -16,8 +16,8 @@ import java.util.Iterator;
  */
 public class RecentUserList extends PersistentObject {
     protected long userId;
-    protected ArrayList uidList = new ArrayList();
-    protected ArrayList customUserIdList = new ArrayList();
+    protected ArrayList<Long> uidList = new ArrayList<Long>();
+    protected ArrayList<String> customUserIdList = new ArrayList<String>();
 
     public RecentUserList(){
 
@@ -226,7 +226,7 @@ public class RecentUserList extends PersistentObject {
             EmoticonTextHelper.logError();
             return "";
         }
-        return (String) customUserIdList.get(index);
+        return customUserIdList.get(index);
     }
 
     /**
@@ -241,7 +241,7 @@ public class RecentUserList extends PersistentObject {
             EmoticonTextHelper.logError();
             return 0;
         }
-        return (Long) uidList.get(index);
+        return uidList.get(index);
     }
 
     /**
@@ -394,11 +394,11 @@ public class RecentUserList extends PersistentObject {
      * Returns the internal list itself. Changes made through it skip the pairing checks and must
      * keep both lists aligned.
      */
-    public final ArrayList getUidList() {
+    public final ArrayList<Long> getUidList() {
         return uidList;
     }
 
-    public final ArrayList getCustomUserIdList() {
+    public final ArrayList<String> getCustomUserIdList() {
         return customUserIdList;
     }
 
