@@ -55,9 +55,9 @@ public final class GroupMemberValidator {
             return false;
         }
 
-        Iterator itor = groupInfo.getMemberList().iterator();
+        Iterator<String> itor = groupInfo.getMemberList().iterator();
         while (itor.hasNext()) {
-            String strCustomUserId = (String) itor.next();
+            String strCustomUserId = itor.next();
             if (!InputValidator.isValidCustomUserId(strCustomUserId)) {
                 lastError = "成员CustomUserID不合法";
                 return false;
@@ -72,8 +72,6 @@ public final class GroupMemberValidator {
         }
 
         //验证群id长度合法性
-        long ntGroupId = groupId;
-        long ret_val = groupId;
         String strGroupId = String.valueOf(groupId);
         if (!InputValidator.isValidGroupId(strGroupId)) {
             lastError = InputValidator.getLastError();
