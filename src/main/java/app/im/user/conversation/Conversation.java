@@ -19,7 +19,7 @@ public final class Conversation extends PersistentObject
 {
 	private long ownerUid;
 	private String peerId;
-	public ArrayList messageIds = new ArrayList();
+	public ArrayList<String> messageIds = new ArrayList<String>();
 	private JSONObject messages = new JSONObject();
 	private final transient HashMap<String, ChatMessage> loaded = new HashMap<String, ChatMessage>();
 
@@ -115,7 +115,7 @@ public final class Conversation extends PersistentObject
 			return null;
 		}
 
-		String id = (String) messageIds.get(index);
+		String id = messageIds.get(index);
 		ChatMessage message = loaded.get(id);
 
 		if (message == null && messages.optJSONObject(id) != null)
