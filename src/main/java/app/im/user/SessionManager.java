@@ -165,8 +165,6 @@ public final class SessionManager extends UserInfo {
 	}
 
 	public final void clearCustomUserInfoInited(boolean clear) {
-		boolean old = customUserInfoInited;
-
 		if (customUserInfoInited) {
 			customUserInfoInited = false;
 
@@ -264,7 +262,7 @@ public final class SessionManager extends UserInfo {
 				checkAllInited();
 			}
 		};
-		task.userInfo = getCustomUserId();
+		task.customUserId = getCustomUserId();
 		task.send();
 	}
 
@@ -402,7 +400,6 @@ public final class SessionManager extends UserInfo {
 	}
 
 	private void initMissing() {
-		SessionManager session;
 		long groupId;
 
 		if (!customUserInfoInited) {
@@ -434,11 +431,10 @@ public final class SessionManager extends UserInfo {
 		}
 
 		if (!mainPhotoInited || !nicknameInited) {
-			session = this;
-			if (session.mainPhotoInited) {
+			if (mainPhotoInited) {
 				EmoticonTextHelper.logError();
-			} else if (session.userInfoInited) {
-				if (!session.isLogined()) {
+			} else if (userInfoInited) {
+				if (!isLogined()) {
 					EmoticonTextHelper.logError();
 					return;
 				}
@@ -446,17 +442,17 @@ public final class SessionManager extends UserInfo {
 				// With no stored nickname both modules are marked done at once; the upload below
 				// still starts, and its onSuccess then returns early.
 				if (getInstance().getStoredNickname().length() == 0) {
-					if (session.mainPhotoInited) {
+					if (mainPhotoInited) {
 						return;
 					}
 
-					session.mainPhotoInited = true;
+					mainPhotoInited = true;
 
 					getInstance().saveFile();
 
 					EventBus.getInstance().post("MainPhotoModuleInitialized");
 
-					session.nicknameInited = true;
+					nicknameInited = true;
 
 					EventBus.getInstance().post("NicknameModuleInitialized");
 				}
@@ -567,7 +563,7 @@ public final class SessionManager extends UserInfo {
 		}
 
 		task = new CustomerServiceTask();
-		// onResult sets only serviceInited; customerServiceInited stays false, so initMissing
+		// onError sets only serviceInited; customerServiceInited stays false, so initMissing
 		// starts the task again on a later heartbeat.
 		task.onErrorListener = new ActionCallbacks.OnErrorListener() {
 			public final void onError(String error) {
@@ -659,7 +655,6 @@ public final class SessionManager extends UserInfo {
 	 */
 	public final void setLoginStatus(IMMyself.LoginStatus status) {
 		IMMyself.LoginStatus oldStatus;
-		StringBuilder tag;
 
 		if (loginStatus == status) {
 			return;
@@ -670,11 +665,7 @@ public final class SessionManager extends UserInfo {
 
 		EventBus.getInstance().post("IMLoginStatusUpdated", oldStatus);
 
-		tag = new StringBuilder();
-
 		AppUtils.trace();
-
-		tag.append("newLoginStatus:").append(loginStatus).toString();
 	}
 
 	public final IMMyself.LoginStatus getLoginStatus() {
