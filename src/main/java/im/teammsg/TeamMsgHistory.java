@@ -18,7 +18,7 @@ public class TeamMsgHistory extends PersistentObject
      * Newest first. Entries are "R_" plus server id for received messages, "S_" plus server id for
      * sent ones, and the bare decimal local id for unsent ones.
      */
-    public ArrayList msgIds = new ArrayList();
+    public ArrayList<String> msgIds = new ArrayList<String>();
 
 	public TeamMsgHistory()
 	{
@@ -77,7 +77,7 @@ public class TeamMsgHistory extends PersistentObject
 		// position: local id 42 sent as 900 turns "42" into "S_900".
 		for (int i = msgIds.size() - 1; i >= 0; i--)
 		{
-			id = (String) msgIds.get(i);
+			id = msgIds.get(i);
 
 			if (id.startsWith("R_"))
 				continue;
@@ -112,7 +112,7 @@ public class TeamMsgHistory extends PersistentObject
 
 		for (int i = msgIds.size() - 1; i >= 0; i--)
 		{
-			id = (String) msgIds.get(i);
+			id = msgIds.get(i);
 
 			if (id.startsWith("R_"))
 				continue;
@@ -148,10 +148,9 @@ public class TeamMsgHistory extends PersistentObject
 			return null;
 		}
 
-		msgIds.toString();
 		AppUtils.trace();
 
-		String id = (String) msgIds.get(index);
+		String id = msgIds.get(index);
 		long v;
 
 		if (id.startsWith("R_"))
