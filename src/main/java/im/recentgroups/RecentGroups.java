@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public final class RecentGroups extends PersistentObject
 {
     private long mOwnerId;
-    private ArrayList mAryGroupIDs = new ArrayList();
+    private ArrayList<String> mAryGroupIDs = new ArrayList<String>();
 
 	/**
 	 * 单例
@@ -121,17 +121,15 @@ public final class RecentGroups extends PersistentObject
      *
      * @return  成功返回true；失败返回false。
      */
-	private boolean addGroupIds(ArrayList groupIds)
+	private boolean addGroupIds(ArrayList<String> groupIds)
 	{
 		if (groupIds.size() == 0)
 			return false;
 
 		boolean retVal = false;
 
-		for (Object obj : groupIds)
+		for (String groupId : groupIds)
 		{
-			String groupId = (String) obj;
-
 			if (mAryGroupIDs.contains(groupId))
 				continue;
 
@@ -185,7 +183,7 @@ public final class RecentGroups extends PersistentObject
 			return "";
 		}
 
-		return (String) mAryGroupIDs.get(index);
+		return mAryGroupIDs.get(index);
 	}
 
     /**
@@ -272,7 +270,7 @@ public final class RecentGroups extends PersistentObject
      *
      * @return boolean
      */
-	private boolean replaceGroupIds(ArrayList groupIds)
+	private boolean replaceGroupIds(ArrayList<String> groupIds)
 	{
 		// Returns false when nothing would change: both lists empty, or same length with the same
 		// ids in the same order.
@@ -286,13 +284,13 @@ public final class RecentGroups extends PersistentObject
 			for (int i = 0; i < groupIds.size(); i++)
 			{
 				// Ids are validated only on this equal-length path.
-				if (InputValidator.isValidGroupId((String) groupIds.get(i)) == false)
+				if (InputValidator.isValidGroupId(groupIds.get(i)) == false)
 				{
 					EmoticonTextHelper.logError();
 					return false;
 				}
 
-				if (((String) groupIds.get(i)).equals(mAryGroupIDs.get(i)))
+				if (groupIds.get(i).equals(mAryGroupIDs.get(i)))
 					continue;
 
 				isDifferent = true;
@@ -305,10 +303,8 @@ public final class RecentGroups extends PersistentObject
 
 		mAryGroupIDs.clear();
 
-		for (Object obj : groupIds)
+		for (String groupId : groupIds)
 		{
-			String groupId = (String) obj;
-
 			if (mAryGroupIDs.contains(groupId))
 			{
 				EmoticonTextHelper.logError();
