@@ -15,8 +15,8 @@ public class CustomerServiceMgr extends PersistentObject
      * Keyed by the uid's decimal string with cid values. cidToUid is keyed by cid with Long
      * values, so lookups must use these exact types.
      */
-    private HashMap uidToCid = new HashMap();
-    private HashMap cidToUid = new HashMap();
+    private HashMap<String, String> uidToCid = new HashMap<String, String>();
+    private HashMap<String, Long> cidToUid = new HashMap<String, Long>();
     private ArrayList infos = new ArrayList();
 
     private static volatile CustomerServiceMgr instance;
@@ -174,7 +174,7 @@ public class CustomerServiceMgr extends PersistentObject
 
     public final long getUidByCid(String cid)
     {
-        Long uid = (Long) cidToUid.get(cid);
+        Long uid = cidToUid.get(cid);
 
         if (uid == null)
         {
@@ -187,7 +187,7 @@ public class CustomerServiceMgr extends PersistentObject
     public final String getCidByUid(long uid)
     {
         String uidStr = String.valueOf(uid);
-        String cid = (String) uidToCid.get(uidStr);
+        String cid = uidToCid.get(uidStr);
 
         // Even a mapped cid is returned only if the uid's info can still be loaded with a
         // non-empty cid; otherwise "".
@@ -228,7 +228,7 @@ public class CustomerServiceMgr extends PersistentObject
         }
 
         String uidStr = String.valueOf(uid);
-        String cidInMap = (String) uidToCid.get(uidStr);
+        String cidInMap = uidToCid.get(uidStr);
 
         // An existing different binding for either side is refused and logged. These changes are
         // not saved to file here.
@@ -238,7 +238,7 @@ public class CustomerServiceMgr extends PersistentObject
             return;
         }
 
-        Long uidFromMap = (Long) cidToUid.get(cid);
+        Long uidFromMap = cidToUid.get(cid);
 
         if (uidFromMap != null && uidFromMap != 0 && uidFromMap != uid)
         {
@@ -274,7 +274,7 @@ public class CustomerServiceMgr extends PersistentObject
         String uidStr = String.valueOf(uid);
         // cid is null when the uid was never mapped; the removals below then do nothing for it.
         // Map changes are not saved here.
-        String cid = (String) uidToCid.get(uidStr);
+        String cid = uidToCid.get(uidStr);
 
         if (cidToUid.containsKey(cid))
         {
