@@ -15,7 +15,7 @@ public final class CustomerServiceInfo extends PersistentObject
     private String fid;
     private String email;
     private long version;
-    private WeakReference infoRef;
+    private WeakReference<IMSDKCustomerService.IMCustomerServiceInfo> infoRef;
     /**
      * Static, so concurrent getInfo calls on different objects share this one slot.
      */
@@ -54,7 +54,7 @@ public final class CustomerServiceInfo extends PersistentObject
         // holds it and rebuilt after collection.
         if (infoRef != null && infoRef.get() != null)
         {
-            return (IMSDKCustomerService.IMCustomerServiceInfo) infoRef.get();
+            return infoRef.get();
         }
 
         // getPendingInfo returns this object only while the SDK info is being constructed, then
@@ -64,10 +64,10 @@ public final class CustomerServiceInfo extends PersistentObject
         IMSDKCustomerService.IMCustomerServiceInfo info = new IMSDKCustomerService.IMCustomerServiceInfo();
 
         pendingInfo = null;
-        infoRef = new WeakReference(info);
+        infoRef = new WeakReference<IMSDKCustomerService.IMCustomerServiceInfo>(info);
 
         // The local variable info still holds the object, so this get cannot return null.
-        return (IMSDKCustomerService.IMCustomerServiceInfo) infoRef.get();
+        return infoRef.get();
     }
 
     public final long getUid()
