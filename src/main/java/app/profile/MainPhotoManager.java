@@ -61,7 +61,7 @@ public final class MainPhotoManager
                     EmoticonTextHelper.logError();
                     return;
                 }
-                ArrayList listeners = (ArrayList)MainPhotoManager.photoListeners.get(customUserId);
+                ArrayList<WeakReference<IMSDK.OnDataChangedListener>> listeners = MainPhotoManager.photoListeners.get(customUserId);
                 if (listeners == null) {
                     return;
                 }
@@ -69,12 +69,12 @@ public final class MainPhotoManager
                     return;
                 }
                 // Cleared references are skipped here and left in the list.
-                Iterator iterator = listeners.iterator();
+                Iterator<WeakReference<IMSDK.OnDataChangedListener>> iterator = listeners.iterator();
                 while (iterator.hasNext())
                 {
-                    WeakReference reference = (WeakReference)iterator.next();
+                    WeakReference<IMSDK.OnDataChangedListener> reference = iterator.next();
                     if (reference.get() != null) {
-                        ((IMSDK.OnDataChangedListener)reference.get()).onDataChanged();
+                        reference.get().onDataChanged();
                     }
                 }
             }
@@ -90,21 +90,21 @@ public final class MainPhotoManager
         }
         // A list is created on the first registration for a user and stays in the map afterwards,
         // even once it is empty.
-        Object listeners = (ArrayList)photoListeners.get(customUserId);
+        ArrayList<WeakReference<IMSDK.OnDataChangedListener>> listeners = photoListeners.get(customUserId);
         if (listeners == null)
         {
             listeners = new ArrayList();
-            photoListeners.put(customUserId, (ArrayList)listeners);
+            photoListeners.put(customUserId, listeners);
         }
         // Matching is by identity, so registering the same listener twice for one user keeps a
         // single entry. The same listener can still be registered under several users.
-        Iterator iterator = ((ArrayList)listeners).iterator();
+        Iterator<WeakReference<IMSDK.OnDataChangedListener>> iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            if (((WeakReference)iterator.next()).get() == listener) {
+            if (iterator.next().get() == listener) {
                 return;
             }
         }
-        ((ArrayList)listeners).add(new WeakReference(listener));
+        listeners.add(new WeakReference<IMSDK.OnDataChangedListener>(listener));
     }
 
     public static Bitmap getMainPhotoBitmap(String customUserId)
@@ -287,16 +287,16 @@ public final class MainPhotoManager
 
     public static void removeMainPhotoListener(IMSDK.OnDataChangedListener listener)
     {
-        Iterator entryIterator = photoListeners.entrySet().iterator();
+        Iterator<Map.Entry<String, ArrayList<WeakReference<IMSDK.OnDataChangedListener>>>> entryIterator = photoListeners.entrySet().iterator();
         while (entryIterator.hasNext())
         {
-            Map.Entry entry = (Map.Entry)entryIterator.next();
-            ArrayList listeners = (ArrayList)entry.getValue();
-            Iterator iterator = listeners.iterator();
+            Map.Entry<String, ArrayList<WeakReference<IMSDK.OnDataChangedListener>>> entry = entryIterator.next();
+            ArrayList<WeakReference<IMSDK.OnDataChangedListener>> listeners = entry.getValue();
+            Iterator<WeakReference<IMSDK.OnDataChangedListener>> iterator = listeners.iterator();
             // Only the first matching reference of each list is removed
             while (iterator.hasNext())
             {
-                WeakReference reference = (WeakReference)iterator.next();
+                WeakReference<IMSDK.OnDataChangedListener> reference = iterator.next();
                 if (reference.get() == listener)
                 {
                     // Breaking right after the removal is required: advancing this iterator after
