@@ -48,7 +48,7 @@ final class DeleteClickListener
     		public void onFailure(String code) { 
     		
     		if(code.equals("102")){
-    			Toast.makeText(adapter.context, "对方还没有安装最近版本，暂不能收到消息", 1).show();
+    			Toast.makeText(adapter.context, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
     	}}
     		
     		@Override
