@@ -372,9 +372,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 				sendPhoto.setImageBitmap(bitmap);
 			
 
-				// Arguments bind by position: sendAudio fills the sendPhoto parameter, iv_resend
-				// fills sendAudio, and readStateView fills sendingProgress. Progress is fixed at
-				// 100.
+				// Progress is fixed at 100.
 				updateSendProgress(position, tv_percent, 100, sendAudio, iv_resend, sendState, readStateView);
 				
 				
@@ -427,27 +425,27 @@ public final class MessageListAdapter extends ChatAdapterBase
 	 * Status 1 shows the percentage, so 100 gives "100%". Status -1 shows the resend image tagged
 	 * with the row. Status 0 hides the percentage. Any other value changes nothing.
 	 */
-	private void updateSendProgress(int position, TextView tv_percent, int sendProgress, View sendPhoto, ImageView sendAudio, int sendStatus, View sendingProgress)
+	private void updateSendProgress(int position, TextView tv_percent, int sendProgress, View sendAudio, ImageView iv_resend, int sendStatus, View readStateView)
 	{
 		if (sendStatus == 1)
 		{
 			tv_percent.setVisibility(View.VISIBLE);
-			sendPhoto.setVisibility(View.VISIBLE);
+			sendAudio.setVisibility(View.VISIBLE);
 			tv_percent.setText((new StringBuilder()).append(sendProgress).append("%").toString());
 		} else
 		if (sendStatus == -1)
 		{
 			tv_percent.setVisibility(View.GONE);
-			sendPhoto.setVisibility(View.GONE);
-			sendAudio.setVisibility(View.VISIBLE);
-			sendAudio.setTag(position);
-			sendAudio.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
-			sendingProgress.setVisibility(View.INVISIBLE);
+			sendAudio.setVisibility(View.GONE);
+			iv_resend.setVisibility(View.VISIBLE);
+			iv_resend.setTag(position);
+			iv_resend.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
+			readStateView.setVisibility(View.INVISIBLE);
 		} else
 		if (sendStatus == 0)
 		{
 			tv_percent.setVisibility(View.GONE);
-			sendPhoto.setVisibility(View.GONE);
+			sendAudio.setVisibility(View.GONE);
 		}
 	}
 
