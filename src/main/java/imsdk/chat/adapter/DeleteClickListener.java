@@ -33,16 +33,16 @@ final class DeleteClickListener
 
   public final void onClick(View view)
   {
-    final Conversation deleteObject = ConversationManager.getInstance().getConversation(adapter.targetId);
+    final Conversation conversation = ConversationManager.getInstance().getConversation(adapter.targetId);
     // drop the failed message from the conversation before it is sent again
-    deleteObject.remove(message);
+    conversation.remove(message);
 
     // The list is redrawn after the removal and before the resend starts.
     adapter.notifyDataSetChanged();
     
     if (message.type == ChatMessage.MessageType.Text){
     	
-    	IMMyself.OnActionListener  l1=new IMMyself.OnActionListener() {
+    	IMMyself.OnActionListener  listener=new IMMyself.OnActionListener() {
     		
     		@Override   
     		public void onFailure(String code) { 
@@ -57,7 +57,7 @@ final class DeleteClickListener
     		}}; 
     		
     	// Only failure code "102" shows a toast; other failures are silent.
-    	IMMyself.sendText(message.peerId, message.content, 10, l1);
+    	IMMyself.sendText(message.peerId, message.content, 10, listener);
     }
     else{
     	
@@ -65,12 +65,12 @@ final class DeleteClickListener
  	    	
  	        // The photo gets a new timestamp in whole seconds. That timestamp becomes its new id,
  	        // so it moves to the end of the conversation.
- 	        long currentTimeMillis = System.currentTimeMillis() / 1000;
+ 	        long currentTimeSeconds = System.currentTimeMillis() / 1000;
  	     
- 	        message.timestamp = currentTimeMillis;
- 	        deleteObject.add(message);
+ 	        message.timestamp = currentTimeSeconds;
+ 	        conversation.add(message);
  	        EventBus.getInstance().post(
- 	                deleteObject.getPath());
+ 	                conversation.getPath());
  	        RecentContacts.getInstance().moveToFront(
  	                message.peerId);
  	        RecentContacts.getInstance().saveFile();
@@ -85,8 +85,8 @@ final class DeleteClickListener
  		  
  		@Override
  		public void onActionDoneEnd() {
- 			deleteObject.update(message);
- 	        deleteObject.saveFile();
+ 			conversation.update(message);
+ 	        conversation.saveFile();
  		}
  	};
  	    	  	
@@ -112,7 +112,7 @@ final class DeleteClickListener
  	    	  	
  	    actionRequest.message=message;
  	    	  	
- 	    actionRequest.sendTime=currentTimeMillis;
+ 	    actionRequest.sendTime=currentTimeSeconds;
  	    	  	
  	    actionRequest.send();
     	}
