@@ -145,7 +145,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 		View chatRow = convertView;
 		TextView msgTime = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(1)).intValue());
 		TextView tvSystem = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(2)).intValue());
-		ImageView ivSendLeft = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(3)).intValue());
+		ImageView ivAvatarLeft = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(3)).intValue());
 		ImageView iv_resend_left = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(4)).intValue());
 		TextView tv_name_left = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(5)).intValue());
 		TextView tv_content_left = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(6)).intValue());
@@ -153,7 +153,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 		TextView tv_percent_left = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(8)).intValue());
 		View sendAudio_left = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(9)).intValue());
 		ImageView sendPhoto_left = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(10)).intValue());
-		ImageView ivSendRight = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(11)).intValue());
+		ImageView ivAvatarRight = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(11)).intValue());
 		ImageView iv_resend_right = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(12)).intValue());
 		TextView tv_name_right = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(13)).intValue());
 		TextView tv_content_right = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(14)).intValue());
@@ -177,7 +177,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 		}
 		int sendState = message.sendState;
 		TextView tv_name;
-		ImageView ivSend;
+		ImageView ivAvatar;
 		// Incoming messages use the left layout and outgoing messages the right one. Only the
 		// chosen side is bound.
 		if (message.fromRemote)
@@ -185,14 +185,14 @@ public final class MessageListAdapter extends ChatAdapterBase
 			leftLayout.setVisibility(View.VISIBLE);
 			rightLayout.setVisibility(View.GONE);
 			tv_name = tv_name_left;
-			ivSend = ivSendLeft;
+			ivAvatar = ivAvatarLeft;
 			bindSendState(position, tv_content_left, sendingProgress_left, sendPhoto_left, tv_percent_left, sendAudio_left, iv_resend_left, message, sendState, chatRow);
 		} else
 		{
 			leftLayout.setVisibility(View.GONE);
 			rightLayout.setVisibility(View.VISIBLE);
 			tv_name = tv_name_right;
-			ivSend = ivSendRight;
+			ivAvatar = ivAvatarRight;
 			bindSendState(position, tv_content_right, sendingProgress_right, sendPhoto_right, tv_percent_right, sendAudio_right, iv_resend_right, message, sendState, chatRow);
 		}
 		// Both name views are toggled, but text is set only on the active side.
@@ -208,23 +208,23 @@ public final class MessageListAdapter extends ChatAdapterBase
 		}
 		if (showAvatar)
 		{
-			ivSend.setVisibility(View.VISIBLE);
+			ivAvatar.setVisibility(View.VISIBLE);
 			// Corner radius, file id and click handling apply only when the avatar view is a
 			// RoundedImageView. Incoming avatars use the sender's file id, and outgoing ones use
 			// the session's.
-			if (ivSend instanceof RoundedImageView)
+			if (ivAvatar instanceof RoundedImageView)
 			{
-				RoundedImageView image = (RoundedImageView)ivSend;
+				RoundedImageView image = (RoundedImageView)ivAvatar;
 				image.setCornerRadius(avatarCornerRadius);
 				if (message.fromRemote)
 				 image.setFileID(UserInfoManager.getInstance().getUserInfo(message.getSenderUid()).getMainPhotoFileId());
 				else
 				 image.setFileID(SessionManager.getInstance().getMainPhotoFileId());
-				setAvatarClick((RoundedImageView)ivSend, message);
+				setAvatarClick(image, message);
 				
 			}
 		} else
-			ivSend.setVisibility(View.GONE);
+			ivAvatar.setVisibility(View.GONE);
 	}
 
 	private void setAvatarClick(RoundedImageView image, final ChatMessage message)
