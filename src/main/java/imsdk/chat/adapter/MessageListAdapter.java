@@ -241,9 +241,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 	 */
 	private void bindSendState(int position, TextView textView, View sendingProgress, ImageView sendPhoto, TextView tv_percent, View sendAudio, ImageView iv_resend, ChatMessage message, int sendState, View chatRow)
 	{
-		final String content;
-		String content2 = message.content;
-		content = content2;
+		final String content = message.content;
 		textView.setOnTouchListener(null);
 		textView.setTag(null);
 		textView.setVisibility(View.GONE);
@@ -358,10 +356,10 @@ public final class MessageListAdapter extends ChatAdapterBase
 				int height = photo.getHeight();
 				// One scale applies to both sides, which keeps the aspect ratio. A scale of 0.25
 				// turns 800x600 into 200x150; the cast truncates fractions.
-				float temp = computeScale(width, height);
+				float scale = computeScale(width, height);
 				
-				photoWidth = (int)((float)width * temp);
-				photoHeight = (int)((float)height * temp);
+				photoWidth = (int)(width * scale);
+				photoHeight = (int)(height * scale);
 				
 				photoLP.width = photoWidth;
 				photoLP.height = photoHeight;
