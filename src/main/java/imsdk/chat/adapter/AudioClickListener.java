@@ -59,18 +59,10 @@ final class AudioClickListener
         {
           public final void onCompletion(MediaPlayer player)
           {
-            finishedDrawable.stop();
-            finishedDrawable.selectDrawable(0);
-            owner.adapter.playingDrawable = null;
-            owner.adapter.playingPosition = -1;
-          }
-
-          private final AnimationDrawable finishedDrawable;
-          private AudioClickListener owner;
-
-          {
-            owner = AudioClickListener.this;
-            finishedDrawable = drawable;
+            drawable.stop();
+            drawable.selectDrawable(0);
+            adapter.playingDrawable = null;
+            adapter.playingPosition = -1;
           }
         });
   }
