@@ -59,7 +59,7 @@ public abstract class ChatAdapterBase extends BaseAdapter
 
 	protected Context context;
 	protected LayoutInflater inflater;
-	protected ArrayList viewIds = new ArrayList();
+	protected ArrayList<Integer> viewIds = new ArrayList<Integer>();
 	protected IMChatView chatView;
 	protected boolean showSenderName;
 	protected boolean showAvatar;

@@ -98,7 +98,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 	{
  
 		if (convertView == null)
-			convertView = inflater.inflate((Integer)viewIds.get(0), null);
+			convertView = inflater.inflate(viewIds.get(0), null);
 
 		if (convertView == null)
 		{
@@ -143,26 +143,26 @@ public final class MessageListAdapter extends ChatAdapterBase
 	protected final void bindView(final int position, View convertView, final ChatMessage message)
 	{
 		View chatRow = convertView;
-		TextView msgTime = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(1)).intValue());
-		TextView tvSystem = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(2)).intValue());
-		ImageView ivAvatarLeft = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(3)).intValue());
-		ImageView iv_resend_left = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(4)).intValue());
-		TextView tv_name_left = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(5)).intValue());
-		TextView tv_content_left = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(6)).intValue());
-		View sendingProgress_left = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(7)).intValue());
-		TextView tv_percent_left = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(8)).intValue());
-		View sendAudio_left = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(9)).intValue());
-		ImageView sendPhoto_left = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(10)).intValue());
-		ImageView ivAvatarRight = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(11)).intValue());
-		ImageView iv_resend_right = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(12)).intValue());
-		TextView tv_name_right = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(13)).intValue());
-		TextView tv_content_right = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(14)).intValue());
-		View sendingProgress_right = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(15)).intValue());
-		TextView tv_percent_right = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(16)).intValue());
-		View sendAudio_right = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(17)).intValue());
-		ImageView sendPhoto_right = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(18)).intValue());
-		View leftLayout = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(20)).intValue());
-		View rightLayout = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(21)).intValue());
+		TextView msgTime = (TextView) ViewFinder.findView(chatRow, viewIds.get(1));
+		TextView tvSystem = (TextView) ViewFinder.findView(chatRow, viewIds.get(2));
+		ImageView ivAvatarLeft = (ImageView) ViewFinder.findView(chatRow, viewIds.get(3));
+		ImageView iv_resend_left = (ImageView) ViewFinder.findView(chatRow, viewIds.get(4));
+		TextView tv_name_left = (TextView) ViewFinder.findView(chatRow, viewIds.get(5));
+		TextView tv_content_left = (TextView) ViewFinder.findView(chatRow, viewIds.get(6));
+		View sendingProgress_left = ViewFinder.findView(chatRow, viewIds.get(7));
+		TextView tv_percent_left = (TextView) ViewFinder.findView(chatRow, viewIds.get(8));
+		View sendAudio_left = ViewFinder.findView(chatRow, viewIds.get(9));
+		ImageView sendPhoto_left = (ImageView) ViewFinder.findView(chatRow, viewIds.get(10));
+		ImageView ivAvatarRight = (ImageView) ViewFinder.findView(chatRow, viewIds.get(11));
+		ImageView iv_resend_right = (ImageView) ViewFinder.findView(chatRow, viewIds.get(12));
+		TextView tv_name_right = (TextView) ViewFinder.findView(chatRow, viewIds.get(13));
+		TextView tv_content_right = (TextView) ViewFinder.findView(chatRow, viewIds.get(14));
+		View sendingProgress_right = ViewFinder.findView(chatRow, viewIds.get(15));
+		TextView tv_percent_right = (TextView) ViewFinder.findView(chatRow, viewIds.get(16));
+		View sendAudio_right = ViewFinder.findView(chatRow, viewIds.get(17));
+		ImageView sendPhoto_right = (ImageView) ViewFinder.findView(chatRow, viewIds.get(18));
+		View leftLayout = ViewFinder.findView(chatRow, viewIds.get(20));
+		View rightLayout = ViewFinder.findView(chatRow, viewIds.get(21));
 		tvSystem.setVisibility(View.GONE);
 		msgTime.setVisibility(View.GONE);
 		// A system message shows only tvSystem and returns before the sender, avatar and send
@@ -253,7 +253,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 		iv_resend.setTag(null);
 		iv_resend.setVisibility(View.INVISIBLE);
 		iv_resend.setOnClickListener(null);
-		View readStateView = ViewFinder.findView(chatRow, ((Integer)viewIds.get(19)).intValue());
+		View readStateView = ViewFinder.findView(chatRow, viewIds.get(19));
 		readStateView.setVisibility(View.INVISIBLE);
 		if (sendState == -1)
 		{
@@ -395,7 +395,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 						// reused on later clicks.
 						if (popupWindow == null || popupView == null)
 						{
-							popupView = inflater.inflate(((Integer) viewIds.get(32)).intValue(), null);
+							popupView = inflater.inflate(viewIds.get(32), null);
 							popupWindow = new PopupWindow(popupView, dm.widthPixels, dm.heightPixels);
 						}
 
