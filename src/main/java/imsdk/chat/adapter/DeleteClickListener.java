@@ -8,8 +8,6 @@ import app.im.user.conversation.Conversation;
 import app.im.user.conversation.ConversationManager;
 import app.im.user.RecentContacts;
 
-import app.emoticon.EmoticonTextHelper;
-
 import android.view.View;
 import android.widget.Toast;
 
