@@ -98,7 +98,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 	{
  
 		if (convertView == null)
-			convertView = inflater.inflate((Integer)viewIds.get(0), null);
+			convertView = inflater.inflate(viewIds.get(0), null);
 
 		if (convertView == null)
 		{
@@ -143,26 +143,26 @@ public final class MessageListAdapter extends ChatAdapterBase
 	protected final void bindView(final int position, View convertView, final ChatMessage message)
 	{
 		View chatRow = convertView;
-		TextView msgTime = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(1)).intValue());
-		TextView tvSystem = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(2)).intValue());
-		ImageView ivSendLeft = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(3)).intValue());
-		ImageView iv_resend_left = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(4)).intValue());
-		TextView tv_name_left = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(5)).intValue());
-		TextView tv_content_left = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(6)).intValue());
-		View sendingProgress_left = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(7)).intValue());
-		TextView tv_percent_left = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(8)).intValue());
-		View sendAudio_left = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(9)).intValue());
-		ImageView sendPhoto_left = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(10)).intValue());
-		ImageView ivSendRight = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(11)).intValue());
-		ImageView iv_resend_right = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(12)).intValue());
-		TextView tv_name_right = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(13)).intValue());
-		TextView tv_content_right = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(14)).intValue());
-		View sendingProgress_right = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(15)).intValue());
-		TextView tv_percent_right = (TextView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(16)).intValue());
-		View sendAudio_right = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(17)).intValue());
-		ImageView sendPhoto_right = (ImageView) ViewFinder.findView(chatRow, ((Integer)viewIds.get(18)).intValue());
-		View leftLayout = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(20)).intValue());
-		View rightLayout = (View) ViewFinder.findView(chatRow, ((Integer)viewIds.get(21)).intValue());
+		TextView msgTime = (TextView) ViewFinder.findView(chatRow, viewIds.get(1));
+		TextView tvSystem = (TextView) ViewFinder.findView(chatRow, viewIds.get(2));
+		ImageView ivAvatarLeft = (ImageView) ViewFinder.findView(chatRow, viewIds.get(3));
+		ImageView iv_resend_left = (ImageView) ViewFinder.findView(chatRow, viewIds.get(4));
+		TextView tv_name_left = (TextView) ViewFinder.findView(chatRow, viewIds.get(5));
+		TextView tv_content_left = (TextView) ViewFinder.findView(chatRow, viewIds.get(6));
+		View sendingProgress_left = ViewFinder.findView(chatRow, viewIds.get(7));
+		TextView tv_percent_left = (TextView) ViewFinder.findView(chatRow, viewIds.get(8));
+		View sendAudio_left = ViewFinder.findView(chatRow, viewIds.get(9));
+		ImageView sendPhoto_left = (ImageView) ViewFinder.findView(chatRow, viewIds.get(10));
+		ImageView ivAvatarRight = (ImageView) ViewFinder.findView(chatRow, viewIds.get(11));
+		ImageView iv_resend_right = (ImageView) ViewFinder.findView(chatRow, viewIds.get(12));
+		TextView tv_name_right = (TextView) ViewFinder.findView(chatRow, viewIds.get(13));
+		TextView tv_content_right = (TextView) ViewFinder.findView(chatRow, viewIds.get(14));
+		View sendingProgress_right = ViewFinder.findView(chatRow, viewIds.get(15));
+		TextView tv_percent_right = (TextView) ViewFinder.findView(chatRow, viewIds.get(16));
+		View sendAudio_right = ViewFinder.findView(chatRow, viewIds.get(17));
+		ImageView sendPhoto_right = (ImageView) ViewFinder.findView(chatRow, viewIds.get(18));
+		View leftLayout = ViewFinder.findView(chatRow, viewIds.get(20));
+		View rightLayout = ViewFinder.findView(chatRow, viewIds.get(21));
 		tvSystem.setVisibility(View.GONE);
 		msgTime.setVisibility(View.GONE);
 		// A system message shows only tvSystem and returns before the sender, avatar and send
@@ -177,7 +177,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 		}
 		int sendState = message.sendState;
 		TextView tv_name;
-		ImageView ivSend;
+		ImageView ivAvatar;
 		// Incoming messages use the left layout and outgoing messages the right one. Only the
 		// chosen side is bound.
 		if (message.fromRemote)
@@ -185,14 +185,14 @@ public final class MessageListAdapter extends ChatAdapterBase
 			leftLayout.setVisibility(View.VISIBLE);
 			rightLayout.setVisibility(View.GONE);
 			tv_name = tv_name_left;
-			ivSend = ivSendLeft;
+			ivAvatar = ivAvatarLeft;
 			bindSendState(position, tv_content_left, sendingProgress_left, sendPhoto_left, tv_percent_left, sendAudio_left, iv_resend_left, message, sendState, chatRow);
 		} else
 		{
 			leftLayout.setVisibility(View.GONE);
 			rightLayout.setVisibility(View.VISIBLE);
 			tv_name = tv_name_right;
-			ivSend = ivSendRight;
+			ivAvatar = ivAvatarRight;
 			bindSendState(position, tv_content_right, sendingProgress_right, sendPhoto_right, tv_percent_right, sendAudio_right, iv_resend_right, message, sendState, chatRow);
 		}
 		// Both name views are toggled, but text is set only on the active side.
@@ -208,23 +208,23 @@ public final class MessageListAdapter extends ChatAdapterBase
 		}
 		if (showAvatar)
 		{
-			ivSend.setVisibility(View.VISIBLE);
+			ivAvatar.setVisibility(View.VISIBLE);
 			// Corner radius, file id and click handling apply only when the avatar view is a
 			// RoundedImageView. Incoming avatars use the sender's file id, and outgoing ones use
 			// the session's.
-			if (ivSend instanceof RoundedImageView)
+			if (ivAvatar instanceof RoundedImageView)
 			{
-				RoundedImageView image = (RoundedImageView)ivSend;
+				RoundedImageView image = (RoundedImageView)ivAvatar;
 				image.setCornerRadius(avatarCornerRadius);
 				if (message.fromRemote)
 				 image.setFileID(UserInfoManager.getInstance().getUserInfo(message.getSenderUid()).getMainPhotoFileId());
 				else
 				 image.setFileID(SessionManager.getInstance().getMainPhotoFileId());
-				setAvatarClick((RoundedImageView)ivSend, message);
+				setAvatarClick(image, message);
 				
 			}
 		} else
-			ivSend.setVisibility(View.GONE);
+			ivAvatar.setVisibility(View.GONE);
 	}
 
 	private void setAvatarClick(RoundedImageView image, final ChatMessage message)
@@ -241,9 +241,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 	 */
 	private void bindSendState(int position, TextView textView, View sendingProgress, ImageView sendPhoto, TextView tv_percent, View sendAudio, ImageView iv_resend, ChatMessage message, int sendState, View chatRow)
 	{
-		final String content;
-		String content2 = message.content;
-		content = content2;
+		final String content = message.content;
 		textView.setOnTouchListener(null);
 		textView.setTag(null);
 		textView.setVisibility(View.GONE);
@@ -255,7 +253,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 		iv_resend.setTag(null);
 		iv_resend.setVisibility(View.INVISIBLE);
 		iv_resend.setOnClickListener(null);
-		View readStateView = ViewFinder.findView(chatRow, ((Integer)viewIds.get(19)).intValue());
+		View readStateView = ViewFinder.findView(chatRow, viewIds.get(19));
 		readStateView.setVisibility(View.INVISIBLE);
 		if (sendState == -1)
 		{
@@ -358,10 +356,10 @@ public final class MessageListAdapter extends ChatAdapterBase
 				int height = photo.getHeight();
 				// One scale applies to both sides, which keeps the aspect ratio. A scale of 0.25
 				// turns 800x600 into 200x150; the cast truncates fractions.
-				float temp = computeScale(width, height);
+				float scale = computeScale(width, height);
 				
-				photoWidth = (int)((float)width * temp);
-				photoHeight = (int)((float)height * temp);
+				photoWidth = (int)(width * scale);
+				photoHeight = (int)(height * scale);
 				
 				photoLP.width = photoWidth;
 				photoLP.height = photoHeight;
@@ -372,9 +370,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 				sendPhoto.setImageBitmap(bitmap);
 			
 
-				// Arguments bind by position: sendAudio fills the sendPhoto parameter, iv_resend
-				// fills sendAudio, and readStateView fills sendingProgress. Progress is fixed at
-				// 100.
+				// Progress is fixed at 100.
 				updateSendProgress(position, tv_percent, 100, sendAudio, iv_resend, sendState, readStateView);
 				
 				
@@ -399,7 +395,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 						// reused on later clicks.
 						if (popupWindow == null || popupView == null)
 						{
-							popupView = inflater.inflate(((Integer) viewIds.get(32)).intValue(), null);
+							popupView = inflater.inflate(viewIds.get(32), null);
 							popupWindow = new PopupWindow(popupView, dm.widthPixels, dm.heightPixels);
 						}
 
@@ -427,27 +423,27 @@ public final class MessageListAdapter extends ChatAdapterBase
 	 * Status 1 shows the percentage, so 100 gives "100%". Status -1 shows the resend image tagged
 	 * with the row. Status 0 hides the percentage. Any other value changes nothing.
 	 */
-	private void updateSendProgress(int position, TextView tv_percent, int sendProgress, View sendPhoto, ImageView sendAudio, int sendStatus, View sendingProgress)
+	private void updateSendProgress(int position, TextView tv_percent, int sendProgress, View sendAudio, ImageView iv_resend, int sendStatus, View readStateView)
 	{
 		if (sendStatus == 1)
 		{
 			tv_percent.setVisibility(View.VISIBLE);
-			sendPhoto.setVisibility(View.VISIBLE);
+			sendAudio.setVisibility(View.VISIBLE);
 			tv_percent.setText((new StringBuilder()).append(sendProgress).append("%").toString());
 		} else
 		if (sendStatus == -1)
 		{
 			tv_percent.setVisibility(View.GONE);
-			sendPhoto.setVisibility(View.GONE);
-			sendAudio.setVisibility(View.VISIBLE);
-			sendAudio.setTag(position);
-			sendAudio.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
-			sendingProgress.setVisibility(View.INVISIBLE);
+			sendAudio.setVisibility(View.GONE);
+			iv_resend.setVisibility(View.VISIBLE);
+			iv_resend.setTag(position);
+			iv_resend.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
+			readStateView.setVisibility(View.INVISIBLE);
 		} else
 		if (sendStatus == 0)
 		{
 			tv_percent.setVisibility(View.GONE);
-			sendPhoto.setVisibility(View.GONE);
+			sendAudio.setVisibility(View.GONE);
 		}
 	}
 
