@@ -2,8 +2,8 @@ package app.profile;
 
 import app.base.core.event.bus.EventBus;
 import app.im.action.ActionCallbacks;
-import app.im.action.photo.FileUploadRequest;
-import app.im.action.photo.ResizedUploadRequest;
+import app.im.action.photo.MainPhotoRequest;
+import app.im.action.photo.ResizedMainPhotoRequest;
 import app.im.file.photo.PhotoFile;
 import app.im.file.photo.PhotoFileCache;
 import app.im.file.photo.ScaledPhotoFile;
@@ -324,7 +324,7 @@ public final class MainPhotoManager
         }
         // Final so the completion callback can read the bitmap and buffer that the request fills
         // in.
-        final FileUploadRequest request = new FileUploadRequest();
+        final MainPhotoRequest request = new MainPhotoRequest();
         request.customUserId = customUserId;
         request.onActionFailedListener = new ActionCallbacks.OnActionFailedListener()
         {
@@ -373,7 +373,7 @@ public final class MainPhotoManager
             }
             return requestTime;
         }
-        final ResizedUploadRequest request = new ResizedUploadRequest();
+        final ResizedMainPhotoRequest request = new ResizedMainPhotoRequest();
         request.customUserId = customUserId;
         request.width = width;
         request.height = height;

@@ -5,10 +5,10 @@ import app.im.file.photo.PhotoFile;
 import app.im.file.photo.PhotoFileCache;
 
 /**
- * Fetches a user's main photo like FileUploadRequest, and gives it drawn to width x height (kept
+ * Fetches a user's main photo like MainPhotoRequest, and gives it drawn to width x height (kept
  * in PhotoFileCache too). Progress goes to onProgressListener as a fraction of 1.
  */
-public final class ResizedUploadRequest extends FileUploadRequest
+public final class ResizedMainPhotoRequest extends MainPhotoRequest
 {
 	public int width;
 	public int height;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * then the photo's bytes come from the file server (unless this app has them already), are kept in
  * PhotoFileCache and decoded into bitmap. Progress goes to onProgressListener in percent.
  */
-public class FileUploadRequest extends ActionRequest
+public class MainPhotoRequest extends ActionRequest
 {
 	public String customUserId = "";
 	public Bitmap bitmap;
