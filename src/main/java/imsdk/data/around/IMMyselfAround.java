@@ -131,7 +131,7 @@ public final class IMMyselfAround
      */
 	public static String getUser(int index)
     {
-    	ArrayList tCustomIDs = AroundUsersManager.getInstance().getCustomUserIdList();
+    	ArrayList<String> tCustomIDs = AroundUsersManager.getInstance().getCustomUserIdList();
     	
     	// Out-of-range indexes give "" instead of throwing; with 3 users, only 0 to 2 are valid.
     	if (index < 0 || index >= tCustomIDs.size())
@@ -139,7 +139,7 @@ public final class IMMyselfAround
     		return "";
     	}
     	
-    	return (String) tCustomIDs.get(index);
+    	return tCustomIDs.get(index);
     }
 	
 	/**
@@ -148,10 +148,10 @@ public final class IMMyselfAround
 	 */
 	public static ArrayList getAllUserLocations()
 	{
-		ArrayList tCustomIDs = AroundUsersManager.getInstance().getCustomUserIdList();
+		ArrayList<String> tCustomIDs = AroundUsersManager.getInstance().getCustomUserIdList();
 		ArrayList<IMUserLocation> tIMLocations = new ArrayList<IMUserLocation>();
 		// Assumes the list holds only Strings; any other element throws ClassCastException here.
-		for (String customID : (ArrayList<String>)tCustomIDs)
+		for (String customID : tCustomIDs)
 		{
 			final UserInfo tUserInfo = UserInfoManager.getInstance().getUserInfo(customID);
 			// Users without info are skipped, so this list can be shorter than getUsersCount() and
