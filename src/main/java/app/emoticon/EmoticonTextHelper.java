@@ -182,9 +182,9 @@ public class EmoticonTextHelper
 								d = new BitmapDrawable(b);
 							else
 							{
-								Bitmap be = gifDecoder.getFrameAt(0);
-								d = new BitmapDrawable(be);
-								EmoticonCache.bitmaps.put(key, be);
+								Bitmap bitmap = gifDecoder.getFrameAt(0);
+								d = new BitmapDrawable(bitmap);
+								EmoticonCache.bitmaps.put(key, bitmap);
 							}
 							animation.addFrame(d, gifDecoder.getFrameDelay(0));
 							for (int n = 1; n < gifDecoder.getFrameCount(); n++)
@@ -200,11 +200,11 @@ public class EmoticonTextHelper
 								d = new BitmapDrawable(b);
 							else
 							{
-								Bitmap be = EmoticonCache.loadBitmap(key);
-								if (be == null)
+								Bitmap bitmap = EmoticonCache.loadBitmap(key);
+								if (bitmap == null)
 									continue;
-								d = new BitmapDrawable(be);
-								EmoticonCache.bitmaps.put(key,be);
+								d = new BitmapDrawable(bitmap);
+								EmoticonCache.bitmaps.put(key,bitmap);
 							}
 							// A single-frame fallback that is looped still shows as a still image.
 							animation.addFrame(d, 1000);

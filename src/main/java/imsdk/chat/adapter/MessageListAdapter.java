@@ -271,19 +271,19 @@ public final class MessageListAdapter extends ChatAdapterBase
 			if(!message.fromRemote)
 			readStateView.setVisibility(View.VISIBLE);
 		}
-		View contentt;
+		View contentView;
 		View contentAudio;
 		ChatMessage.MessageType type;
 		if (message.fromRemote)
 		{
-			contentt = ViewFinder.findView(chatRow, ResourceUtil.getResId(context, "id", "left_content_p"));
+			contentView = ViewFinder.findView(chatRow, ResourceUtil.getResId(context, "id", "left_content_p"));
 			contentAudio = ViewFinder.findView(chatRow, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
 		} else
 		{
-			contentt = ViewFinder.findView(chatRow, ResourceUtil.getResId(context, "id", "right_content_p"));
+			contentView = ViewFinder.findView(chatRow, ResourceUtil.getResId(context, "id", "right_content_p"));
 			contentAudio = ViewFinder.findView(chatRow, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
 		}
-		contentt.setOnClickListener(null);
+		contentView.setOnClickListener(null);
 		contentAudio.setVisibility(View.GONE);
 		type = message.type;
 		switch (type)
@@ -323,7 +323,7 @@ public final class MessageListAdapter extends ChatAdapterBase
 			}
 			// One listener serves both the audio container and the duration text.
 			final AudioClickListener listener = new AudioClickListener(this, position, animation, message);
-			contentt.setOnClickListener(listener);
+			contentView.setOnClickListener(listener);
 			textView.setOnClickListener(listener);
 			break;
 		case Photo:
