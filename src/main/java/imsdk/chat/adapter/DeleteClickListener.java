@@ -73,8 +73,7 @@ final class DeleteClickListener
  	                message.peerId);
  	        RecentContacts.getInstance().saveFile();
 
- 	        EventBus eventBus = EventBus.getInstance();
- 	        eventBus.post(RecentContacts.getInstance().getPath());
+ 	        EventBus.getInstance().post(RecentContacts.getInstance().getPath());
  	       PhotoMessageRequest actionRequest=new PhotoMessageRequest();
  	       
  	       
